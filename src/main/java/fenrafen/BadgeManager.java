@@ -1,0 +1,148 @@
+package fenrafen;
+
+import android.util.Log;
+
+import com.alrera.launcherpro.MainActivity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Holds per-app badge counts. The list is transient, so serializing this object keeps only the
+ * updating flag; the badges are loaded separately through SerializerTools.
+ */
+public class BadgeManager implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean updatingBadges;
+    public final transient ArrayList<badge> badges = new ArrayList<>();
+
+    public boolean isUpdatingBadges() {
+        return updatingBadges;
+    }
+
+    public void setUpdatingBadges(boolean updating) {
+        this.updatingBadges = updating;
+    }
+
+    /**
+     * Matches on both package and class name and returns the first hit, or 0 when nothing matches.
+     * Any exception during the scan also yields 0.
+     */
+    public int getAppBadgeCount(String cpAppName, String className) {
+        try {
+            synchronized (badges) {
+                for (int i = 0; i < badges.size(); i++) {
+                    if (badges.get(i).packageName.equals(cpAppName) && badges.get(i).className.equals(className)) {
+                        return badges.get(i).count;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return 0;
+    }
+
+    /**
+     * Reads the stored badges on a new thread, then refreshes the home page, favorites and drawer
+     * on the UI thread. The refresh runs even when nothing was loaded.
+     */
+    public void loadBadgesFromFile(final MainActivity activity) {
+        Runnable r = new Runnable() {
+            final MainActivity a;
+
+            {
+                this.a = activity;
+            }
+
+            @Override
+            public void run() {
+                ArrayList<BadgeManager.badge> temp = SerializerTools.loadBadgesSerializable(a);
+
+                // An empty or null load leaves the current badges untouched.
+                if (temp != null && temp.size() > 0) {
+                    Log.d("LL", "Loaded " + temp.size() + " badges from file");
+                    // Duplicates are dropped before zero counts are removed, so when one package
+                    // has several entries, whichever one survives decides whether that package
+                    // keeps a badge at all.
+                    ArrayList<BadgeManager.badge> deleteDups = BadgeManager.removeDuplicates(temp);
+                    removeZeroCounts(deleteDups);
+                    // This clear and refill does not take the badges lock that getAppBadgeCount
+                    // holds.
+                    badges.clear();
+                    badges.addAll(deleteDups);
+                    Log.d("LL", "adding badges");
+                    for (BadgeManager.badge b : deleteDups)
+                        Log.d("LL", "BADGE for " + b.packageName);
+                }
+
+                a.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        a.updateHomePageBadges();
+                        if (a.favoritesListViewAdapter != null)
+                            a.favoritesListViewAdapter.notifyDataSetChanged();
+                        if (a.drawerAdapter != null)
+                            a.drawerAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        };
+
+        new Thread(r).start();
+    }
+
+    /**
+     * Removes entries with a count of exactly 0 in place. Negative counts are kept.
+     */
+    public static void removeZeroCounts(ArrayList<badge> deleteDups) {
+        // Delete all counts that are zero
+        for (int i = 0; i < deleteDups.size(); i++) {
+            if (deleteDups.get(i).count == 0) {
+                deleteDups.remove(i);
+                // Steps back so the element shifted into slot i is checked too.
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Keeps one badge per package name and ignores className, so two activities of the same
+     * package collapse into one entry. TreeSet keeps the first one added, and the result comes out
+     * sorted by package name.
+     */
+    private static ArrayList removeDuplicates(ArrayList<badge> list) {
+        Set set = new TreeSet(new Comparator<badge>() {
+
+            @Override
+            public int compare(badge o1, badge o2) {
+                return o1.packageName.compareTo(o2.packageName);
+            }
+
+        });
+        set.addAll(list);
+        return new ArrayList<>(Arrays.asList(set.toArray()));
+    }
+
+    public class badge implements Serializable {
+        private static final long serialVersionUID = 8363190285805012914L;
+        public String packageName;
+        public String className;
+        public int count;
+        public String bradcastRecieveIntent;
+
+        public badge(String packageName, String className, int count, String broadcast) {
+            this.packageName = packageName;
+            this.className = className;
+            this.count = count;
+            this.bradcastRecieveIntent = broadcast;
+        }
+    }
+
+}
