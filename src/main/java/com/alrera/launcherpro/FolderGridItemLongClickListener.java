@@ -94,7 +94,7 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
                 // The folder is looked up again at click time rather than reusing the one from the
                 // long press, so the sheet title reflects the stored data when the menu is tapped.
                 FolderSerializableItem folder = FolderSerializable.getFolder(activity).folders.get(folderNum);
-                BottomSheet.Builder sheet = new BottomSheet.Builder(folderActivity)
+                BottomSheet.Builder sheet = new BottomSheet.Builder(folderActivity != null ? folderActivity : activity)
                         .title(folder.apps.get(pos).appLabel)
                         .sheet(R.menu.folder_item_menu);
                 sheet.listener(new DialogInterface.OnClickListener() {

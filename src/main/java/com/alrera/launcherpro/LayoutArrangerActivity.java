@@ -159,7 +159,7 @@ public class LayoutArrangerActivity extends AppCompatActivity {
                 }
 
                 if (canRemoveCurrentScreen) {
-                    pw.showAtLocation(findViewById(R.id.layoutarrangergrid), Gravity.NO_GRAVITY, loc[0] - (offset / 2), loc[1] + origView.getHeight());
+                    pw.showAtLocation((View) findViewById(R.id.layoutarrangergrid), Gravity.NO_GRAVITY, loc[0] - (offset / 2), loc[1] + origView.getHeight());
                     pw.getContentView().findViewById(R.id.arrangerRemove).setOnClickListener(new View.OnClickListener() {
 
                         @Override

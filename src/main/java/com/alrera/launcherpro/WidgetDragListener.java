@@ -24,7 +24,6 @@ import fenrafen.HomeSerializableWidget;
 import fenrafen.HomeWidgetList;
 import fenrafen.SerializerTools;
 
-import tools.Tools$$ExternalSyntheticApiModelOutline0;
 
 /**
  * Handles dragging a home-screen widget: snapping to the grid, dropping onto a page, the trash or

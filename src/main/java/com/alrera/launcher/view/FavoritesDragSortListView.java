@@ -8,7 +8,7 @@ import android.view.View;
 import com.alrera.launcherpro.MainActivity;
 import com.alrera.launcherpro.Properties;
 
-import dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import tools.Tools;
 
