@@ -213,6 +213,8 @@ public class MainActivity extends LauncherHandler
         actionBar.setDisplayShowCustomEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.main_open_favorites, R.string.main_close_favorites);
         drawerToggle.getDrawerArrowDrawable().setColor(Properties.appProp.actionBarItemColor);
+        if (toolbar.getOverflowIcon() != null)
+            toolbar.getOverflowIcon().mutate().setTint(Properties.appProp.actionBarItemColor);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.addDrawerListener(sidebarListener);
         searchBar = (CustomEditText2) getLayoutInflater().inflate(R.layout.main_search_bar, toolbar, false);
@@ -1233,6 +1235,7 @@ public class MainActivity extends LauncherHandler
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.menu_search).getIcon().mutate().setTint(Properties.appProp.actionBarItemColor);
         return true;
     }
 
@@ -1928,20 +1931,8 @@ public class MainActivity extends LauncherHandler
      */
     private static String searchUrl()
     {
-        String engine = globalPrefs.getString("setsearchengine", "google");
-        switch (engine)
-        {
-            case "bing":
-                return "https://www.bing.com/search?q=";
-            case "duckduckgo":
-                return "https://duckduckgo.com/?q=";
-            case "yahoo":
-                return "https://search.yahoo.com/search?p=";
-            case "ecosia":
-                return "https://www.ecosia.org/search?q=";
-            default:
-                return engine.matches("^https?://.*") ? engine : "https://www.google.com/search?q=";
-        }
+        String engine = globalPrefs.getString("setsearchengine", "");
+        return engine.matches("^https?://.*") ? engine : "https://www.google.com/search?q=";
     }
 
     private void openWebIntent(Intent intent)
@@ -2041,7 +2032,7 @@ public class MainActivity extends LauncherHandler
                 intent.putExtra(BookmarksActivity.EXTRA_URL, tab.getUrl());
                 intent.putExtra(BookmarksActivity.EXTRA_TITLE, tab.getTitle());
             }
-            startActivityForResult(intent, ActivityIds.REQUEST_OPEN_BOOKMARK);
+            startActivityForResult(intent, ActivityIds.REQUEST_PICK_BOOKMARK);
         }
         else if (tab == null)
             return;
