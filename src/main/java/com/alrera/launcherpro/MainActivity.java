@@ -2037,7 +2037,7 @@ public class MainActivity extends LauncherHandler
         else if (tab == null)
             return;
         else if (id == R.id.browser_home)
-            tab.loadUrl(globalPrefs.getString("browserhome", Properties.webpageProp.assetHomePage));
+            tab.loadUrl(Properties.webpageProp.assetHomePage);
         else if (id == R.id.browser_share && tab.getUrl() != null)
         {
             Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, tab.getUrl());
@@ -2048,6 +2048,7 @@ public class MainActivity extends LauncherHandler
         else if (id == R.id.browser_set_home && tab.getUrl() != null)
         {
             globalPrefs.edit().putString("browserhome", tab.getUrl()).apply();
+            Properties.webpageProp.assetHomePage = tab.getUrl();
             Tools.toastString(R.string.main_home_page_set, this);
         }
         else if (id == R.id.browser_lock_page)

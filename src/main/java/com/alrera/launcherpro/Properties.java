@@ -151,7 +151,7 @@ public class Properties
         public int urlBarColor;
         public boolean showBackdrop;
         public boolean disablesuggestions;
-        /** Start page of a new tab; it changes with the search engine. */
+        /** Start page of a new tab: the page set as home ("browserhome"), else the bundled page for the search engine. */
         public String assetHomePage;
     }
 
@@ -294,7 +294,7 @@ public class Properties
         webpageProp.urlBarColor = p.getInt("urlbarcolor", 0xe6ffffff);
         webpageProp.showBackdrop = p.getBoolean("showbrowserbackdrop", true);
         webpageProp.disablesuggestions = p.getBoolean("disablesuggestions", false);
-        webpageProp.assetHomePage = "file:///android_asset/home.html?engine=" + p.getString("setsearchengine", "google");
+        webpageProp.assetHomePage = p.getString("browserhome", "file:///android_asset/home.html?engine=" + p.getString("setsearchengine", "google"));
 
         showcase.showcasedMain = p.getBoolean("showcasedMain", false);
     }

@@ -96,7 +96,8 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getColor(index, Color.BLACK);
+        // aapt keeps android:defaultValue="#AARRGGBB" as text, which getColor cannot read.
+        return Color.parseColor(a.getString(index));
     }
 
     @Override
