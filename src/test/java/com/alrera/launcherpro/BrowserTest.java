@@ -2,7 +2,6 @@ package com.alrera.launcherpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -46,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import bookmarkModel.Bookmark;
@@ -90,7 +93,8 @@ public class BrowserTest
     {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Start.waitForLoad();
-        idleUntil(() -> c.get().webWindows.size() >= tabs && shown(c.get()) != null);
+        ViewGroup holder = c.get().webLayout.findViewById(R.id.webviewholder);
+        idleUntil(() -> c.get().webWindows.size() >= tabs && holder.getChildCount() > 0);
         return c;
     }
 
@@ -381,6 +385,32 @@ public class BrowserTest
         assertNull(bar(launch()).getAdapter());
     }
 
+    static void drag(MainActivity a, float fromY, float toY)
+    {
+        long t = 1000;
+        float[] ys = {fromY, toY, toY};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            a.webLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void draggingThePageUpHidesTheBarAndDownShowsIt()
+    {
+        MainActivity a = launch();
+        a.pager.setCurrentItem(Properties.browserLocation);
+        drag(a, 400, 380);
+        assertFalse(a.actionBarControls.isHidden());
+        assertEquals(0f, a.toolbar.getTranslationY(), 0f);
+        drag(a, 400, 100);
+        assertTrue(a.actionBarControls.isHidden());
+        assertTrue(a.toolbar.getTranslationY() < 0);
+        drag(a, 100, 400);
+        assertFalse(a.actionBarControls.isHidden());
+        assertEquals(0f, a.toolbar.getTranslationY(), 0f);
+    }
+
     // ---- job 26: footer actions
 
     @Test
@@ -485,6 +515,14 @@ public class BrowserTest
         // A cancelled screen changes nothing.
         shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals("https://news.example.com/", loaded(a));
+
+        // The home page's bookmarks link opens the same screen for request 2323.
+        CustomWebView tab = shown(a);
+        assertTrue(tab.getWebViewClient().shouldOverrideUrlLoading(tab, "launcher:bookmarks"));
+        ShadowActivity.IntentForResult link = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ActivityIds.REQUEST_OPEN_BOOKMARK, link.requestCode);
+        shadowOf(a).receiveResult(link.intent, Activity.RESULT_OK, new Intent().putExtra(BookmarksActivity.EXTRA_URL, "https://example.org/"));
+        assertEquals("https://example.org/", loaded(a));
     }
 
     @Test
