@@ -2,7 +2,6 @@ package tools;
 
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,7 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -51,47 +53,56 @@ public class ZipHelper {
 		}
 	}
 
+	/** An unreadable zip throws, before anything is written, so the callers say "failed". */
 	public static void unZipIt(String zipPath, String outDir) {
 		try {
-			unZip(new FileInputStream(zipPath), outDir);
+			ZipFile zip = new ZipFile(zipPath);
+			try {
+				Enumeration<? extends ZipEntry> entries = zip.entries();
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = entries.nextElement();
+					InputStream in = zip.getInputStream(entry);
+					try {
+						writeEntry(entry, in, outDir);
+					} finally {
+						in.close();
+					}
+				}
+			} finally {
+				zip.close();
+			}
 		} catch (IOException e) {
-			Log.d("LL", "unzip failed: " + e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	public static void unZipIt(Uri zip, String outDir, Context c) {
 		try {
-			unZip(c.getContentResolver().openInputStream(zip), outDir);
+			ZipInputStream in = new ZipInputStream(c.getContentResolver().openInputStream(zip));
+			try {
+				ZipEntry entry;
+				while ((entry = in.getNextEntry()) != null)
+					writeEntry(entry, in, outDir);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
-			Log.d("LL", "unzip failed: " + e);
+			throw new UncheckedIOException(e);
 		}
 	}
 
-	private static void unZip(InputStream source, String outDir) throws IOException {
-		File root = new File(outDir);
-		String rootPath = root.getCanonicalPath() + File.separator;
-		ZipInputStream in = new ZipInputStream(source);
-		try {
-			ZipEntry entry;
-			while ((entry = in.getNextEntry()) != null) {
-				File target = new File(root, entry.getName());
-				// An entry whose path leaves outDir (e.g. "../x") is skipped.
-				if (!target.getCanonicalPath().startsWith(rootPath))
-					continue;
-				if (entry.isDirectory()) {
-					target.mkdirs();
-				} else {
-					target.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(target);
-					try {
-						copyStream(in, out);
-					} finally {
-						out.close();
-					}
-				}
+	private static void writeEntry(ZipEntry entry, InputStream in, String outDir) throws IOException {
+		File target = new File(outDir, entry.getName());
+		if (entry.isDirectory()) {
+			target.mkdirs();
+		} else {
+			target.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(target);
+			try {
+				copyStream(in, out);
+			} finally {
+				out.close();
 			}
-		} finally {
-			in.close();
 		}
 	}
 

@@ -1918,7 +1918,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/zip");
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, filePickerInitialUri);
+        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(filePickerInitialUri));
         startActivityForResult(intent, PICK_BACKUP_ZIP);
     }
 

@@ -96,7 +96,9 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getColor(index, Color.BLACK);
+        // android:defaultValue="#AARRGGBB" is kept as a string, not as a colour
+        String color = a.getString(index);
+        return color == null ? Color.BLACK : Color.parseColor(color);
     }
 
     @Override
