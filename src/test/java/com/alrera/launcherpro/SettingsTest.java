@@ -251,12 +251,18 @@ public class SettingsTest
         assertTrue(((CheckBoxPreference) s.findPreference("gridsnap")).isChecked());
         assertEquals(text(R.string.toast_snap_disabled), toast());
 
-        // Home columns are applied when the screen closes.
+        // Home columns and the search engine are applied when the screen closes.
         click(s, "homecols");
         views(dialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(7);
         ok(dialog());
+        click(s, "setsearchengine");
+        pick(dialog().getListView(), 1);
+        String engine = prefs().getString("setsearchengine", "");
+        assertTrue(engine.contains("bing"));
         Intent result = close(s);
         assertTrue(result.getBooleanExtra("initHome", false));
+        assertTrue(result.getBooleanExtra("initBrowser", false));
+        assertTrue(Properties.webpageProp.assetHomePage.endsWith(engine));
         assertFalse(main.inSettingsActivity);
         assertEquals(7, Properties.homePageProp.numColumnsGlobal);
         assertFalse(MainActivity.requestRestartApp);
@@ -291,6 +297,18 @@ public class SettingsTest
         click(s, "homematchlayout");
         assertNotNull(s.findPreference("homerows"));
         assertNull(s.findPreference("homelandcols"));
+
+        // A list drawer has no columns or spacing to pick.
+        click(s, "drawerstyle");
+        pick(dialog().getListView(), 1);
+        assertEquals("l", prefs().getString("drawerstyle", ""));
+        assertNull(s.findPreference("numcolumns"));
+        assertNull(s.findPreference("verticalspacing"));
+        assertTrue(main.drawerAdapter instanceof DrawerRecyclerListAdapter);
+        click(s, "drawerstyle");
+        pick(dialog().getListView(), 0);
+        assertNotNull(s.findPreference("numcolumns"));
+        assertTrue(main.drawerAdapter instanceof DrawerRecyclerGridAdapter);
 
         click(s, "managescreens");
         ShadowActivity.IntentForResult arranger = shadowOf(s).getNextStartedActivityForResult();
