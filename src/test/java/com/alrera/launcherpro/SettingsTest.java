@@ -74,10 +74,11 @@ public class SettingsTest
     ShadowActivity.IntentForResult opened;
 
     @After
-    public void verifiedOff()
+    public void resetStatics()
     {
         Properties.appVerified = false;
         MainActivity.isInScreenManager = false;
+        MainActivity.requestRestartApp = false;
     }
 
     SettingsV2 openSettings()
