@@ -191,7 +191,7 @@ public class SettingsTest
         idle();
     }
 
-    /** Clicks the row of a list dialog showing label (or the row at position when label is null). */
+    /** Clicks a row of a list, as a tap does. */
     static void pick(ListView list, int position)
     {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
