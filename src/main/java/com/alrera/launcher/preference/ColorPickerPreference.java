@@ -96,8 +96,9 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // aapt keeps android:defaultValue="#AARRGGBB" as text, which getColor cannot read.
-        return Color.parseColor(a.getString(index));
+        // android:defaultValue="#AARRGGBB" is kept as a string, not as a colour
+        String color = a.getString(index);
+        return color == null ? Color.BLACK : Color.parseColor(color);
     }
 
     @Override
