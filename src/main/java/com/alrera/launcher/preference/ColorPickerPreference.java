@@ -96,9 +96,8 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // android:defaultValue="#AARRGGBB" is kept as a string, not as a colour
-        String color = a.getString(index);
-        return color == null ? Color.BLACK : Color.parseColor(color);
+        // aapt keeps android:defaultValue="#AARRGGBB" as text, which getColor cannot read.
+        return Color.parseColor(a.getString(index));
     }
 
     @Override
