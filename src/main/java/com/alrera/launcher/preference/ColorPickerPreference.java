@@ -3,6 +3,7 @@ package com.alrera.launcher.preference;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -96,7 +97,9 @@ public class ColorPickerPreference extends DialogPreference implements SeekBar.O
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getColor(index, Color.BLACK);
+        // settings_v2.xml gives the defaults as "#AARRGGBB" strings, which getColor reads as a file name.
+        TypedValue v = a.peekValue(index);
+        return v != null && v.type == TypedValue.TYPE_STRING ? Color.parseColor(v.string.toString()) : a.getColor(index, Color.BLACK);
     }
 
     @Override
