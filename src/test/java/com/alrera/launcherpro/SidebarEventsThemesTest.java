@@ -20,21 +20,27 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrera.launcher.R;
 import com.alrera.launcher.arrangeablegrid.DynamicGridView;
+import com.alrera.launcher.view.BadgeIcon;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -44,6 +50,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +68,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import fenrafen.FavoritesSerializable;
+import fenrafen.FolderSerializable;
 import fenrafen.FolderSerializableApp;
 import fenrafen.FolderSerializableItem;
 import fenrafen.HomeAppList;
-import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
 import tools.Tools;
 
@@ -113,10 +120,24 @@ public class SidebarEventsThemesTest
         for (MotionEvent e : events)
         {
             if (intercept)
-                ((android.view.ViewGroup) v).onInterceptTouchEvent(e);
+                ((ViewGroup) v).onInterceptTouchEvent(e);
             else
                 v.onTouchEvent(e);
         }
+    }
+
+    static FolderSerializableItem folderOf(ComponentName... apps)
+    {
+        FolderSerializableItem folder = new FolderSerializableItem();
+        folder.apps = new ArrayList<>();
+        for (ComponentName c : apps)
+        {
+            FolderSerializableApp app = new FolderSerializableApp();
+            app.appName = c.getPackageName();
+            app.cpAppName = c.getClassName();
+            folder.apps.add(app);
+        }
+        return folder;
     }
 
     // ---- favourites sidebar ----
@@ -258,16 +279,8 @@ public class SidebarEventsThemesTest
         }
         String orientation = a.getOrientationString(true);
         int page = a.homePager.getCurrentItem();
-        FolderSerializableItem folder = new FolderSerializableItem();
-        folder.apps = new ArrayList<>();
-        for (ComponentName c : new ComponentName[]{notes, maps})
-        {
-            FolderSerializableApp app = new FolderSerializableApp();
-            app.appName = c.getPackageName();
-            app.cpAppName = c.getClassName();
-            folder.apps.add(app);
-        }
-        fenrafen.FolderSerializable folders = new fenrafen.FolderSerializable();
+        FolderSerializableItem folder = folderOf(notes, maps);
+        FolderSerializable folders = new FolderSerializable();
         folders.folders = new ArrayList<>(List.of(folder));
         SerializerTools.serializeFolder(page, folders, orientation, a);
 
@@ -308,11 +321,12 @@ public class SidebarEventsThemesTest
     {
         ComponentName notes = Start.installApp("org.example.notes", "Notes");
         ComponentName maps = Start.installApp("org.example.maps", "Maps");
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("unreadsupport", true).commit();
         MainActivity a = Start.startLauncher();
         MainActivity.pacPicked = MainActivity.findPacSpecial(notes.getClassName(), notes.getPackageName());
         LauncherHandler.popupAddToFavorites(a);
+        LauncherHandler.popupAddToHome(a);
 
         send(badge(notes, 3));
         send(badge(maps, "2"));
@@ -321,19 +335,14 @@ public class SidebarEventsThemesTest
         assertEquals(2, MainActivity.findPacSpecial(null, "org.example.maps").notificationCount);
         View fav = favouriteBadge(a, 0);
         assertEquals(View.VISIBLE, fav.getVisibility());
-        assertEquals("3", ((android.widget.TextView) fav).getText().toString());
+        assertEquals("3", ((TextView) fav).getText().toString());
+        View onHome = a.getHomePageAt(a.homePager.getCurrentItem()).findViewWithTag(0).findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, onHome.getVisibility());
+        assertEquals("3", ((TextView) onHome).getText().toString());
 
         // A folder's badge is the sum of its apps'.
-        FolderSerializableItem folder = new FolderSerializableItem();
-        folder.apps = new ArrayList<>();
-        for (ComponentName c : new ComponentName[]{notes, maps})
-        {
-            FolderSerializableApp app = new FolderSerializableApp();
-            app.appName = c.getPackageName();
-            app.cpAppName = c.getClassName();
-            folder.apps.add(app);
-        }
-        com.alrera.launcher.view.BadgeIcon icon = new com.alrera.launcher.view.BadgeIcon(a);
+        FolderSerializableItem folder = folderOf(notes, maps);
+        BadgeIcon icon = new BadgeIcon(a);
         icon.loadBadge(folder, a);
         assertEquals("5", icon.getText().toString());
 
@@ -359,7 +368,7 @@ public class SidebarEventsThemesTest
     static byte[] png(int colour, boolean leftHalfOnly)
     {
         Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Paint paint = new Paint();
         paint.setColor(colour);
         new Canvas(b).drawRect(0, 0, leftHalfOnly ? 24 : 48, 48, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -479,6 +488,66 @@ public class SidebarEventsThemesTest
         assertEquals(ownNotes, pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f));
     }
 
+    @Test
+    public void aZipThemeFromIcondyIsListedPreviewedAndApplied() throws Exception
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        MainActivity a = Start.startLauncher();
+        Start.installApp("ind.fem.black.rayyan.blendicons", "Icondy");
+        ComponentName icondy = new ComponentName("ind.fem.black.rayyan.blendicons", "ind.fem.black.rayyan.blendicons.api.IcondyActivity");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(icondy);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(icondy, new IntentFilter("ind.fem.black.rayyan.blendicons.ACTION_ICONPACK_LIST"));
+        File dir = a.getFilesDir();
+        File zip = new File(dir, "Neon.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+        {
+            out.putNextEntry(new ZipEntry("icons/preview.png"));
+            out.write(png(Color.GREEN, false));
+        }
+        File broken = new File(dir, "Broken.zip");
+        File red = new File(dir, "notes.png");
+        try (FileOutputStream out = new FileOutputStream(broken); FileOutputStream icon = new FileOutputStream(red))
+        {
+            out.write("not a zip".getBytes());
+            icon.write(png(Color.RED, false));
+        }
+
+        // Settings lists the themes Icondy reports: the readable zip; a missing or broken file is left out.
+        SettingsV2 settings = Robolectric.buildActivity(SettingsV2.class).setup().get();
+        Preference theme = settings.findPreference("icontheme");
+        theme.getOnPreferenceClickListener().onPreferenceClick(theme);
+        Intent list = shadowOf(settings).getNextStartedActivityForResult().intent;
+        HashMap<String, String> found = new HashMap<>();
+        found.put("Neon", zip.getPath());
+        found.put("Gone", new File(dir, "gone.zip").getPath());
+        found.put("Broken", broken.getPath());
+        shadowOf(settings).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("iconPackList", found));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount()); // Neon and "none"
+
+        // Choosing it has Icondy convert it; the icons it returns replace the mapped apps' icons.
+        shadowOf(dialog).clickOnItem(0);
+        Intent convert = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(zip.getAbsolutePath(), convert.getStringExtra("filePath"));
+        HashMap<String, String> icons = new HashMap<>();
+        icons.put("org.example.notes/org.example.notes.Main", red.getPath());
+        shadowOf(settings).receiveResult(convert, Activity.RESULT_OK, new Intent().putExtra("iconPack", icons));
+        Start.waitForLoad();
+        assertEquals("Neon", MainActivity.globalPrefs.getString("icontheme", ""));
+        assertEquals(Color.RED, pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f));
+        assertNotEquals(Color.RED, pixel(MainActivity.findPacSpecial(null, "org.example.maps"), 0.5f, 0.5f));
+
+        // ApplyCustomTheme previews a pack file by its name; a missing file ends it with "failed".
+        ApplyCustomTheme apply = Robolectric.buildActivity(ApplyCustomTheme.class, new Intent()
+                .putExtra("icontheme", zip.getPath()).putExtra("isicondy", true)).setup().get();
+        assertEquals("Neon", apply.getTitle().toString());
+        ApplyCustomTheme missing = Robolectric.buildActivity(ApplyCustomTheme.class, new Intent()
+                .putExtra("icontheme", new File(dir, "gone.zip").getPath()).putExtra("isicondy", true)).setup().get();
+        assertTrue(missing.isFinishing());
+        assertEquals(a.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- calendar icons ----
 
     @Test
@@ -487,7 +556,7 @@ public class SidebarEventsThemesTest
         Start.installApp("com.android.calendar", "Calendar");
         Start.installApp("org.example.notes", "Notes");
         installPack();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("icontheme", PACK).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("icontheme", PACK).commit();
         MainActivity a = Start.startLauncher();
         Pac calendar = MainActivity.findPacSpecial(null, "com.android.calendar");
         Pac notes = MainActivity.findPacSpecial(null, "org.example.notes");
@@ -535,8 +604,34 @@ public class SidebarEventsThemesTest
             assertEquals(0, Properties.homeLocation);
             assertEquals(1, Properties.browserLocation);
 
+            // Remove the browser from its tile's popup, then add it again with the add button.
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+            grid.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.arrangerRemove).performClick();
+            assertEquals(-1, Properties.browserLocation);
+            assertEquals(2, Properties.NumPages);
+            assertEquals(1, Properties.drawerLocation);
+            arranger.findViewById(R.id.layoutarrangeradd).performClick();
+            ListView choices = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+            assertEquals(1, choices.getAdapter().getCount());
+            choices.performItemClick(null, 0, 0);
+            assertEquals(2, Properties.browserLocation);
+            assertEquals(3, Properties.NumPages);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // Home as the start screen, with home page 2 as the default.
+            View home = null;
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((LayoutArrangerActivity.Page) grid.getAdapter().getItem(i)).type == LayoutArrangerActivity.Page.TYPE_HOME)
+                    home = grid.getChildAt(i).findViewById(R.id.layout_arranger_primary_icon);
+            home.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            assertEquals(1, MainActivity.globalPrefs.getInt("defaultpage", 0));
+            assertEquals("h", MainActivity.globalPrefs.getString("primarypage", ""));
+
             // Tapping the drawer tile goes back to the launcher on that page.
-            grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(2), 2, 2);
+            grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(1), 1, 1);
             assertTrue(arranger.isFinishing());
             shadowOf(a).receiveResult(open, shadowOf(arranger).getResultCode(), shadowOf(arranger).getResultIntent());
             assertEquals(3, a.pager.getAdapter().getCount());
