@@ -58,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,17 +112,12 @@ public class SidebarEventsThemesTest
     static void swipe(View v, boolean intercept, float x, float y1, float y2)
     {
         long t = SystemClock.uptimeMillis();
-        List<MotionEvent> events = new ArrayList<>();
-        events.add(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y1, 0));
-        events.add(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, (y1 + y2) / 2, 0));
-        events.add(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y2, 0));
-        for (MotionEvent e : events)
-        {
+        for (MotionEvent e : new MotionEvent[]{MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y1, 0),
+                MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, (y1 + y2) / 2, 0), MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y2, 0)})
             if (intercept)
                 ((ViewGroup) v).onInterceptTouchEvent(e);
             else
                 v.onTouchEvent(e);
-        }
     }
 
     static FolderSerializableItem folderOf(ComponentName... apps)
@@ -252,6 +246,11 @@ public class SidebarEventsThemesTest
         assertTrue(MainActivity.findPacSpecial(null, "org.example.maps").newApp);
         assertTrue(MainActivity.findPacSpecial(null, "org.example.clock").newApp);
         assertEquals(List.of("Clock", "Launcher", "Maps", "Notes"), StartTest.labels(MainActivity.pacs));
+        a.pager.setCurrentItem(Properties.drawerLocation, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View mapsItem = a.drawerView.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(View.VISIBLE, mapsItem.findViewById(R.id.newappbadge).getVisibility());
+        assertEquals(View.GONE, a.drawerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.newappbadge).getVisibility());
 
         // A replaced (updated) package is no new app, and its removal half changes nothing.
         send(pkgIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.notes").putExtra(Intent.EXTRA_REPLACING, true));
@@ -586,8 +585,7 @@ public class SidebarEventsThemesTest
             shadowOf(a).clickMenuItem(R.id.menu_screen_manager);
             Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(LayoutArrangerActivity.class.getName(), open.getComponent().getClassName());
-            ActivityController<LayoutArrangerActivity> c = Robolectric.buildActivity(LayoutArrangerActivity.class, open).setup();
-            LayoutArrangerActivity arranger = c.get();
+            LayoutArrangerActivity arranger = Robolectric.buildActivity(LayoutArrangerActivity.class, open).setup().get();
             DynamicGridView grid = arranger.findViewById(R.id.layoutarrangergrid);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(3, grid.getAdapter().getCount());
