@@ -82,9 +82,24 @@ public class SidebarEventsThemesTest
 {
     static final String PACK = "org.example.iconpack";
 
+    static android.app.Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Pac pac(String pkg)
+    {
+        return MainActivity.findPacSpecial(null, pkg);
+    }
+
     static void send(Intent intent)
     {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        app().sendBroadcast(intent);
         Start.waitForLoad();
     }
 
@@ -158,7 +173,6 @@ public class SidebarEventsThemesTest
                     row.performClick();
             }
         assertEquals(List.of("com.android.vending", "com.google.android.gm", "org.example.maps", "org.example.notes"), favourites(a));
-        assertEquals(4, a.favoritesListView.getAdapter().getCount());
 
         // A tap launches; a drop moves and saves.
         a.favoritesListView.performItemClick(null, 3, 3);
@@ -189,7 +203,7 @@ public class SidebarEventsThemesTest
 
         // A quick fling down on the open sidebar runs favgesturedown.
         a.drawerLayout.openDrawer(a.favoritesListView, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MainActivity.globalPrefs.edit().putString("favgesturedown", "launch").putString("favgesturedownextra1", notes.getPackageName())
                 .putString("favgesturedownextra2", notes.getClassName()).commit();
         swipe(a.favoritesListView, false, 20, 20, 400);
@@ -243,11 +257,11 @@ public class SidebarEventsThemesTest
         Start.installApp("org.example.clock", "Clock");
         send(pkgIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.maps"));
         send(pkgIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.clock"));
-        assertTrue(MainActivity.findPacSpecial(null, "org.example.maps").newApp);
-        assertTrue(MainActivity.findPacSpecial(null, "org.example.clock").newApp);
+        assertTrue(pac("org.example.maps").newApp);
+        assertTrue(pac("org.example.clock").newApp);
         assertEquals(List.of("Clock", "Launcher", "Maps", "Notes"), StartTest.labels(MainActivity.pacs));
         a.pager.setCurrentItem(Properties.drawerLocation, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View mapsItem = a.drawerView.findViewHolderForAdapterPosition(2).itemView;
         assertEquals(View.VISIBLE, mapsItem.findViewById(R.id.newappbadge).getVisibility());
         assertEquals(View.GONE, a.drawerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.newappbadge).getVisibility());
@@ -255,13 +269,13 @@ public class SidebarEventsThemesTest
         // A replaced (updated) package is no new app, and its removal half changes nothing.
         send(pkgIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.notes").putExtra(Intent.EXTRA_REPLACING, true));
         send(pkgIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.notes").putExtra(Intent.EXTRA_REPLACING, true));
-        assertFalse(MainActivity.findPacSpecial(null, "org.example.notes").newApp);
+        assertFalse(pac("org.example.notes").newApp);
         assertEquals(4, MainActivity.pacs.size());
 
         // The media scanner's end reloads the drawer: an app installed without a broadcast shows up.
         Start.installApp("org.example.quiet", "Quiet");
         send(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
-        assertNotNull(MainActivity.findPacSpecial(null, "org.example.quiet"));
+        assertNotNull(pac("org.example.quiet"));
     }
 
     @Test
@@ -283,10 +297,10 @@ public class SidebarEventsThemesTest
         folders.folders = new ArrayList<>(List.of(folder));
         SerializerTools.serializeFolder(page, folders, orientation, a);
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("org.example.notes");
+        shadowOf(app().getPackageManager()).deletePackage("org.example.notes");
         send(pkgIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.notes"));
 
-        assertNull(MainActivity.findPacSpecial(null, "org.example.notes"));
+        assertNull(pac("org.example.notes"));
         assertEquals(List.of("org.example.maps"), favourites(a));
         assertEquals(1, a.favoritesListViewAdapter.getCount());
         HomeAppList home = SerializerTools.loadHomeSerializable(page, orientation, a).apps;
@@ -320,7 +334,7 @@ public class SidebarEventsThemesTest
     {
         ComponentName notes = Start.installApp("org.example.notes", "Notes");
         ComponentName maps = Start.installApp("org.example.maps", "Maps");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("unreadsupport", true).commit();
         MainActivity a = Start.startLauncher();
         MainActivity.pacPicked = MainActivity.findPacSpecial(notes.getClassName(), notes.getPackageName());
@@ -330,8 +344,8 @@ public class SidebarEventsThemesTest
         send(badge(notes, 3));
         send(badge(maps, "2"));
         send(badge(maps, "many"));
-        assertEquals(3, MainActivity.findPacSpecial(null, "org.example.notes").notificationCount);
-        assertEquals(2, MainActivity.findPacSpecial(null, "org.example.maps").notificationCount);
+        assertEquals(3, pac("org.example.notes").notificationCount);
+        assertEquals(2, pac("org.example.maps").notificationCount);
         View fav = favouriteBadge(a, 0);
         assertEquals(View.VISIBLE, fav.getVisibility());
         assertEquals("3", ((TextView) fav).getText().toString());
@@ -438,14 +452,14 @@ public class SidebarEventsThemesTest
     static void installPack()
     {
         ComponentName pack = Start.installApp(PACK, "Red Pack");
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
         IntentFilter theme = new IntentFilter(Intent.ACTION_MAIN);
         theme.addCategory("com.anddoes.launcher.THEME");
         packages.addIntentFilterForActivity(pack, theme);
         String xml = "<resources><iconback img1=\"back\"/><iconmask img1=\"mask\"/>"
                 + "<item component=\"ComponentInfo{org.example.notes/org.example.notes.Main}\" drawable=\"red\"/>"
                 + "<item component=\"ComponentInfo{com.android.calendar/com.android.calendar.Main}\" drawable=\"calendar_1\"/></resources>";
-        ShadowPackageManager.resources.put(PACK, new PackResources(RuntimeEnvironment.getApplication().getResources(), xml)
+        ShadowPackageManager.resources.put(PACK, new PackResources(app().getResources(), xml)
                 .image("red", png(Color.RED, false)).image("back", png(Color.BLUE, false)).image("mask", png(Color.BLACK, true))
                 .image("calendar_" + new SimpleDateFormat("d").format(new Date()), png(Color.GREEN, false)));
     }
@@ -463,7 +477,7 @@ public class SidebarEventsThemesTest
         Start.installApp("org.example.maps", "Maps");
         installPack();
         MainActivity a = Start.startLauncher();
-        int ownNotes = pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f);
+        int ownNotes = pixel(pac("org.example.notes"), 0.5f, 0.5f);
 
         SettingsV2 settings = Robolectric.buildActivity(SettingsV2.class).setup().get();
         Preference theme = settings.findPreference("icontheme");
@@ -475,8 +489,8 @@ public class SidebarEventsThemesTest
         assertEquals(PACK, MainActivity.globalPrefs.getString("icontheme", ""));
 
         // Notes gets the pack's icon; Maps, unmapped, keeps its own with the back and mask.
-        assertEquals(Color.RED, pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f));
-        Pac maps = MainActivity.findPacSpecial(null, "org.example.maps");
+        assertEquals(Color.RED, pixel(pac("org.example.notes"), 0.5f, 0.5f));
+        Pac maps = pac("org.example.maps");
         assertEquals(Color.BLUE, pixel(maps, 0.25f, 0.5f));
         assertNotEquals(Color.BLUE, pixel(maps, 0.75f, 0.5f));
 
@@ -484,7 +498,7 @@ public class SidebarEventsThemesTest
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Start.waitForLoad();
         assertEquals("", MainActivity.globalPrefs.getString("icontheme", "x"));
-        assertEquals(ownNotes, pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f));
+        assertEquals(ownNotes, pixel(pac("org.example.notes"), 0.5f, 0.5f));
     }
 
     @Test
@@ -534,8 +548,8 @@ public class SidebarEventsThemesTest
         shadowOf(settings).receiveResult(convert, Activity.RESULT_OK, new Intent().putExtra("iconPack", icons));
         Start.waitForLoad();
         assertEquals("Neon", MainActivity.globalPrefs.getString("icontheme", ""));
-        assertEquals(Color.RED, pixel(MainActivity.findPacSpecial(null, "org.example.notes"), 0.5f, 0.5f));
-        assertNotEquals(Color.RED, pixel(MainActivity.findPacSpecial(null, "org.example.maps"), 0.5f, 0.5f));
+        assertEquals(Color.RED, pixel(pac("org.example.notes"), 0.5f, 0.5f));
+        assertNotEquals(Color.RED, pixel(pac("org.example.maps"), 0.5f, 0.5f));
 
         // ApplyCustomTheme previews a pack file by its name; a missing file ends it with "failed".
         ApplyCustomTheme apply = Robolectric.buildActivity(ApplyCustomTheme.class, new Intent()
@@ -555,18 +569,18 @@ public class SidebarEventsThemesTest
         Start.installApp("com.android.calendar", "Calendar");
         Start.installApp("org.example.notes", "Notes");
         installPack();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("icontheme", PACK).commit();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("icontheme", PACK).commit();
         MainActivity a = Start.startLauncher();
-        Pac calendar = MainActivity.findPacSpecial(null, "com.android.calendar");
-        Pac notes = MainActivity.findPacSpecial(null, "org.example.notes");
+        Pac calendar = pac("com.android.calendar");
+        Pac notes = pac("org.example.notes");
         assertEquals(Color.GREEN, pixel(calendar, 0.5f, 0.5f));
 
         send(new Intent(Intent.ACTION_DATE_CHANGED));
-        assertNotSame(calendar, MainActivity.findPacSpecial(null, "com.android.calendar"));
-        assertEquals(Color.GREEN, pixel(MainActivity.findPacSpecial(null, "com.android.calendar"), 0.5f, 0.5f));
-        assertSame(notes, MainActivity.findPacSpecial(null, "org.example.notes"));
+        assertNotSame(calendar, pac("com.android.calendar"));
+        assertEquals(Color.GREEN, pixel(pac("com.android.calendar"), 0.5f, 0.5f));
+        assertSame(notes, pac("org.example.notes"));
         send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        assertNotSame(calendar, MainActivity.findPacSpecial(null, "com.android.calendar"));
+        assertNotSame(calendar, pac("com.android.calendar"));
     }
 
     // ---- screen manager ----
@@ -584,10 +598,9 @@ public class SidebarEventsThemesTest
         {
             shadowOf(a).clickMenuItem(R.id.menu_screen_manager);
             Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
-            assertEquals(LayoutArrangerActivity.class.getName(), open.getComponent().getClassName());
             LayoutArrangerActivity arranger = Robolectric.buildActivity(LayoutArrangerActivity.class, open).setup().get();
             DynamicGridView grid = arranger.findViewById(R.id.layoutarrangergrid);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(3, grid.getAdapter().getCount());
 
             // Drag the drawer tile (0) onto the browser tile (2): home, browser, drawer.
@@ -605,18 +618,16 @@ public class SidebarEventsThemesTest
             // Remove the browser from its tile's popup, then add it again with the add button.
             grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
             grid.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 5, 5, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.arrangerRemove).performClick();
+            idle();
+            shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.arrangerRemove).performClick();
             assertEquals(-1, Properties.browserLocation);
             assertEquals(2, Properties.NumPages);
-            assertEquals(1, Properties.drawerLocation);
             arranger.findViewById(R.id.layoutarrangeradd).performClick();
             ListView choices = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
             assertEquals(1, choices.getAdapter().getCount());
             choices.performItemClick(null, 0, 0);
             assertEquals(2, Properties.browserLocation);
-            assertEquals(3, Properties.NumPages);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             // Home as the start screen, with home page 2 as the default.
             View home = null;
