@@ -30,6 +30,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -240,9 +241,18 @@ public class SidebarEventsThemesTest
         MainActivity.globalPrefs.edit().putString("gestureleft", "search").commit();
         Tools.runGesture("gestureleft", a);
         assertEquals(Properties.drawerLocation, a.pager.getCurrentItem());
-        Tools.runGesture("gesturedoubletap", a);
+        Tools.runGesture("gestureright", a);
         assertEquals(Properties.drawerLocation, a.pager.getCurrentItem());
         assertNull(started(a));
+
+        // A double tap on the home page toggles the status bar.
+        MainActivity.globalPrefs.edit().putString("gesturedoubletap", "togglestatusbar").commit();
+        boolean full = (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++)
+            a.homePager.onTouchEvent(MotionEvent.obtain(t, t + 100 * (i / 2) + 10 * (i % 2), i % 2 == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(!full, (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     // ---- package events ----
