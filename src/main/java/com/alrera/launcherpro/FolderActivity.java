@@ -39,6 +39,7 @@ import com.alrera.launcher.arrangeablegrid.DynamicGridView;
 import com.alrera.launcher.view.CustomHomeView;
 
 import java.util.List;
+import java.util.Vector;
 
 import fenrafen.FolderSerializable;
 import fenrafen.FolderSerializableItem;
@@ -151,6 +152,18 @@ public class FolderActivity extends AppCompatActivity {
         grid.setNumColumns(Properties.folderProp.numColumns);
         grid.setAdapter(adapter);
         grid.setOnItemLongClickListener(longListener);
+        // The add button lists the drawer's apps (AddAppsToFolderAdapter; a tick saves at once in
+        // MainActivity.folderAddCheckClicked); the grid shows the saved folder when it closes.
+        findViewById(R.id.folder_holder_add).setVisibility(View.VISIBLE);
+        findViewById(R.id.folder_holder_add).setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setTitle(R.string.main_add_apps)
+                .setAdapter(new AddAppsToFolderAdapter(new Vector<>(MainActivity.pacs), activity, folderNum, drawerMode), null)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> {
+                    adapter.clear();
+                    adapter.add(SerializerTools.loadFolderSerializable(currentPage, orientation, activity).folders.get(folderNum).apps);
+                })
+                .show());
 
         // Mode 0 fills the window. Mode 1 spans the full width, wraps its height and sits at the
         // bottom with slide animations. Mode 2 keeps the window size the theme gives it.
