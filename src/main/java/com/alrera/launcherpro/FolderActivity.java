@@ -100,6 +100,7 @@ public class FolderActivity extends AppCompatActivity {
         // A folderNum at or past the end of the list means the folder was removed after the intent
         // was built.
         if (tempFolder == null || tempFolder.folders == null || folderNum >= tempFolder.folders.size()) {
+            doNotSave = true;
             finish();
             return;
         }
@@ -359,8 +360,8 @@ public class FolderActivity extends AppCompatActivity {
     @Override
     public void finish() {
         Log.d("LL", "finish");
-        // doNotSave is set only by onConfigurationChanged, so finishing on a config change skips
-        // reloading and writing the label.
+        // doNotSave is set by onConfigurationChanged and when onCreate finds no such folder, so
+        // those finishes skip reloading and writing the label.
         if (!doNotSave) {
             String label = ((EditText) findViewById(R.id.folder_holder_label)).getText().toString();
             // The folder list is reloaded rather than reused from onCreate, so a rename is saved

@@ -9,19 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.LauncherApps;
-import android.content.pm.ShortcutInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import fenrafen.FavoritesSerializable;
 import fenrafen.FolderSerializable;
 import fenrafen.FolderSerializableApp;
+import fenrafen.FolderSerializableItem;
 import fenrafen.SerializerTools;
 
 /** Drawer jobs (issue 4): launch, search, the long-press menu and drawer folders. */
@@ -72,6 +79,7 @@ public class DrawerTest
         adapter.getItemCount();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(a.drawerView, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
+        new FrameLayout(a).addView(holder.itemView);
         return holder.itemView;
     }
 
@@ -160,6 +168,7 @@ public class DrawerTest
         MainActivity.updatingGrid = false;
         assertNull(started(a));
     }
+
     @Test
     public void typingFiltersTheDrawerATapLaunchesAndTheClearButtonEndsTheSearch()
     {
@@ -203,5 +212,282 @@ public class DrawerTest
         assertEquals(0, a.searchBar.length());
         assertFalse(a.searchBar.isFocused());
         assertEquals(all, a.drawerAdapter.getItemCount());
+    }
+
+    @Test
+    public void aLongPressOpensTheAppMenuAndEachChoiceActsOnThatApp()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        ComponentName maps = Start.installApp("org.example.maps", "Maps");
+        MainActivity a = Start.startLauncher();
+
+        assertTrue(app(a, "Maps").performLongClick());
+        assertEquals("org.example.maps", MainActivity.pacPicked.name);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        choose(R.id.drawer_app_info);
+        Intent info = started(a);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals(Uri.parse("package:org.example.maps"), info.getData());
+        choose(R.id.drawer_float);
+        Intent split = started(a);
+        assertEquals(maps, split.getComponent());
+        assertTrue((split.getFlags() & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) != 0);
+        choose(R.id.drawer_uninstall);
+        assertEquals(Intent.ACTION_DELETE, started(a).getAction());
+
+        assertTrue(app(a, "Notes").performLongClick());
+        FavoritesSerializable before = SerializerTools.loadFavoritesSerializable(a);
+        int favourites = before == null || before.apps == null ? 0 : before.apps.size();
+        choose(R.id.drawer_add_favorites);
+        FavoritesSerializable after = SerializerTools.loadFavoritesSerializable(a);
+        assertEquals(favourites + 1, after.apps.size());
+        assertEquals("org.example.notes", after.apps.get(favourites).appName);
+        int rows = a.drawerAdapter.getItemCount();
+        choose(R.id.drawer_hide);
+        assertEquals(rows - 1, a.drawerAdapter.getItemCount());
+        assertFalse(labels(MainActivity.pacs).contains("Notes"));
+        assertTrue(labels(MainActivity.hiddenPacs).contains("Notes"));
+        assertTrue(MainActivity.globalPrefs.getBoolean("hiddenapporg.example.notes.Main", false));
+
+        // While the drawer loads a long press opens nothing.
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        MainActivity.updatingGrid = true;
+        assertFalse(app(a, "Maps").performLongClick());
+        MainActivity.updatingGrid = false;
+        assertSame(menu, ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
+    public void aDrawerFolderIsMadeOpenedFilledLaunchedFromAndRenamed()
+    {
+        ComponentName notes = Start.installApp("org.example.notes", "Notes");
+        ComponentName maps = Start.installApp("org.example.maps", "Maps");
+        MainActivity a = Start.startLauncher();
+        a.pager.setCurrentItem(Properties.drawerLocation);
+        idle();
+        int rows = a.drawerAdapter.getItemCount();
+
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        assertEquals(1, drawerFolders(a).folders.size());
+        assertEquals(rows + 1, a.drawerAdapter.getItemCount());
+
+        row(a, 0).performClick();
+        Intent open = started(a);
+        assertEquals(new ComponentName(a, FolderActivity.class), open.getComponent());
+        assertTrue(open.getBooleanExtra("drawermode", false));
+        FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, open).setup().get();
+
+        // The add button lists the apps; ticking two puts them in the folder.
+        folder.findViewById(R.id.folder_holder_add).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        for (String label : new String[]{"Notes", "Maps"})
+            list.getAdapter().getView(labels(MainActivity.pacs).indexOf(label), null, list).performClick();
+        dialog.dismiss();
+        idle();
+        List<FolderSerializableApp> apps = drawerFolders(a).folders.get(0).apps;
+        assertEquals(Arrays.asList("org.example.notes", "org.example.maps"), Arrays.asList(apps.get(0).appName, apps.get(1).appName));
+        DynamicGridView grid = folder.findViewById(R.id.folder_holder_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertNotNull(((ImageView) row(a, 0).findViewById(R.id.icon_image)).getDrawable());
+
+        // A tap on the second app launches it.
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals(maps, started(a).getComponent());
+
+        // The new label is saved when the folder closes and the drawer shows it.
+        ((TextView) folder.findViewById(R.id.folder_holder_label)).setText("Work");
+        folder.finish();
+        assertEquals("Work", drawerFolders(a).folders.get(0).label);
+        assertEquals("Work", ((TextView) row(a, 0).findViewById(R.id.icon_text)).getText().toString());
+
+        // A folder number that no longer exists closes at once.
+        open.putExtra("foldernum", 3);
+        assertTrue(Robolectric.buildActivity(FolderActivity.class, open).setup().get().isFinishing());
+    }
+    /** Saves drawer folders with these labels, each holding the given apps. */
+    static void saveDrawerFolders(String[] labels, ComponentName... apps)
+    {
+        FolderSerializable files = new FolderSerializable();
+        files.folders = new ArrayList<>();
+        for (String label : labels)
+        {
+            FolderSerializableItem folder = new FolderSerializableItem();
+            folder.label = label;
+            folder.apps = new ArrayList<>();
+            for (ComponentName c : apps)
+            {
+                FolderSerializableApp app = new FolderSerializableApp();
+                app.appName = c.getPackageName();
+                app.cpAppName = c.getClassName();
+                app.appLabel = c.getPackageName().substring(12);
+                folder.apps.add(app);
+            }
+            files.folders.add(folder);
+        }
+        SerializerTools.serializeFolder(0, files, "DRAWER", RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void theSearchTakesHiddenAppsOnlyWhenAskedAndFoldersByLabel()
+    {
+        Start.installApp("org.example.maps", "Maps");
+        Start.installApp("org.example.mail", "Mail");
+        pref("hiddenapporg.example.mail", true);
+        pref("hiddenapporg.example.mail.Main", true);
+        saveDrawerFolders(new String[]{"Work", "Mail box"});
+        MainActivity a = Start.startLauncher();
+        assertEquals(Arrays.asList("Mail"), labels(MainActivity.hiddenPacs));
+
+        search(a, "ma");
+        assertEquals(Arrays.asList("Maps"), labels(MainActivity.searchPacks));
+        assertEquals(2, a.drawerAdapter.getItemCount());
+        assertEquals("Mail box", ((TextView) row(a, 0).findViewById(R.id.icon_text)).getText().toString());
+
+        Properties.gridProp.searchHiddenApps = true;
+        search(a, "mai");
+        assertEquals(Arrays.asList("Mail"), labels(MainActivity.searchPacks));
+        search(a, "ma");
+        assertEquals(Arrays.asList("Maps", "Mail"), labels(MainActivity.searchPacks));
+
+        // The folder found is the second saved one.
+        row(a, 0).performClick();
+        assertEquals(1, started(a).getIntExtra("foldernum", -1));
+    }
+
+    /** One contact, Ann Lee (id 7), for the contact search. */
+    public static class Contacts extends ContentProvider
+    {
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI,
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
+            cursor.addRow(new Object[]{null, "7", "Ann Lee"});
+            cursor.addRow(new Object[]{null, "7", "Ann Lee"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsAreSearchedWhenAllowedAndARefusalTurnsTheSearchOff()
+    {
+        pref("searchcontacts", true);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        MainActivity a = Start.startLauncher();
+        assertEquals(ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        a.onRequestPermissionsResult(ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        search(a, "ann");
+        assertEquals(1, a.drawerAdapter.getItemCount());
+        View contact = row(a, 0);
+        assertEquals("Ann Lee", ((TextView) contact.findViewById(R.id.icon_text)).getText().toString());
+        contact.performClick();
+        Intent view = started(a);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"), view.getData());
+
+        a.onRequestPermissionsResult(ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(MainActivity.globalPrefs.getBoolean("searchcontacts", true));
+        assertFalse(Properties.gridProp.searchContacts);
+    }
+
+    @Test
+    public void aTapOnARowWhoseAppIsGoneReloadsTheDrawer()
+    {
+        Start.installApp("org.example.maps", "Maps");
+        Start.installApp("org.example.zoo", "Zoo");
+        MainActivity a = Start.startLauncher();
+        View zoo = app(a, "Zoo");
+        MainActivity.pacs.remove(MainActivity.pacs.size() - 1);
+
+        zoo.performClick();
+        assertNull(started(a));
+        assertTrue(MainActivity.updatingGrid);
+        Start.waitForLoad();
+        assertEquals(Arrays.asList("Launcher", "Launcher Settings", "Maps", "Zoo"), labels(MainActivity.pacs));
+    }
+
+    static MotionEvent touch(int action, View cell)
+    {
+        return MotionEvent.obtain(0, 0, action, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0);
+    }
+
+    @Test
+    public void aDragInAFolderSavesTheNewOrderAndTheSheetRemovesAnApp()
+    {
+        ComponentName a1 = Start.installApp("org.example.alpha", "Alpha");
+        ComponentName b1 = Start.installApp("org.example.beta", "Beta");
+        ComponentName c1 = Start.installApp("org.example.gamma", "Gamma");
+        saveDrawerFolders(new String[]{"Work"}, a1, b1, c1);
+        MainActivity a = Start.startLauncher();
+        a.pager.setCurrentItem(Properties.drawerLocation);
+        idle();
+        row(a, 0).performClick();
+        FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, started(a)).setup().get();
+        DynamicGridView grid = folder.findViewById(R.id.folder_holder_grid);
+        assertEquals(3, grid.getChildCount());
+
+        View first = grid.getChildAt(0);
+        View last = grid.getChildAt(2);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, first, 0, 0));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, first));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, last));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, last));
+        long end = System.currentTimeMillis() + 10000;
+        while (!drawerFolders(a).folders.get(0).apps.get(0).appName.equals("org.example.beta") && System.currentTimeMillis() < end)
+        {
+            idle();
+            SystemClock.sleep(5);
+        }
+        idle();
+        assertEquals(Arrays.asList("beta", "gamma", "alpha"), folderApps(a));
+
+        // The long-press bar's delete button takes the app out.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0);
+        folder.findViewById(R.id.delete_iv).performClick();
+        assertEquals(Arrays.asList("beta", "alpha"), folderApps(a));
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    static List<String> folderApps(MainActivity a)
+    {
+        List<String> names = new ArrayList<>();
+        for (FolderSerializableApp app : drawerFolders(a).folders.get(0).apps)
+            names.add(app.appName.substring(12));
+        return names;
     }
 }
