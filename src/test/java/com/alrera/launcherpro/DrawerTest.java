@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -25,9 +24,11 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -50,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import fenrafen.FavoritesSerializable;
 import fenrafen.FolderSerializable;
 import fenrafen.FolderSerializableApp;
 import fenrafen.FolderSerializableItem;
+import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
 
 /** Drawer jobs (issue 4): launch, search, the long-press menu and drawer folders. */
@@ -234,6 +237,12 @@ public class DrawerTest
         assertTrue((split.getFlags() & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) != 0);
         choose(R.id.drawer_uninstall);
         assertEquals(Intent.ACTION_DELETE, started(a).getAction());
+        choose(R.id.drawer_add_home);
+        HomeSerializable home = SerializerTools.loadHomeSerializable(a.homePager.getCurrentItem(), a.getOrientationString(true), a);
+        assertEquals("org.example.maps", home.apps.get(home.apps.size() - 1).appName);
+        choose(R.id.drawer_edit);
+        assertTrue(a.editFolder.isShowing());
+        a.editFolder.dismissPopupWindow();
 
         assertTrue(app(a, "Notes").performLongClick());
         FavoritesSerializable before = SerializerTools.loadFavoritesSerializable(a);
@@ -349,6 +358,8 @@ public class DrawerTest
         assertEquals(Arrays.asList("Mail"), labels(MainActivity.searchPacks));
         search(a, "ma");
         assertEquals(Arrays.asList("Maps", "Mail"), labels(MainActivity.searchPacks));
+        assertTrue(app(a, "Mail").performLongClick());
+        assertEquals("org.example.mail", MainActivity.pacPicked.name);
 
         // The folder found is the second saved one.
         row(a, 0).performClick();
@@ -481,6 +492,17 @@ public class DrawerTest
         folder.findViewById(R.id.delete_iv).performClick();
         assertEquals(Arrays.asList("beta", "alpha"), folderApps(a));
         assertEquals(2, grid.getAdapter().getCount());
+
+        // Its menu sheet moves an app to the home page.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        folder.findViewById(R.id.menu_iv).performClick();
+        GridView sheet = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++)
+            if (sheet.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == R.id.moveToHome)
+                sheet.performItemClick(null, i, 0);
+        assertEquals(Arrays.asList("alpha"), folderApps(a));
+        HomeSerializable home = SerializerTools.loadHomeSerializable(a.homePager.getCurrentItem(), a.getOrientationString(true), a);
+        assertEquals("org.example.beta", home.apps.get(home.apps.size() - 1).appName);
     }
 
     static List<String> folderApps(MainActivity a)
