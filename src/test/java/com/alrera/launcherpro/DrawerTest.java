@@ -458,15 +458,23 @@ public class DrawerTest
     }
 
     @Test
-    public void aDragInAFolderSavesTheNewOrderAndTheSheetRemovesAnApp()
+    public void aDragInAFolderSavesTheNewOrderAndItsBarRemovesOrMovesAnApp()
     {
         ComponentName a1 = Start.installApp("org.example.alpha", "Alpha");
         ComponentName b1 = Start.installApp("org.example.beta", "Beta");
         ComponentName c1 = Start.installApp("org.example.gamma", "Gamma");
         saveDrawerFolders(new String[]{"Work"}, a1, b1, c1);
+        pref("unreadsupport", true);
         MainActivity a = Start.startLauncher();
         a.pager.setCurrentItem(Properties.drawerLocation);
         idle();
+
+        // The folder's icon counts the unread items of its apps.
+        for (ComponentName c : new ComponentName[]{a1, c1})
+            a.sendBroadcast(new Intent(RecieverService.BADGE_COUNT_UPDATE).putExtra("badge_count", 2)
+                    .putExtra("badge_count_package_name", c.getPackageName()).putExtra("badge_count_class_name", c.getClassName()));
+        idle();
+        assertEquals("4", ((TextView) row(a, 0).findViewById(R.id.badge)).getText().toString());
         row(a, 0).performClick();
         FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, started(a)).setup().get();
         DynamicGridView grid = folder.findViewById(R.id.folder_holder_grid);
