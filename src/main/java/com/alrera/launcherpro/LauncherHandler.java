@@ -124,7 +124,7 @@ public class LauncherHandler extends  AppCompatActivity{
         catch(Exception e){
             // If the details screen cannot open, the uninstall screen for the app is shown
             // instead.
-            Uri packageURI=Uri.parse("package:"+ MainActivity.pacs.get(position).name);
+            Uri packageURI=Uri.parse("package:"+ (MainActivity.drawerMode!=1&&MainActivity.drawerMode!=2 ? MainActivity.pacs : MainActivity.searchPacks).get(position).name);
             con.startActivity(new Intent(Intent.ACTION_DELETE,packageURI));
         }
     }

@@ -15,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -360,6 +361,17 @@ public class DrawerTest
         assertEquals(Arrays.asList("Maps", "Mail"), labels(MainActivity.searchPacks));
         assertTrue(app(a, "Mail").performLongClick());
         assertEquals("org.example.mail", MainActivity.pacPicked.name);
+        // Without an app details screen, app info opens the uninstall screen of that result.
+        ComponentName uninstaller = new ComponentName("org.example.installer", "org.example.installer.Uninstall");
+        IntentFilter delete = new IntentFilter(Intent.ACTION_DELETE);
+        delete.addCategory(Intent.CATEGORY_DEFAULT);
+        delete.addDataScheme("package");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(uninstaller);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(uninstaller, delete);
+        shadowOf(a.getApplication()).checkActivities(true);
+        choose(R.id.drawer_app_info);
+        assertEquals(Uri.parse("package:org.example.mail"), started(a).getData());
+        shadowOf(a.getApplication()).checkActivities(false);
 
         // The folder found is the second saved one.
         row(a, 0).performClick();
