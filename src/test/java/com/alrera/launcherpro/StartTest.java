@@ -43,7 +43,7 @@ public class StartTest
         MainActivity activity = Start.startLauncher();
 
         List<String> drawer = labels(MainActivity.pacs);
-        assertEquals(Arrays.asList("alpha", "Launcher", "Zebra"), drawer);
+        assertEquals(Arrays.asList("alpha", "Launcher", "Launcher Settings", "Zebra"), drawer);
         assertEquals(drawer.size(), activity.drawerAdapter.getItemCount());
         assertEquals(Properties.homeLocation, activity.pager.getCurrentItem());
         assertEquals(Properties.homePageProp.numHomePages, activity.homePager.getAdapter().getCount());
