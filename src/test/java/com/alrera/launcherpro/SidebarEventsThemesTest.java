@@ -269,18 +269,18 @@ public class SidebarEventsThemesTest
         send(pkgIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.clock"));
         assertTrue(pac("org.example.maps").newApp);
         assertTrue(pac("org.example.clock").newApp);
-        assertEquals(List.of("Clock", "Launcher", "Maps", "Notes"), StartTest.labels(MainActivity.pacs));
+        assertEquals(List.of("Clock", "Launcher", "Launcher Settings", "Maps", "Notes"), StartTest.labels(MainActivity.pacs));
         a.pager.setCurrentItem(Properties.drawerLocation, false);
         idle();
-        View mapsItem = a.drawerView.findViewHolderForAdapterPosition(2).itemView;
+        View mapsItem = a.drawerView.findViewHolderForAdapterPosition(3).itemView;
         assertEquals(View.VISIBLE, mapsItem.findViewById(R.id.newappbadge).getVisibility());
-        assertEquals(View.GONE, a.drawerView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.newappbadge).getVisibility());
+        assertEquals(View.GONE, a.drawerView.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.newappbadge).getVisibility());
 
         // A replaced (updated) package is no new app, and its removal half changes nothing.
         send(pkgIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.notes").putExtra(Intent.EXTRA_REPLACING, true));
         send(pkgIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.notes").putExtra(Intent.EXTRA_REPLACING, true));
         assertFalse(pac("org.example.notes").newApp);
-        assertEquals(4, MainActivity.pacs.size());
+        assertEquals(5, MainActivity.pacs.size());
 
         // The media scanner's end reloads the drawer: an app installed without a broadcast shows up.
         Start.installApp("org.example.quiet", "Quiet");
