@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.view.DragEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -25,7 +28,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import fenrafen.HomeSerializable;
 import fenrafen.HomeSerializableApp;
@@ -72,6 +77,42 @@ public class HomeTest
         return page.findViewWithTag(tag).findViewById(R.id.home_item_icon);
     }
 
+    /** A long press on the drawer's app with this label, then a choice from its menu. */
+    static void drawerMenu(MainActivity a, String label, int item)
+    {
+        idle();
+        int i = 0;
+        while (!MainActivity.pacs.get(i).getCustomLabel().equals(label))
+            i++;
+        assertTrue(a.drawerView.findViewHolderForAdapterPosition(i).itemView.performLongClick());
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
+    static void drag(View target, int action, float x, float y, View dragged)
+    {
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(dragged).build());
+        idle();
+    }
+
+    /** Long-presses the item's icon, drops it on the target at (x, y) and ends the drag. */
+    static void dragTo(CustomHomeView page, View item, int targetId, Object targetTag, float x, float y)
+    {
+        assertTrue(item.findViewById(R.id.home_item_icon).performLongClick());
+        View hold = page.findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, item);
+        View target = targetTag != null ? hold.findViewWithTag(targetTag)
+                : ((MainActivity) page.getContext()).actionBar.getCustomView().findViewById(targetId);
+        if (targetId == R.id.float_hold_bg || targetId == 0 && targetTag == null)
+            target = hold;
+        if (targetId != 0 || targetTag != null)
+            drag(target, DragEvent.ACTION_DROP, x, y, item);
+        drag(target, DragEvent.ACTION_DRAG_ENDED, 0, 0, item);
+        if (target != hold)
+            drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, item);
+    }
+
     @Test
     public void appsAddedFromTheDialogLaunchAreRemovedAndComeBack()
     {
@@ -101,5 +142,51 @@ public class HomeTest
         MainActivity again = Start.startLauncher();
         assertEquals(List.of("Maps"), labels(saved(again, page)));
         assertNotNull(again.getHomePageAt(page).findViewWithTag(0));
+    }
+
+    @Test
+    public void appsDragOnThePageToAnotherPageAndBackWhenDroppedNowhere()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        drawerMenu(a, "Maps", R.id.drawer_add_home);
+        assertEquals(List.of("Notes", "Maps"), labels(saved(a, page)));
+        CustomHomeView view = a.getHomePageAt(page);
+
+        // Dropped inside a cell, it snaps to the cell's centre.
+        Rect cell = view.getGridBounds()[2][3];
+        View notes = view.findViewWithTag(0);
+        assertTrue(notes.findViewById(R.id.home_item_icon).performLongClick());
+        View hold = view.findViewById(R.id.float_hold_bg);
+        assertEquals(3, ((ViewGroup) hold.findViewById(R.id.move_down_icon)).getChildCount());
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, notes);
+        assertEquals(SetupLayouts.ACTIONBAR_TRASH, SetupLayouts.actionBarNum);
+        assertFalse(a.pager.IsPagingEnabled());
+        drag(hold, DragEvent.ACTION_DROP, cell.left + 5, cell.top + 5, notes);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, notes);
+        assertEquals(SetupLayouts.ACTIONBAR_NORMAL, SetupLayouts.actionBarNum);
+        assertNull(view.findViewById(R.id.float_hold_bg));
+        int size = Properties.homePageProp.iconSize;
+        HomeSerializableApp moved = saved(a, page).apps.get(0);
+        assertEquals(cell.centerX() - size / 2, moved.getxLocation(a), 1);
+        assertEquals(cell.centerY() - size / 2, moved.getyLocation(a), 1);
+
+        // Onto the second page dot: the app moves there and the pager follows.
+        dragTo(view, notes, 0, "i" + (page + 1), 0, 0);
+        assertEquals(List.of("Maps"), labels(saved(a, page)));
+        assertEquals(List.of("Notes"), labels(saved(a, page + 1)));
+        assertEquals(page + 1, a.homePager.getCurrentItem());
+        assertEquals(0, view.findViewWithTag(0).getTag());
+
+        // Let go outside any target: nothing moves and the icon shows again.
+        View maps = view.findViewWithTag(0);
+        a.homePager.setCurrentItem(page);
+        HomeSerializableApp before = saved(a, page).apps.get(0);
+        dragTo(view, maps, 0, null, 0, 0);
+        assertEquals(View.VISIBLE, maps.getVisibility());
+        assertEquals(before.getxLocation(a), saved(a, page).apps.get(0).getxLocation(a));
     }
 }
