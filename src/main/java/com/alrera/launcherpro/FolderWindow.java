@@ -3,6 +3,7 @@ package com.alrera.launcherpro;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -22,8 +23,11 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import com.alrera.launcher.R;
 import com.alrera.launcher.arrangeablegrid.DynamicGridView;
 
+import java.util.Vector;
+
 import fenrafen.FolderSerializable;
 import fenrafen.FolderSerializableItem;
+import fenrafen.SerializerTools;
 
 import tools.Tools;
 
@@ -51,6 +55,18 @@ class FolderWindow {
         GV.setNumColumns(Properties.folderProp.numColumns);
         GV.setAdapter(folderAdapterForGrid);
         GV.setOnItemLongClickListener(longClicker);
+        // The add button lists the drawer's apps (AddAppsToFolderAdapter; a tick saves at once in
+        // MainActivity.folderAddCheckClicked); the grid shows the saved folder when it closes.
+        holder.findViewById(R.id.folder_holder_add).setVisibility(View.VISIBLE);
+        holder.findViewById(R.id.folder_holder_add).setOnClickListener(v -> new AlertDialog.Builder(a)
+                .setTitle(R.string.main_add_apps)
+                .setAdapter(new AddAppsToFolderAdapter(new Vector<>(MainActivity.pacs), a, folderNum, false), null)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> {
+                    folderAdapterForGrid.clear();
+                    folderAdapterForGrid.add(SerializerTools.loadFolderSerializable(a.homePager.getCurrentItem(), a.getOrientationString(true), a).folders.get(folderNum).apps);
+                })
+                .show());
 
         // Mode 0 fills the screen, mode 1 takes full width and content height, any other mode is a
         // square.

@@ -12,12 +12,15 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.graphics.Rect;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrera.launcher.R;
 import com.alrera.launcher.view.CustomHomeView;
@@ -27,11 +30,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import fenrafen.FolderSerializable;
+import fenrafen.FolderSerializableItem;
 import fenrafen.HomeSerializable;
 import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
@@ -61,12 +67,17 @@ public class HomeTest
     /** The row of the open add-apps dialog that shows this label. */
     static View dialogRow(String label)
     {
+        return dialogRow(label, R.id.fav_app_text);
+    }
+
+    static View dialogRow(String label, int textId)
+    {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         idle();
         for (int i = 0; i < list.getChildCount(); i++)
         {
             View row = list.getChildAt(i);
-            if (label.equals(((android.widget.TextView) row.findViewById(R.id.fav_app_text)).getText().toString()))
+            if (label.equals(((TextView) row.findViewById(textId)).getText().toString()))
                 return row;
         }
         throw new AssertionError("no row " + label);
@@ -188,5 +199,61 @@ public class HomeTest
         dragTo(view, maps, 0, null, 0, 0);
         assertEquals(View.VISIBLE, maps.getVisibility());
         assertEquals(before.getxLocation(a), saved(a, page).apps.get(0).getxLocation(a));
+    }
+
+    static List<String> folderApps(MainActivity a, int page, int folder)
+    {
+        FolderSerializableItem item = SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a).folders.get(folder);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < item.apps.size(); i++)
+            labels.add(item.apps.get(i).appLabel);
+        return labels;
+    }
+
+    @Test
+    public void foldersAreMadeFilledOpenedAndRenamed()
+    {
+        ComponentName notes = Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        FolderSerializable folders = SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a);
+        assertEquals(2, folders.folders.size());
+        assertNotNull(view.findViewWithTag("folder1"));
+
+        // An app dragged onto the first folder goes into it and leaves the page.
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        int half = Properties.homePageProp.iconSize / 2;
+        dragTo(view, view.findViewWithTag(0), R.id.float_hold_bg, null,
+                folders.folders.get(0).getxLocation(a) + half, folders.folders.get(0).getyLocation(a) + half);
+        assertEquals(List.of(), labels(saved(a, page)));
+        assertEquals(List.of("Notes"), folderApps(a, page, 0));
+
+        // Centred mode opens FolderActivity; a tap there launches the app.
+        icon(view, "folder0").performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(FolderActivity.class.getName(), open.getComponent().getClassName());
+        FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, open).setup().get();
+        android.widget.GridView grid = folder.findViewById(R.id.folder_holder_grid);
+        idle();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(notes, shadowOf(a).getNextStartedActivity().getComponent());
+
+        // Full-screen mode opens the popup: an app is added with its list and the label renamed.
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("foldermode", "0").commit();
+        Properties.updatePreferences(a);
+        icon(view, "folder1").performClick();
+        assertTrue(a.popup.isShowing());
+        a.popup.getContentView().findViewById(R.id.folder_holder_add).performClick();
+        dialogRow("Maps", R.id.drawer_folder_app_text).performClick();
+        assertEquals(List.of("Maps"), folderApps(a, page, 1));
+        ((EditText) a.popup.getContentView().findViewById(R.id.folder_holder_label)).setText("Work");
+        a.popup.dismiss();
+        idle();
+        assertEquals("Work", SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a).folders.get(1).label);
+        assertEquals("Work", ((TextView) view.findViewWithTag("folder1").findViewById(R.id.home_item_label)).getText().toString());
     }
 }
