@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.DragEvent;
 import android.view.View;
@@ -32,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -255,5 +259,133 @@ public class HomeTest
         idle();
         assertEquals("Work", SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a).folders.get(1).label);
         assertEquals("Work", ((TextView) view.findViewWithTag("folder1").findViewById(R.id.home_item_label)).getText().toString());
+    }
+
+    static void prefs(Object... keyValues)
+    {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < keyValues.length; i += 2)
+        {
+            if (keyValues[i + 1] instanceof Integer)
+                e.putInt((String) keyValues[i], (Integer) keyValues[i + 1]);
+            else if (keyValues[i + 1] instanceof Boolean)
+                e.putBoolean((String) keyValues[i], (Boolean) keyValues[i + 1]);
+            else
+                e.putString((String) keyValues[i], (String) keyValues[i + 1]);
+        }
+        e.commit();
+    }
+
+    @Test
+    public void pagesKeepTheirOwnItemsFollowTheTransformerAndHomeGoesToTheDefaultPage()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        prefs("homenumpages", 4, "defaultpage", 2, "homepagetransformation", "1");
+        MainActivity a = Start.startLauncher();
+        assertEquals(4, a.homePager.getAdapter().getCount());
+        assertEquals(2, a.homePager.getCurrentItem());
+        assertTrue(ReflectionHelpers.getField(a.homePager, "transformer") instanceof HomePagerAnimation);
+        assertNull(ReflectionHelpers.getField(a.pager, "mPageTransformer"));
+
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        a.homePager.setCurrentItem(3);
+        drawerMenu(a, "Maps", R.id.drawer_add_home);
+        assertEquals(List.of("Notes"), labels(saved(a, 2)));
+        assertEquals(List.of("Maps"), labels(saved(a, 3)));
+        MainActivity again = Start.startLauncher();
+        assertEquals("Maps", ((TextView) again.getHomePageAt(3).findViewWithTag(0).findViewById(R.id.home_item_label)).getText().toString());
+        assertNull(again.getHomePageAt(1).findViewWithTag(0));
+
+        // HOME while in front: the primary page and the default home page; a default page past
+        // the last one gives the last.
+        again.pager.setCurrentItem(Properties.drawerLocation);
+        again.homePager.setCurrentItem(0);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        again.onNewIntent(home);
+        idle();
+        assertEquals(Properties.primaryPage, again.pager.getCurrentItem());
+        assertEquals(2, again.homePager.getCurrentItem());
+        prefs("defaultpage", 9);
+        Properties.updatePreferences(again);
+        again.onNewIntent(home);
+        assertEquals(3, again.homePager.getCurrentItem());
+    }
+
+    @Test
+    public void aNewItemTakesTheFirstFreeCellAndAFullPageStillPlacesIt()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        Start.installApp("org.example.camera", "Camera");
+        prefs("homecols", 2, "homerows", 1);
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        drawerMenu(a, "Maps", R.id.drawer_add_home);
+        shadowOf(a).clickMenuItem(R.id.menu_add_apps);
+        dialogRow("Notes").performClick();
+        assertEquals(List.of("Maps"), labels(saved(a, page)));
+
+        // The first cell is free again and the second is taken.
+        int half = Properties.homePageProp.iconSize / 2;
+        Rect first = view.getGridBounds()[0][0];
+        Point free = new Point(first.centerX() - half, first.centerY() - half);
+        assertEquals(free, LauncherHandler.getXYPositionToAddObject(a, -1));
+        drawerMenu(a, "Camera", R.id.drawer_add_home);
+        HomeSerializableApp camera = saved(a, page).apps.get(1);
+        assertEquals(free, new Point(camera.getxLocation(a), camera.getyLocation(a)));
+
+        // No cell is left: the app is still saved and shown.
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        assertEquals(List.of("Maps", "Camera", "Notes"), labels(saved(a, page)));
+        assertNotNull(view.findViewWithTag(2));
+    }
+
+    @Test
+    public void aDropOnTheTrashDeletesAndReTagsTheFollowingAppsAndALockedDesktopRefusesTheDrag()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        Start.installApp("org.example.camera", "Camera");
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        for (String app : new String[] {"Notes", "Maps", "Camera"})
+            drawerMenu(a, app, R.id.drawer_add_home);
+        View maps = view.findViewWithTag(1);
+        View camera = view.findViewWithTag(2);
+        dragTo(view, view.findViewWithTag(0), R.id.trash_can, null, 0, 0);
+        assertEquals(List.of("Maps", "Camera"), labels(saved(a, page)));
+        assertEquals(0, maps.getTag());
+        assertEquals(1, camera.getTag());
+        assertEquals(SetupLayouts.ACTIONBAR_NORMAL, SetupLayouts.actionBarNum);
+
+        a.onNewIntent(new Intent(ShortcutActivity.ACTION_LOCK_UNLOCK));
+        assertTrue(Properties.controls.lockDesktop);
+        maps.findViewById(R.id.home_item_icon).performLongClick();
+        assertNull(view.findViewById(R.id.float_hold_bg));
+        assertTrue(a.editFolder.isShowing());
+        a.onNewIntent(new Intent(ShortcutActivity.ACTION_LOCK_UNLOCK));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeKeepsItsOwnPagesUnlessTheLayoutIsShared()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        prefs("homematchlayout", false);
+        MainActivity a = Start.startLauncher();
+        assertEquals("LANDSCAPE", a.getOrientationString(true));
+        drawerMenu(a, "Notes", R.id.drawer_add_home);
+        int page = a.homePager.getCurrentItem();
+        assertEquals(List.of("Notes"), labels(SerializerTools.loadHomeSerializable(page, "LANDSCAPE", a)));
+        assertNull(SerializerTools.loadHomeSerializable(page, "PORTRAIT", a));
+
+        prefs("homematchlayout", true);
+        Properties.updatePreferences(a);
+        assertEquals("PORTRAIT", a.getOrientationString(true));
+        assertEquals("LANDSCAPE", a.getOrientationString(false));
     }
 }
