@@ -121,6 +121,8 @@ public class HomeTest
                 : ((MainActivity) page.getContext()).actionBar.getCustomView().findViewById(targetId);
         if (targetId == R.id.float_hold_bg || targetId == 0 && targetTag == null)
             target = hold;
+        else // a target shown during the drag gets its start as well
+            drag(target, DragEvent.ACTION_DRAG_STARTED, 0, 0, item);
         if (targetId != 0 || targetTag != null)
             drag(target, DragEvent.ACTION_DROP, x, y, item);
         drag(target, DragEvent.ACTION_DRAG_ENDED, 0, 0, item);
@@ -387,5 +389,41 @@ public class HomeTest
         Properties.updatePreferences(a);
         assertEquals("PORTRAIT", a.getOrientationString(true));
         assertEquals("LANDSCAPE", a.getOrientationString(false));
+    }
+
+    @Test
+    public void foldersAndShortcutsDragOnThePageToAnotherPageAndToTheTrash()
+    {
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        for (String name : new String[] {"Map", "Call"})
+        {
+            Intent created = new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
+                    .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=" + name)));
+            a.onActivityResult(ActivityIds.REQUEST_CREATE_SHORTCUT, android.app.Activity.RESULT_OK, created);
+        }
+        idle();
+        Rect cell = view.getGridBounds()[3][4];
+        int half = Properties.homePageProp.iconSize / 2;
+        dragTo(view, view.findViewWithTag("folder1"), R.id.float_hold_bg, null, cell.left + 2, cell.bottom - 2);
+        FolderSerializable folders = SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a);
+        assertEquals(new Point(cell.centerX() - half, cell.centerY() - half),
+                new Point(folders.folders.get(1).getxLocation(a), folders.folders.get(1).getyLocation(a)));
+        dragTo(view, view.findViewWithTag("folder0"), R.id.trash_can, null, 0, 0);
+        assertEquals(1, SerializerTools.loadFolderSerializable(page, a.getOrientationString(true), a).folders.size());
+        assertNotNull(view.findViewWithTag("folder0"));
+        assertNull(view.findViewWithTag("folder1"));
+
+        dragTo(view, view.findViewWithTag("shortcut0"), 0, "i" + (page + 1), 0, 0);
+        assertEquals("Map", saved(a, page + 1).shortcuts.get(0).label);
+        assertEquals(1, saved(a, page).shortcuts.size());
+        a.homePager.setCurrentItem(page);
+        idle();
+        dragTo(view, view.findViewWithTag("shortcut0"), R.id.trash_can, null, 0, 0);
+        assertEquals(0, saved(a, page).shortcuts.size());
+        assertEquals(SetupLayouts.ACTIONBAR_NORMAL, SetupLayouts.actionBarNum);
     }
 }
