@@ -426,4 +426,45 @@ public class HomeTest
         assertEquals(0, saved(a, page).shortcuts.size());
         assertEquals(SetupLayouts.ACTIONBAR_NORMAL, SetupLayouts.actionBarNum);
     }
+
+    @Test
+    public void aWidgetHeldDownMovesOnThePageAndGoesToTheTrash()
+    {
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = new ComponentName("org.example.clock", "org.example.clock.Widget");
+        info.minWidth = 200;
+        info.minHeight = 120;
+        info.initialLayout = R.layout.trash_bar;
+        int id = MainActivity.appWidgetHost.allocateAppWidgetId();
+        shadowOf(MainActivity.appWidgetManager).addBoundWidget(id, info);
+        a.onActivityResult(ActivityIds.REQUEST_PICK_APPWIDGET, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        idle();
+        assertEquals(1, saved(a, page).widgets.size());
+
+        ViewGroup widget = view.findViewWithTag("widget0");
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View hold = view.findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, widget);
+        Rect cell = view.getGridBounds()[1][2];
+        drag(hold, DragEvent.ACTION_DROP, cell.left + widget.getWidth() / 2 + 2, cell.top + widget.getHeight() / 2 + 2, widget);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, widget);
+        assertEquals(new Point(cell.left, cell.top), new Point(saved(a, page).widgets.get(0).getxLocation(a), saved(a, page).widgets.get(0).getyLocation(a)));
+
+        widget.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        hold = view.findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, widget);
+        View trash = a.actionBar.getCustomView().findViewById(R.id.trash_can);
+        drag(trash, DragEvent.ACTION_DRAG_STARTED, 0, 0, widget);
+        drag(trash, DragEvent.ACTION_DROP, 0, 0, widget);
+        drag(trash, DragEvent.ACTION_DRAG_ENDED, 0, 0, widget);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, widget);
+        assertEquals(0, saved(a, page).widgets.size());
+        assertNull(view.findViewWithTag("widget0"));
+    }
 }
