@@ -467,4 +467,55 @@ public class HomeTest
         assertEquals(0, saved(a, page).widgets.size());
         assertNull(view.findViewWithTag("widget0"));
     }
+
+    /** The app's long-press bar in the open folder popup, for the grid item at pos. */
+    static View folderItemBar(MainActivity a, int pos)
+    {
+        android.widget.GridView grid = a.popup.getContentView().findViewById(R.id.folder_holder_grid);
+        idle();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(pos), pos, pos);
+        return a.popup.getContentView().findViewById(R.id.folder_bar);
+    }
+
+    @Test
+    public void anAppInAFolderMovesToHomeOrIsRemovedAndTheFolderIconFollows()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        Start.installApp("org.example.camera", "Camera");
+        prefs("foldermode", "1");
+        MainActivity a = Start.startLauncher();
+        int page = a.homePager.getCurrentItem();
+        CustomHomeView view = a.getHomePageAt(page);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        icon(view, "folder0").performClick();
+        a.popup.getContentView().findViewById(R.id.folder_holder_add).performClick();
+        for (String app : new String[] {"Notes", "Maps", "Camera"})
+            dialogRow(app, R.id.drawer_folder_app_text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        assertEquals(List.of("Notes", "Maps", "Camera"), folderApps(a, page, 0));
+        View full = view.findViewWithTag("folder0");
+
+        // Its sheet moves Maps to the page.
+        folderItemBar(a, 1).findViewById(R.id.menu_iv).performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView items = sheet.findViewById(sheet.getContext().getResources().getIdentifier("bottom_sheet_gridview", "id", sheet.getContext().getPackageName()));
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.moveToHome)
+                items.performItemClick(null, i, i);
+        idle();
+        assertEquals(List.of("Maps"), labels(saved(a, page)));
+        assertEquals(List.of("Notes", "Camera"), folderApps(a, page, 0));
+
+        // The bar's delete takes Notes out.
+        folderItemBar(a, 0).findViewById(R.id.delete_iv).performClick();
+        idle();
+        assertEquals(List.of("Camera"), folderApps(a, page, 0));
+        a.popup.dismiss();
+        idle();
+        // The page shows one new folder icon, drawn from what is saved.
+        assertNull(full.getParent());
+        assertNotNull(icon(view, "folder0"));
+    }
 }
