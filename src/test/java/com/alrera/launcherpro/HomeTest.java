@@ -482,7 +482,7 @@ public class HomeTest
         Start.installApp("org.example.notes", "Notes");
         Start.installApp("org.example.maps", "Maps");
         Start.installApp("org.example.camera", "Camera");
-        prefs("foldermode", "1");
+        prefs("foldermode", "1", "unreadsupport", true);
         MainActivity a = Start.startLauncher();
         int page = a.homePager.getCurrentItem();
         CustomHomeView view = a.getHomePageAt(page);
@@ -494,6 +494,12 @@ public class HomeTest
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertEquals(List.of("Notes", "Maps", "Camera"), folderApps(a, page, 0));
+        // The folder's badge adds up its apps' unread counts.
+        for (String app : new String[] {"notes", "camera"})
+            a.sendBroadcast(new Intent(RecieverService.BADGE_COUNT_UPDATE).putExtra("badge_count", app.length())
+                    .putExtra("badge_count_package_name", "org.example." + app).putExtra("badge_count_class_name", "org.example." + app + ".Main"));
+        idle();
+        assertEquals("11", ((TextView) view.findViewWithTag("folder0").findViewById(R.id.badge)).getText().toString());
         View full = view.findViewWithTag("folder0");
 
         // Its sheet moves Maps to the page.
@@ -515,6 +521,6 @@ public class HomeTest
         idle();
         // The page shows one new folder icon, drawn from what is saved.
         assertNull(full.getParent());
-        assertNotNull(icon(view, "folder0"));
+        assertEquals("6", ((TextView) view.findViewWithTag("folder0").findViewById(R.id.badge)).getText().toString());
     }
 }
