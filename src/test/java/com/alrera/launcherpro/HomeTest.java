@@ -76,10 +76,11 @@ public class HomeTest
     static View dialogRow(String label, int textId)
     {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        idle();
-        for (int i = 0; i < list.getChildCount(); i++)
+        for (int position = 0; position < list.getCount(); position++)
         {
-            View row = list.getChildAt(i);
+            list.setSelection(position);
+            idle();
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
             if (label.equals(((TextView) row.findViewById(textId)).getText().toString()))
                 return row;
         }
