@@ -9,6 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,12 +39,17 @@ import com.canhub.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -92,6 +105,123 @@ public class EditWidgetShortcutTest
         input.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static View withText(View v, String text)
+    {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A widget provider of an installed app; with a configure activity when asked. */
+    static AppWidgetProviderInfo provider(String pkg, String label, int width, int height, boolean configure)
+    {
+        Start.installApp(pkg, label);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(pkg, pkg + ".Widget");
+        info.label = label + " widget";
+        info.minWidth = width;
+        info.minHeight = height;
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = pkg;
+        info.providerInfo.name = pkg + ".Widget";
+        info.providerInfo.applicationInfo = new ApplicationInfo();
+        info.providerInfo.applicationInfo.packageName = pkg;
+        if (configure)
+            info.configure = new ComponentName(pkg, pkg + ".Configure");
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvider(info);
+        return info;
+    }
+
+    /** A host that records the ids the launcher frees. */
+    static List<Integer> recordFreedIds()
+    {
+        List<Integer> freed = new ArrayList<>();
+        MainActivity.appWidgetHost = new AppWidgetHost(RecieverService.getActivity(), ActivityIds.APPWIDGET_HOST_ID)
+        {
+            @Override
+            public void deleteAppWidgetId(int id)
+            {
+                freed.add(id);
+                super.deleteAppWidgetId(id);
+            }
+        };
+        return freed;
+    }
+
+    /** The options menu's "Add widget", then the row with this label in WidgetSelectActivity (null: back). */
+    static WidgetSelectActivity pickWidget(MainActivity activity, String label, int id)
+    {
+        shadowOf(MainActivity.appWidgetHost).setAppWidgetIdToAllocate(id);
+        shadowOf(activity).clickMenuItem(R.id.menu_add_widget);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER, request.requestCode);
+        Intent start = request.intent;
+        WidgetSelectActivity select = Robolectric.buildActivity(WidgetSelectActivity.class, start).setup().get();
+        waitFor(() -> select.widgetListView.getParent() != null && select.widgetListView.getChildCount() > 0);
+        if (label != null)
+        {
+            View row = withText(select.widgetListView, label);
+            for (int i = 0; row == null && i < select.adapter.getItemCount(); i++)
+            {
+                select.widgetListView.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                row = withText(select.widgetListView, label);
+            }
+            while (!(row.getTag() instanceof AppWidgetProviderInfo) && !(row.getTag() instanceof ResolveInfo))
+                row = (View) row.getParent();
+            row.performClick();
+        }
+        else
+            select.finish();
+        shadowOf(activity).receiveResult(start, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle();
+        return select;
+    }
+
+    static void dump(View v, String indent)
+    {
+        System.out.println(indent + v + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " tag=" + v.getTag());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    static int widgetCount(MainActivity activity)
+    {
+        HomeSerializable page = saved(activity);
+        return page == null || page.widgets == null ? 0 : page.widgets.size();
+    }
+
+    static View widgetView(MainActivity activity, int index)
+    {
+        return home(activity).findViewWithTag("widget" + index);
     }
 
     static <T extends View> T find(View v, Class<T> type)
@@ -170,5 +300,46 @@ public class EditWidgetShortcutTest
         idle();
         assertEquals("My maps", ((TextView) again.findViewById(R.id.home_item_label)).getText().toString());
         assertEquals(Color.RED, centre(saved(activity).apps.get(1).getIcon(activity)));
+    }
+
+    @Test
+    public void widgetsArePickedBoundConfiguredPlacedAndComeBackAfterARestart()
+    {
+        provider("org.example.clock", "Clock", 200, 100, false);
+        provider("org.example.weather", "Weather", 150, 150, true);
+        MainActivity activity = Start.startLauncher();
+        shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
+
+        // Back out of the list: the page stays as it was.
+        int children = home(activity).getChildCount();
+        pickWidget(activity, null, 7);
+        assertEquals(children, home(activity).getChildCount());
+        assertEquals(0, widgetCount(activity));
+
+        pickWidget(activity, "Clock widget", 11);
+        HomeSerializable page = saved(activity);
+        assertEquals(1, page.widgets.size());
+        int clock = 11;
+        assertEquals(clock, page.widgets.get(0).appWidgetId);
+        AppWidgetHostView clockView = (AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0);
+        assertEquals(clock, clockView.getAppWidgetId());
+        assertEquals(200, widgetView(activity, 0).getLayoutParams().width);
+
+        // The weather widget waits for its configure screen, then takes a free spot.
+        pickWidget(activity, "Weather widget", 12);
+        assertEquals(1, widgetCount(activity));
+        shadowOf(activity).callOnActivityResult(ActivityIds.REQUEST_CREATE_APPWIDGET, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, clock + 1));
+        idle();
+        page = saved(activity);
+        assertEquals(2, page.widgets.size());
+        assertEquals(clock + 1, page.widgets.get(1).appWidgetId);
+        assertNotNull(widgetView(activity, 1));
+        assertFalse(page.widgets.get(0).getxLocation(activity) == page.widgets.get(1).getxLocation(activity)
+                && page.widgets.get(0).getyLocation(activity) == page.widgets.get(1).getyLocation(activity));
+
+        activity = Start.startLauncher();
+        assertEquals(clock, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
+        assertEquals(clock + 1, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 1)).getChildAt(0)).getAppWidgetId());
     }
 }
