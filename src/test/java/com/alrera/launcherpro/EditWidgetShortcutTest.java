@@ -25,12 +25,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alrera.launcher.R;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -205,6 +209,24 @@ public class EditWidgetShortcutTest
         return select;
     }
 
+    /** Holds a finger on the view until the long press fires. */
+    static void longPress(View v)
+    {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void drag(View target, int action, float x, float y, View dragged)
+    {
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(dragged).build());
+        idle();
+    }
+
+    static void touch(View handle, int action, float rawX, float rawY)
+    {
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, rawY, 0));
+    }
+
     static void dump(View v, String indent)
     {
         System.out.println(indent + v + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " tag=" + v.getTag());
@@ -341,5 +363,60 @@ public class EditWidgetShortcutTest
         activity = Start.startLauncher();
         assertEquals(clock, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
         assertEquals(clock + 1, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 1)).getChildAt(0)).getAppWidgetId());
+    }
+
+    @Test
+    public void aWidgetIsMovedResizedWithItsHandleAndDeletedWhichFreesItsId()
+    {
+        provider("org.example.clock", "Clock", 200, 100, false);
+        provider("org.example.weather", "Weather", 150, 150, false);
+        MainActivity activity = Start.startLauncher();
+        shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
+        pickWidget(activity, "Clock widget", 11);
+        pickWidget(activity, "Weather widget", 12);
+        List<Integer> freed = recordFreedIds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // Move: a long press, then a drop near the bottom of the page.
+        View clock = widgetView(activity, 0);
+        int x = saved(activity).widgets.get(0).getxLocation(activity), y = saved(activity).widgets.get(0).getyLocation(activity);
+        longPress(clock);
+        View hold = home(activity).findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, clock);
+        assertEquals(View.INVISIBLE, clock.getVisibility());
+        drag(hold, DragEvent.ACTION_DROP, hold.getWidth() / 2f, hold.getHeight() - 60, clock);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, clock);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) clock.getLayoutParams();
+        assertEquals(params.leftMargin, saved(activity).widgets.get(0).getxLocation(activity));
+        assertEquals(params.topMargin, saved(activity).widgets.get(0).getyLocation(activity));
+        assertTrue(params.leftMargin != x || params.topMargin != y);
+        assertEquals(View.VISIBLE, clock.getVisibility());
+        assertNull(home(activity).findViewById(R.id.float_hold_bg));
+
+        // Resize: the frame's right handle pulled to the right.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View frame = home(activity).findViewById(R.id.widget_resizer_layout);
+        View right = frame.findViewById(R.id.widget_handel_right);
+        int width = clock.getLayoutParams().width;
+        touch(right, MotionEvent.ACTION_DOWN, frame.getX() + width, frame.getY());
+        touch(right, MotionEvent.ACTION_MOVE, frame.getX() + width + 60, frame.getY());
+        touch(right, MotionEvent.ACTION_UP, frame.getX() + width + 60, frame.getY());
+        idle();
+        assertTrue(clock.getLayoutParams().width > width);
+        assertEquals(clock.getLayoutParams().width, saved(activity).widgets.get(0).getWH(activity, null).x);
+
+        // Delete: a drop on the trash frees the id; the other widget takes index 0.
+        longPress(clock);
+        hold = home(activity).findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, clock);
+        View trash = hold.findViewById(R.id.trash_icon) != null ? hold.findViewById(R.id.trash_icon)
+                : activity.actionBar.getCustomView().findViewById(R.id.trash_can);
+        drag(trash, DragEvent.ACTION_DROP, 1, 1, clock);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, clock);
+        assertEquals(1, widgetCount(activity));
+        assertEquals(12, saved(activity).widgets.get(0).appWidgetId);
+        assertEquals(java.util.Collections.singletonList(11), freed);
+        assertNull(clock.getParent());
+        assertEquals(12, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
     }
 }
