@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -55,7 +56,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
@@ -210,6 +213,42 @@ public class EditWidgetShortcutTest
     }
 
     /** Holds a finger on the view until the long press fires. */
+    /** An installed app with an activity that creates shortcuts. */
+    static ComponentName shortcutCreator(String pkg, String label)
+    {
+        Start.installApp(pkg, label);
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pkg;
+        info.name = pkg + ".Create";
+        info.nonLocalizedLabel = label + " shortcut";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.exported = true;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addOrUpdateActivity(info);
+        ComponentName component = new ComponentName(pkg, info.name);
+        packages.addIntentFilterForActivity(component, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        return component;
+    }
+
+    static Intent created(Intent target, String name, int colour)
+    {
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(colour);
+        return new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target).putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
+    }
+
+    static View shortcutView(MainActivity activity, int index)
+    {
+        return home(activity).findViewWithTag("shortcut" + index);
+    }
+
+    static String label(View item)
+    {
+        return ((TextView) item.findViewById(R.id.home_item_label)).getText().toString();
+    }
+
     static void longPress(View v)
     {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -418,5 +457,61 @@ public class EditWidgetShortcutTest
         assertEquals(java.util.Collections.singletonList(11), freed);
         assertNull(clock.getParent());
         assertEquals(12, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
+    }
+
+    @Test
+    public void shortcutsComeFromACreatorTheLaunchersActionsAndTheInstallBroadcastAndATapRunsThem()
+    {
+        ComponentName creator = shortcutCreator("org.example.contacts", "Contacts");
+        MainActivity activity = Start.startLauncher();
+
+        // Another app's creator, chosen in the system's activity picker.
+        shadowOf(activity).clickMenuItem(R.id.menu_add_shortcut);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(creator));
+        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(creator, create.intent.getComponent());
+        assertEquals(ActivityIds.REQUEST_CREATE_SHORTCUT, create.requestCode);
+
+        // A result without the shortcut's intent adds nothing.
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Broken"));
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shortcutView(activity, 0));
+
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1"));
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, created(call, "Mum", Color.BLUE));
+        idle();
+        assertEquals("Mum", label(shortcutView(activity, 0)));
+        assertEquals("Mum", saved(activity).shortcuts.get(0).label);
+        ImageView icon = shortcutView(activity, 0).findViewById(R.id.home_item_icon);
+        waitFor(() -> icon.getDrawable() != null);
+        assertEquals(Color.BLUE, centre(icon.getDrawable()));
+
+        // The launcher's own actions, from the shortcut row of the widget list.
+        pickWidget(activity, "Launcher actions", 0);
+        ShadowActivity.IntentForResult actions = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ShortcutActivity.class.getName(), actions.intent.getComponent().getClassName());
+        ShortcutActivity list = Robolectric.buildActivity(ShortcutActivity.class, actions.intent).setup().get();
+        shadowOf(list.getListView()).performItemClick(1);
+        shadowOf(activity).receiveResult(actions.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(activity.getString(R.string.lucidactiondrawer), label(shortcutView(activity, 1)));
+
+        // Another app asks to install one.
+        activity.sendBroadcast(created(new Intent(Intent.ACTION_DIAL), "Dial", Color.GREEN).setAction("com.android.launcher.action.INSTALL_SHORTCUT"));
+        idle();
+        assertEquals("Dial", label(shortcutView(activity, 2)));
+        assertEquals(3, saved(activity).shortcuts.size());
+
+        // Taps run them: the contact, and the drawer action back in the launcher.
+        shortcutView(activity, 0).findViewById(R.id.home_item_icon).performClick();
+        assertEquals(call.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        shortcutView(activity, 1).findViewById(R.id.home_item_icon).performClick();
+        Intent drawer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShortcutActivity.ACTION_OPEN_LL_DRAWER, drawer.getAction());
+        activity.onNewIntent(drawer);
+        idle();
+        assertEquals(Properties.drawerLocation, activity.pager.getCurrentItem());
     }
 }
