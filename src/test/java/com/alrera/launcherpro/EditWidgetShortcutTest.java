@@ -17,9 +17,12 @@ import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,6 +46,8 @@ import com.canhub.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
@@ -212,7 +220,71 @@ public class EditWidgetShortcutTest
         return select;
     }
 
-    /** Holds a finger on the view until the long press fires. */
+    /** An icon pack's resources: drawable.xml names two framework icons, a number and a missing one. */
+    static class PackResources extends Resources
+    {
+        PackResources(Resources base)
+        {
+            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        }
+
+        @Override
+        public int getIdentifier(String name, String type, String pkg)
+        {
+            if (type.equals("xml"))
+                return name.equals("drawable") ? 0x7f7f0001 : 0;
+            return super.getIdentifier(name, type, "android");
+        }
+
+        @Override
+        public XmlResourceParser getXml(int id)
+        {
+            try
+            {
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(new StringReader("<resources><item drawable=\"ic_menu_search\"/><item drawable=\"ic_menu_camera\"/>"
+                        + "<item drawable=\"123\"/><item drawable=\"no_such_icon\"/></resources>"));
+                return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmlResourceParser.class},
+                        (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(parser, args));
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void installIconPack(String pkg, String label)
+    {
+        ComponentName main = Start.installApp(pkg, label);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("com.anddoes.launcher.THEME");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        ShadowPackageManager.resources.put(pkg, new PackResources(RuntimeEnvironment.getApplication().getResources()));
+    }
+
+    /** A long press on the drawer app with this label and "Edit" in its menu; returns the edit popup. */
+    static View editFromDrawer(MainActivity activity, String label)
+    {
+        activity.pager.setCurrentItem(Properties.drawerLocation);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View item = withText(activity.drawerView, label);
+        while (!(item.getTag() instanceof Integer))
+            item = (View) item.getParent();
+        item.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.drawer_edit));
+        return editPopup();
+    }
+
+    static Pac pac(String name)
+    {
+        for (Pac p : MainActivity.pacs)
+            if (p.name.equals(name))
+                return p;
+        return null;
+    }
+
     /** An installed app with an activity that creates shortcuts. */
     static ComponentName shortcutCreator(String pkg, String label)
     {
@@ -249,6 +321,7 @@ public class EditWidgetShortcutTest
         return ((TextView) item.findViewById(R.id.home_item_label)).getText().toString();
     }
 
+    /** Holds a finger on the view until the long press fires. */
     static void longPress(View v)
     {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -513,5 +586,53 @@ public class EditWidgetShortcutTest
         activity.onNewIntent(drawer);
         idle();
         assertEquals(Properties.drawerLocation, activity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void aDrawerAppTakesAnIconFromAnIconPackAndResetBringsBackItsOwn()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        installIconPack("org.example.iconpack", "Pack");
+        MainActivity activity = Start.startLauncher();
+        Drawable own = pac("org.example.notes").getIcon(activity);
+
+        View popup = editFromDrawer(activity, "Notes");
+        popup.findViewById(R.id.app_edit_icon).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ActivityIds.REQUEST_PICK_THEME_ICON, request.requestCode);
+
+        // Going back without a pick leaves the icon as it was.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(pac("org.example.notes").isCustomIconAvaliable());
+
+        // The pack lists only its icons that exist; a search narrows them; a tap returns one.
+        SelectFromIconPackActivity select = Robolectric.buildActivity(SelectFromIconPackActivity.class, request.intent).setup().get();
+        waitFor(() -> select.loaded);
+        assertEquals("Pack (2)", select.searchBar.getText().toString());
+        shadowOf(select).clickMenuItem(R.id.start_search);
+        select.searchBar.setText("camera");
+        waitFor(() -> select.adapter.getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        select.grid.getChildAt(0).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle();
+        Bitmap camera = BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.ic_menu_camera);
+        assertTrue(pac("org.example.notes").isCustomIconAvaliable());
+        assertEquals(camera.getWidth(), Tools.drawableToBitmap(pac("org.example.notes").getIcon(activity)).getWidth());
+        assertFalse(pac("org.example.maps").isCustomIconAvaliable());
+
+        // After a restart the drawer still shows it; the reset brings back the app's own icon.
+        activity = Start.startLauncher();
+        assertEquals(camera.getWidth(), Tools.drawableToBitmap(pac("org.example.notes").getIcon(activity)).getWidth());
+        popup = editFromDrawer(activity, "Notes");
+        popup.findViewById(R.id.app_edit_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        assertFalse(pac("org.example.notes").isCustomIconAvaliable());
+        assertEquals(centre(own), centre(pac("org.example.notes").getIcon(activity)));
     }
 }
