@@ -277,14 +277,15 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
 
                     holder.badgeIcon.loadBadge(MainActivity.searchPacks.get(i - numFolders), activity);
 
-                    if (holder.icon.getTag() == null || ((Integer) holder.icon.getTag()).intValue() != MainActivity.searchPacks.get(i - numFolders).hashCode()) {
+                    if (holder.icon.getTag() == null || ((Integer) holder.icon.getTag()).intValue() != MainActivity.searchPacks.get(i - numFolders).hashCode()
+                            || holder.icon.getDrawable() != MainActivity.searchPacks.get(i - numFolders).getCustomDrawerIcon(activity)) {
 
                         holder.icon.setTag(MainActivity.searchPacks.get(i - numFolders).hashCode());
                         holder.icon.setImageDrawable(MainActivity.searchPacks.get(i - numFolders).getCustomDrawerIcon(activity));
 
-                        if (holder.text.getText() != null && !holder.text.getText().toString().equals((MainActivity.searchPacks.get(i - numFolders).getCustomLabel()))) {
-                            holder.text.setText(MainActivity.searchPacks.get(i - numFolders).getCustomLabel());
-                        }
+                    }
+                    if (holder.text.getText() != null && !holder.text.getText().toString().equals((MainActivity.searchPacks.get(i - numFolders).getCustomLabel()))) {
+                        holder.text.setText(MainActivity.searchPacks.get(i - numFolders).getCustomLabel());
                     }
                 } else {
                     if (i - numFolders < MainActivity.pacs.size()) {
@@ -300,14 +301,15 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
 
                         holder.badgeIcon.loadBadge(MainActivity.pacs.get(i - numFolders), activity);
 
-                        if (holder.icon.getTag() == null || ((Integer) holder.icon.getTag()).intValue() != MainActivity.pacs.get(i - numFolders).hashCode()) {
+                        if (holder.icon.getTag() == null || ((Integer) holder.icon.getTag()).intValue() != MainActivity.pacs.get(i - numFolders).hashCode()
+                                || holder.icon.getDrawable() != MainActivity.pacs.get(i - numFolders).getCustomDrawerIcon(activity)) {
 
                             holder.icon.setTag(MainActivity.pacs.get(i - numFolders).hashCode());
                             holder.icon.setImageDrawable(MainActivity.pacs.get(i - numFolders).getCustomDrawerIcon(activity));
 
-                            if (holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.pacs.get(i - numFolders).getCustomLabel())) {
-                                holder.text.setText(MainActivity.pacs.get(i - numFolders).getCustomLabel());
-                            }
+                        }
+                        if (holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.pacs.get(i - numFolders).getCustomLabel())) {
+                            holder.text.setText(MainActivity.pacs.get(i - numFolders).getCustomLabel());
                         }
                     }
                 }

@@ -246,12 +246,13 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                     }
 			    }
 			    holder.badgeIcon.loadBadge(MainActivity.searchPacks.get(i - numFolders), activity);
-				if(holder.icon.getTag() == null || ((Integer)holder.icon.getTag()) != MainActivity.searchPacks.get(i - numFolders).hashCode()){
+				if(holder.icon.getTag() == null || ((Integer)holder.icon.getTag()) != MainActivity.searchPacks.get(i - numFolders).hashCode()
+				        || holder.icon.getDrawable() != MainActivity.searchPacks.get(i - numFolders).getCustomDrawerIcon(activity)) {
 					holder.icon.setTag(MainActivity.searchPacks.get(i - numFolders).hashCode());
 					holder.icon.setImageDrawable(MainActivity.searchPacks.get(i - numFolders).getCustomDrawerIcon(activity));
-					if(holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.searchPacks.get(i - numFolders).getCustomLabel())){
-						holder.text.setText(MainActivity.searchPacks.get(i - numFolders).getCustomLabel());
-					}
+				}
+				if(holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.searchPacks.get(i - numFolders).getCustomLabel())){
+					holder.text.setText(MainActivity.searchPacks.get(i - numFolders).getCustomLabel());
 				}
 			}else if(i - numFolders < MainActivity.pacs.size()){
 			    if(MainActivity.pacs.get(i - numFolders).newApp && !Properties.gridProp.disableNewAppGlow){
@@ -264,12 +265,13 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                     }
 			    }
 			    holder.badgeIcon.loadBadge(MainActivity.pacs.get(i - numFolders), activity);
-				if(holder.icon.getTag() == null || ((Integer)holder.icon.getTag()) != MainActivity.pacs.get(i - numFolders).hashCode()){
+				if(holder.icon.getTag() == null || ((Integer)holder.icon.getTag()) != MainActivity.pacs.get(i - numFolders).hashCode()
+				        || holder.icon.getDrawable() != MainActivity.pacs.get(i - numFolders).getCustomDrawerIcon(activity)) {
 					holder.icon.setTag(MainActivity.pacs.get(i - numFolders).hashCode());
 					holder.icon.setImageDrawable(MainActivity.pacs.get(i - numFolders).getCustomDrawerIcon(activity));
-					if(holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.pacs.get(i - numFolders).getCustomLabel())){
-						holder.text.setText(MainActivity.pacs.get(i - numFolders).getCustomLabel());
-					}
+				}
+				if(holder.text.getText() != null && !holder.text.getText().toString().equals(MainActivity.pacs.get(i - numFolders).getCustomLabel())){
+					holder.text.setText(MainActivity.pacs.get(i - numFolders).getCustomLabel());
 				}
 			}
 		}else{

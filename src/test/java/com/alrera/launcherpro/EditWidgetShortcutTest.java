@@ -29,6 +29,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +79,14 @@ import tools.Tools;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditWidgetShortcutTest
 {
+    /** Runtime state that a new MainActivity keeps from an earlier test's launcher. */
+    @Before
+    public void resetRuntimeState()
+    {
+        MainActivity.horizontalPagerIdle = true;
+        Properties.controls.lockDesktop = false;
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -634,5 +644,143 @@ public class EditWidgetShortcutTest
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         assertFalse(pac("org.example.notes").isCustomIconAvaliable());
         assertEquals(centre(own), centre(pac("org.example.notes").getIcon(activity)));
+    }
+
+    @Test
+    public void aRenamedDrawerAppIsSortedByItsNewLabelAndTakesItHome()
+    {
+        Start.installApp("org.example.alpha", "Alpha");
+        Start.installApp("org.example.beta", "Beta");
+        MainActivity activity = Start.startLauncher();
+        assertEquals("org.example.alpha", MainActivity.pacs.get(0).name);
+
+        rename(editFromDrawer(activity, "Alpha"), "Zulu");
+        assertEquals("Zulu", pac("org.example.alpha").getCustomLabel());
+        assertEquals("org.example.alpha", MainActivity.pacs.get(MainActivity.pacs.size() - 1).name);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(withText(activity.drawerView, "Zulu"));
+        assertNull(withText(activity.drawerView, "Alpha"));
+
+        View item = withText(activity.drawerView, "Zulu");
+        while (!(item.getTag() instanceof Integer))
+            item = (View) item.getParent();
+        item.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.drawer_add_home));
+        idle();
+        assertEquals("Zulu", saved(activity).apps.get(0).appLabel);
+        assertEquals("Zulu", label(home(activity).findViewWithTag(0)));
+    }
+
+    @Test
+    public void aRefusedBindAsksTheUserAndARefusalOrACancelledConfigureFreesTheId()
+    {
+        provider("org.example.clock", "Clock", 200, 100, false);
+        AppWidgetProviderInfo weather = provider("org.example.weather", "Weather", 150, 150, true);
+        MainActivity activity = Start.startLauncher();
+        List<Integer> freed = recordFreedIds();
+
+        // Bind refused: the user is asked (8); a yes places the widget.
+        pickWidget(activity, "Clock widget", 21);
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ask.intent.getAction());
+        assertEquals(ActivityIds.REQUEST_BIND_APPWIDGET, ask.requestCode);
+        assertEquals(0, widgetCount(activity));
+        shadowOf(MainActivity.appWidgetManager).bindAppWidgetId(21, ask.intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 21));
+        idle();
+        assertEquals(21, saved(activity).widgets.get(0).appWidgetId);
+
+        // A no frees the id.
+        pickWidget(activity, "Weather widget", 22);
+        ask = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(java.util.Arrays.asList(22), freed);
+
+        // Bound, but its configure screen cancelled without data: the waiting id is freed.
+        shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
+        pickWidget(activity, "Weather widget", 23);
+        assertEquals(weather.provider, MainActivity.appWidgetManager.getAppWidgetInfo(23).provider);
+        shadowOf(activity).callOnActivityResult(ActivityIds.REQUEST_CREATE_APPWIDGET, Activity.RESULT_CANCELED, null);
+        assertEquals(java.util.Arrays.asList(22, 23), freed);
+        assertEquals(1, widgetCount(activity));
+        assertNull(widgetView(activity, 1));
+    }
+
+    @Test
+    public void aResizeBelowTheMinimumIsHeldAtSeventyDp()
+    {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("widgetgridsnap", false).commit();
+        provider("org.example.clock", "Clock", 200, 160, false);
+        MainActivity activity = Start.startLauncher();
+        shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
+        pickWidget(activity, "Clock widget", 31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View clock = widgetView(activity, 0);
+        longPress(clock);
+        View hold = home(activity).findViewById(R.id.float_hold_bg);
+        drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, clock);
+        drag(hold, DragEvent.ACTION_DROP, 150, 250, clock);
+        drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, clock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View frame = home(activity).findViewById(R.id.widget_resizer_layout);
+        int min = Properties.numtodp(70, activity);
+
+        // The right handle pulled past the left edge, the top handle below the bottom.
+        View right = frame.findViewById(R.id.widget_handel_right);
+        touch(right, MotionEvent.ACTION_DOWN, frame.getX(), frame.getY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(right, MotionEvent.ACTION_UP, frame.getX() - 100, frame.getY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(min, clock.getLayoutParams().width);
+        assertEquals(min, saved(activity).widgets.get(0).getWH(activity, null).x);
+        View top = frame.findViewById(R.id.widget_handel_top);
+        float bottom = frame.getY() + frame.getHeight();
+        touch(top, MotionEvent.ACTION_DOWN, frame.getX(), bottom + 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(top, MotionEvent.ACTION_UP, frame.getX(), bottom + 300);
+        idle();
+        assertEquals(min, clock.getLayoutParams().width);
+        assertEquals(min, clock.getLayoutParams().height);
+        assertEquals(min, saved(activity).widgets.get(0).getWH(activity, null).x);
+        assertEquals(min, saved(activity).widgets.get(0).getWH(activity, null).y);
+        assertEquals((int) bottom - min, saved(activity).widgets.get(0).getyLocation(activity));
+    }
+
+    @Test
+    public void theLaunchersQuickActionsReachTheRunningLauncher()
+    {
+        MainActivity activity = Start.startLauncher();
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_OPEN_LL_BROWSER));
+        assertEquals(Properties.browserLocation, activity.pager.getCurrentItem());
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_HOMEPAGE).putExtra("page", 2));
+        assertEquals(Properties.homeLocation, activity.pager.getCurrentItem());
+        assertEquals(2, activity.homePager.getCurrentItem());
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_SEARCH));
+        assertEquals(Properties.drawerLocation, activity.pager.getCurrentItem());
+        assertTrue(activity.searchBar.isFocused());
+
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_LOCK_UNLOCK));
+        assertTrue(Properties.controls.lockDesktop);
+        assertEquals(activity.getString(R.string.main_desktop_locked), ShadowToast.getTextOfLatestToast());
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_LOCK_UNLOCK));
+        assertFalse(Properties.controls.lockDesktop);
+
+        // The free edition only says to upgrade, both in the list and for an old screen-off shortcut.
+        activity.onNewIntent(new Intent(ShortcutActivity.ACTION_TURN_OFF_SCREEN));
+        assertEquals(activity.getString(R.string.upgrade), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShortcutActivity list = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        shadowOf(list.getListView()).performItemClick(6);
+        assertFalse(list.isFinishing());
+
+        // A home page is chosen in a dialog; its number is named from one.
+        shadowOf(list.getListView()).performItemClick(8);
+        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(activity.getString(R.string.home_screen) + " 2", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent page = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(1, page.getIntExtra("page", -1));
+        assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
     }
 }
