@@ -16,7 +16,10 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPinItemRequest;
+import android.content.pm.LauncherApps;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.content.Intent;
@@ -28,15 +31,17 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,6 +57,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +99,43 @@ public class EditWidgetShortcutTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static View up(View v, Predicate<View> match)
+    {
+        while (!match.test(v))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    static View drawerRow(MainActivity activity, String label)
+    {
+        return up(withText(activity.drawerView, label), v -> v.getTag() instanceof Integer);
+    }
+
+    static void clickDialogItem(int item)
+    {
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    static void clickMenuItem(MenuItem item)
+    {
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    static Menu popupMenu()
+    {
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    static int hostedId(MainActivity activity, int index)
+    {
+        return ((AppWidgetHostView) ((ViewGroup) widgetView(activity, index)).getChildAt(0)).getAppWidgetId();
+    }
+
     /** Puts the drawer app with this label on the current home page, as the drawer menu does. */
     static void addToHome(MainActivity activity, String label)
     {
@@ -123,21 +167,20 @@ public class EditWidgetShortcutTest
     static void rename(View popup, String text)
     {
         popup.findViewById(R.id.app_edit_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        clickMenuItem(popupMenu().getItem(0));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText input = (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         input.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done)
+    static void waitFor(BooleanSupplier done)
     {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idleFor(20);
             try
             {
                 Thread.sleep(10);
@@ -152,16 +195,7 @@ public class EditWidgetShortcutTest
 
     static View withText(View v, String text)
     {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
     }
 
     /** A widget provider of an installed app; with a configure activity when asked. */
@@ -216,12 +250,10 @@ public class EditWidgetShortcutTest
             for (int i = 0; row == null && i < select.adapter.getItemCount(); i++)
             {
                 select.widgetListView.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                idleFor(50);
                 row = withText(select.widgetListView, label);
             }
-            while (!(row.getTag() instanceof AppWidgetProviderInfo) && !(row.getTag() instanceof ResolveInfo))
-                row = (View) row.getParent();
-            row.performClick();
+            up(row, v -> v.getTag() instanceof AppWidgetProviderInfo || v.getTag() instanceof ResolveInfo).performClick();
         }
         else
             select.finish();
@@ -277,13 +309,9 @@ public class EditWidgetShortcutTest
     static View editFromDrawer(MainActivity activity, String label)
     {
         activity.pager.setCurrentItem(Properties.drawerLocation);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View item = withText(activity.drawerView, label);
-        while (!(item.getTag() instanceof Integer))
-            item = (View) item.getParent();
-        item.performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.drawer_edit));
+        idleFor(100);
+        drawerRow(activity, label).performLongClick();
+        clickMenuItem(popupMenu().findItem(R.id.drawer_edit));
         return editPopup();
     }
 
@@ -335,7 +363,7 @@ public class EditWidgetShortcutTest
     static void longPress(View v)
     {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
     }
 
     static void drag(View target, int action, float x, float y, View dragged)
@@ -349,14 +377,6 @@ public class EditWidgetShortcutTest
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rawX, rawY, 0));
     }
 
-    static void dump(View v, String indent)
-    {
-        System.out.println(indent + v + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " tag=" + v.getTag());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     static int widgetCount(MainActivity activity)
     {
         HomeSerializable page = saved(activity);
@@ -368,17 +388,16 @@ public class EditWidgetShortcutTest
         return home(activity).findViewWithTag("widget" + index);
     }
 
-    static <T extends View> T find(View v, Class<T> type)
+    static View find(View v, Predicate<View> match)
     {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
+        if (match.test(v))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
@@ -404,7 +423,7 @@ public class EditWidgetShortcutTest
     static void newIconFromGallery(MainActivity activity, View popup, Uri image)
     {
         popup.findViewById(R.id.app_edit_icon).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        clickDialogItem(0);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
@@ -432,6 +451,13 @@ public class EditWidgetShortcutTest
         assertEquals("My maps", ((TextView) maps.findViewById(R.id.home_item_label)).getText().toString());
         assertEquals("My maps", saved(activity).apps.get(1).appLabel);
         assertEquals("Notes", saved(activity).apps.get(0).appLabel);
+
+        // A gallery left without a pick leaves the icon as it was.
+        popup.findViewById(R.id.app_edit_icon).performClick();
+        clickDialogItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertNull(saved(activity).apps.get(1).customIconLocation);
 
         newIconFromGallery(activity, popup, imageFile(activity, "red", Color.RED));
         assertEquals(Color.RED, centre(((ImageView) maps.findViewById(R.id.home_item_icon)).getDrawable()));
@@ -465,8 +491,7 @@ public class EditWidgetShortcutTest
         assertEquals(1, page.widgets.size());
         int clock = 11;
         assertEquals(clock, page.widgets.get(0).appWidgetId);
-        AppWidgetHostView clockView = (AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0);
-        assertEquals(clock, clockView.getAppWidgetId());
+        assertEquals(clock, hostedId(activity, 0));
         assertEquals(200, widgetView(activity, 0).getLayoutParams().width);
 
         // The weather widget waits for its configure screen, then takes a free spot.
@@ -483,8 +508,8 @@ public class EditWidgetShortcutTest
                 && page.widgets.get(0).getyLocation(activity) == page.widgets.get(1).getyLocation(activity));
 
         activity = Start.startLauncher();
-        assertEquals(clock, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
-        assertEquals(clock + 1, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 1)).getChildAt(0)).getAppWidgetId());
+        assertEquals(clock, hostedId(activity, 0));
+        assertEquals(clock + 1, hostedId(activity, 1));
     }
 
     @Test
@@ -497,7 +522,7 @@ public class EditWidgetShortcutTest
         pickWidget(activity, "Clock widget", 11);
         pickWidget(activity, "Weather widget", 12);
         List<Integer> freed = recordFreedIds();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
 
         // Move: a long press, then a drop near the bottom of the page.
         View clock = widgetView(activity, 0);
@@ -516,7 +541,7 @@ public class EditWidgetShortcutTest
         assertNull(home(activity).findViewById(R.id.float_hold_bg));
 
         // Resize: the frame's right handle pulled to the right.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         View frame = home(activity).findViewById(R.id.widget_resizer_layout);
         View right = frame.findViewById(R.id.widget_handel_right);
         int width = clock.getLayoutParams().width;
@@ -539,11 +564,11 @@ public class EditWidgetShortcutTest
         assertEquals(12, saved(activity).widgets.get(0).appWidgetId);
         assertEquals(java.util.Collections.singletonList(11), freed);
         assertNull(clock.getParent());
-        assertEquals(12, ((AppWidgetHostView) ((ViewGroup) widgetView(activity, 0)).getChildAt(0)).getAppWidgetId());
+        assertEquals(12, hostedId(activity, 0));
     }
 
     @Test
-    public void shortcutsComeFromACreatorTheLaunchersActionsAndTheInstallBroadcastAndATapRunsThem()
+    public void shortcutsComeFromACreatorTheLaunchersActionsTheInstallBroadcastAndAPinRequestAndATapRunsThem()
     {
         ComponentName creator = shortcutCreator("org.example.contacts", "Contacts");
         MainActivity activity = Start.startLauncher();
@@ -587,6 +612,25 @@ public class EditWidgetShortcutTest
         assertEquals("Dial", label(shortcutView(activity, 2)));
         assertEquals(3, saved(activity).shortcuts.size());
 
+        // An app pins one of its shortcuts; the launcher accepts it.
+        ShortcutInfo info = new ShortcutInfo.Builder(activity, "compose").setShortLabel("Compose")
+                .setIntent(new Intent(Intent.ACTION_SENDTO)).build();
+        boolean[] accepted = {false};
+        LauncherApps.PinItemRequest request = new LauncherApps.PinItemRequest(new IPinItemRequest.Stub()
+        {
+            public boolean isValid() { return true; }
+            public boolean accept(Bundle options) { return accepted[0] = true; }
+            public ShortcutInfo getShortcutInfo() { return info; }
+            public AppWidgetProviderInfo getAppWidgetProviderInfo() { return null; }
+            public Bundle getExtras() { return null; }
+        }, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT);
+        activity.onNewIntent(new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, request));
+        idle();
+        assertTrue(accepted[0]);
+        assertEquals("Compose", label(shortcutView(activity, 3)));
+        assertEquals("compose", saved(activity).shortcuts.get(3).pinnedShortcutID);
+        assertEquals(activity.getPackageName(), saved(activity).shortcuts.get(3).pinnedShortcutPackageName);
+
         // Taps run them: the contact, and the drawer action back in the launcher.
         shortcutView(activity, 0).findViewById(R.id.home_item_icon).performClick();
         assertEquals(call.getData(), shadowOf(activity).getNextStartedActivity().getData());
@@ -609,8 +653,8 @@ public class EditWidgetShortcutTest
 
         View popup = editFromDrawer(activity, "Notes");
         popup.findViewById(R.id.app_edit_icon).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        clickDialogItem(1);
+        clickDialogItem(0);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ActivityIds.REQUEST_PICK_THEME_ICON, request.requestCode);
 
@@ -625,7 +669,7 @@ public class EditWidgetShortcutTest
         shadowOf(select).clickMenuItem(R.id.start_search);
         select.searchBar.setText("camera");
         waitFor(() -> select.adapter.getItemCount() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         select.grid.getChildAt(0).performClick();
         assertTrue(select.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -634,14 +678,15 @@ public class EditWidgetShortcutTest
         assertTrue(pac("org.example.notes").isCustomIconAvaliable());
         assertEquals(camera.getWidth(), Tools.drawableToBitmap(pac("org.example.notes").getIcon(activity)).getWidth());
         assertFalse(pac("org.example.maps").isCustomIconAvaliable());
+        idleFor(100);
+        assertEquals(pac("org.example.notes").getIcon(activity), ((ImageView) drawerRow(activity, "Notes").findViewById(R.id.icon_image)).getDrawable());
 
         // After a restart the drawer still shows it; the reset brings back the app's own icon.
         activity = Start.startLauncher();
         assertEquals(camera.getWidth(), Tools.drawableToBitmap(pac("org.example.notes").getIcon(activity)).getWidth());
         popup = editFromDrawer(activity, "Notes");
         popup.findViewById(R.id.app_edit_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        clickMenuItem(popupMenu().getItem(1));
         assertFalse(pac("org.example.notes").isCustomIconAvaliable());
         assertEquals(centre(own), centre(pac("org.example.notes").getIcon(activity)));
     }
@@ -657,16 +702,12 @@ public class EditWidgetShortcutTest
         rename(editFromDrawer(activity, "Alpha"), "Zulu");
         assertEquals("Zulu", pac("org.example.alpha").getCustomLabel());
         assertEquals("org.example.alpha", MainActivity.pacs.get(MainActivity.pacs.size() - 1).name);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertNotNull(withText(activity.drawerView, "Zulu"));
         assertNull(withText(activity.drawerView, "Alpha"));
 
-        View item = withText(activity.drawerView, "Zulu");
-        while (!(item.getTag() instanceof Integer))
-            item = (View) item.getParent();
-        item.performLongClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.drawer_add_home));
+        drawerRow(activity, "Zulu").performLongClick();
+        clickMenuItem(popupMenu().findItem(R.id.drawer_add_home));
         idle();
         assertEquals("Zulu", saved(activity).apps.get(0).appLabel);
         assertEquals("Zulu", label(home(activity).findViewWithTag(0)));
@@ -715,29 +756,29 @@ public class EditWidgetShortcutTest
         MainActivity activity = Start.startLauncher();
         shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
         pickWidget(activity, "Clock widget", 31);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         View clock = widgetView(activity, 0);
         longPress(clock);
         View hold = home(activity).findViewById(R.id.float_hold_bg);
         drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, clock);
         drag(hold, DragEvent.ACTION_DROP, 150, 250, clock);
         drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, clock);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         View frame = home(activity).findViewById(R.id.widget_resizer_layout);
         int min = Properties.numtodp(70, activity);
 
         // The right handle pulled past the left edge, the top handle below the bottom.
         View right = frame.findViewById(R.id.widget_handel_right);
         touch(right, MotionEvent.ACTION_DOWN, frame.getX(), frame.getY());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idleFor(50);
         touch(right, MotionEvent.ACTION_UP, frame.getX() - 100, frame.getY());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(min, clock.getLayoutParams().width);
         assertEquals(min, saved(activity).widgets.get(0).getWH(activity, null).x);
         View top = frame.findViewById(R.id.widget_handel_top);
         float bottom = frame.getY() + frame.getHeight();
         touch(top, MotionEvent.ACTION_DOWN, frame.getX(), bottom + 300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idleFor(50);
         touch(top, MotionEvent.ACTION_UP, frame.getX(), bottom + 300);
         idle();
         assertEquals(min, clock.getLayoutParams().width);
