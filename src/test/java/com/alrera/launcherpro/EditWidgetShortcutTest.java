@@ -99,6 +99,17 @@ public class EditWidgetShortcutTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static ShadowActivity.IntentForResult next(Activity activity)
+    {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Delivers what the started activity answered to the activity that started it. */
+    static void returnResult(Activity activity, Intent request, Activity started)
+    {
+        shadowOf(activity).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
     static void idleFor(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -208,10 +219,7 @@ public class EditWidgetShortcutTest
         info.minWidth = width;
         info.minHeight = height;
         info.providerInfo = new ActivityInfo();
-        info.providerInfo.packageName = pkg;
-        info.providerInfo.name = pkg + ".Widget";
         info.providerInfo.applicationInfo = new ApplicationInfo();
-        info.providerInfo.applicationInfo.packageName = pkg;
         if (configure)
             info.configure = new ComponentName(pkg, pkg + ".Configure");
         shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addInstalledProvider(info);
@@ -239,7 +247,7 @@ public class EditWidgetShortcutTest
     {
         shadowOf(MainActivity.appWidgetHost).setAppWidgetIdToAllocate(id);
         shadowOf(activity).clickMenuItem(R.id.menu_add_widget);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = next(activity);
         assertEquals(ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER, request.requestCode);
         Intent start = request.intent;
         WidgetSelectActivity select = Robolectric.buildActivity(WidgetSelectActivity.class, start).setup().get();
@@ -257,7 +265,7 @@ public class EditWidgetShortcutTest
         }
         else
             select.finish();
-        shadowOf(activity).receiveResult(start, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(activity, start, select);
         idle();
         return select;
     }
@@ -424,10 +432,10 @@ public class EditWidgetShortcutTest
     {
         popup.findViewById(R.id.app_edit_icon).performClick();
         clickDialogItem(0);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = next(activity).intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent crop = next(activity).intent;
         assertEquals("com.canhub.cropper.CropImageActivity", crop.getComponent().getClassName());
         CropImage.ActivityResult result = new CropImage.ActivityResult(image, image, null, new float[8], new Rect(0, 0, 64, 64), 0, new Rect(0, 0, 64, 64), 1);
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
@@ -455,7 +463,7 @@ public class EditWidgetShortcutTest
         // A gallery left without a pick leaves the icon as it was.
         popup.findViewById(R.id.app_edit_icon).performClick();
         clickDialogItem(0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(next(activity).intent, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
         assertNull(saved(activity).apps.get(1).customIconLocation);
 
@@ -575,10 +583,10 @@ public class EditWidgetShortcutTest
 
         // Another app's creator, chosen in the system's activity picker.
         shadowOf(activity).clickMenuItem(R.id.menu_add_shortcut);
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = next(activity);
         assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(creator));
-        ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult create = next(activity);
         assertEquals(creator, create.intent.getComponent());
         assertEquals(ActivityIds.REQUEST_CREATE_SHORTCUT, create.requestCode);
 
@@ -598,11 +606,11 @@ public class EditWidgetShortcutTest
 
         // The launcher's own actions, from the shortcut row of the widget list.
         pickWidget(activity, "Launcher actions", 0);
-        ShadowActivity.IntentForResult actions = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult actions = next(activity);
         assertEquals(ShortcutActivity.class.getName(), actions.intent.getComponent().getClassName());
         ShortcutActivity list = Robolectric.buildActivity(ShortcutActivity.class, actions.intent).setup().get();
         shadowOf(list.getListView()).performItemClick(1);
-        shadowOf(activity).receiveResult(actions.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        returnResult(activity, actions.intent, list);
         idle();
         assertEquals(activity.getString(R.string.lucidactiondrawer), label(shortcutView(activity, 1)));
 
@@ -655,7 +663,7 @@ public class EditWidgetShortcutTest
         popup.findViewById(R.id.app_edit_icon).performClick();
         clickDialogItem(1);
         clickDialogItem(0);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = next(activity);
         assertEquals(ActivityIds.REQUEST_PICK_THEME_ICON, request.requestCode);
 
         // Going back without a pick leaves the icon as it was.
@@ -672,7 +680,7 @@ public class EditWidgetShortcutTest
         idleFor(100);
         select.grid.getChildAt(0).performClick();
         assertTrue(select.isFinishing());
-        shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        returnResult(activity, request.intent, select);
         idle();
         Bitmap camera = BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.ic_menu_camera);
         assertTrue(pac("org.example.notes").isCustomIconAvaliable());
@@ -723,7 +731,7 @@ public class EditWidgetShortcutTest
 
         // Bind refused: the user is asked (8); a yes places the widget.
         pickWidget(activity, "Clock widget", 21);
-        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult ask = next(activity);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ask.intent.getAction());
         assertEquals(ActivityIds.REQUEST_BIND_APPWIDGET, ask.requestCode);
         assertEquals(0, widgetCount(activity));
@@ -734,7 +742,7 @@ public class EditWidgetShortcutTest
 
         // A no frees the id.
         pickWidget(activity, "Weather widget", 22);
-        ask = shadowOf(activity).getNextStartedActivityForResult();
+        ask = next(activity);
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertEquals(java.util.Arrays.asList(22), freed);
 
@@ -810,7 +818,7 @@ public class EditWidgetShortcutTest
         // The free edition only says to upgrade, both in the list and for an old screen-off shortcut.
         activity.onNewIntent(new Intent(ShortcutActivity.ACTION_TURN_OFF_SCREEN));
         assertEquals(activity.getString(R.string.upgrade), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(next(activity));
         ShortcutActivity list = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         shadowOf(list.getListView()).performItemClick(6);
         assertFalse(list.isFinishing());
