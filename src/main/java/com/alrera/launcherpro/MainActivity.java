@@ -235,6 +235,8 @@ public class MainActivity extends LauncherHandler
         drawerMode = 0;
         gettingApps = true;
         updatingGrid = true;
+        // The new main pager starts idle, whatever state the last one was left in.
+        horizontalPagerIdle = true;
         new File(getApplicationInfo().dataDir + "/appicons/").mkdirs();
 
         // The drawer page exists even when it is not shown, because the drawer adapter is always set up.
@@ -1766,7 +1768,6 @@ public class MainActivity extends LauncherHandler
                 else if (widgetId != -1)
                     appWidgetHost.deleteAppWidgetId(widgetId);
                 break;
-            case ActivityIds.REQUEST_PICK_APPWIDGET:
             case ActivityIds.REQUEST_BIND_APPWIDGET:
             case ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER:
                 pendingWidgetId = -1;
@@ -1834,14 +1835,6 @@ public class MainActivity extends LauncherHandler
             case ActivityIds.REQUEST_CREATE_FAVORITES_SHORTCUT:
                 if (ok)
                     saveNewShortcut(data, requestCode);
-                break;
-            case ActivityIds.REQUEST_PICK_FAVORITES_APP:
-                if (ok && data.getComponent() != null)
-                {
-                    pacPicked = findPac(data.getComponent().getClassName(), data.getComponent().getPackageName());
-                    if (pacPicked != null)
-                        LauncherHandler.popupAddToFavorites(this);
-                }
                 break;
             case ActivityIds.REQUEST_ADMIN_AND_LOCK:
                 if (resultCode == RESULT_OK)

@@ -655,7 +655,7 @@ public class EditWidgetShortcutTest
     {
         Start.installApp("org.example.notes", "Notes");
         Start.installApp("org.example.maps", "Maps");
-        installIconPack("org.example.iconpack", "Pack");
+        installIconPack("org.example.editpack", "Pack");
         MainActivity activity = Start.startLauncher();
         Drawable own = pac("org.example.notes").getIcon(activity);
 

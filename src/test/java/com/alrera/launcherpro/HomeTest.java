@@ -440,7 +440,7 @@ public class HomeTest
         info.initialLayout = R.layout.trash_bar;
         int id = MainActivity.appWidgetHost.allocateAppWidgetId();
         shadowOf(MainActivity.appWidgetManager).addBoundWidget(id, info);
-        a.onActivityResult(ActivityIds.REQUEST_PICK_APPWIDGET, android.app.Activity.RESULT_OK,
+        a.onActivityResult(ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         idle();
         assertEquals(1, saved(a, page).widgets.size());

@@ -124,6 +124,8 @@ public class SettingsTest
             }
         }
         assertTrue(done.getAsBoolean());
+        // What the worker posted just before it finished runs too.
+        idle();
     }
 
     static SharedPreferences prefs()
