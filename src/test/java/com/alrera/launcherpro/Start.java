@@ -13,11 +13,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +100,22 @@ public class Start
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Button findTourButton(View v)
+    {
+        if (v instanceof ShowcaseView && v.isShown())
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (((ViewGroup) v).getChildAt(i) instanceof Button)
+                    return (Button) ((ViewGroup) v).getChildAt(i);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                Button b = findTourButton(((ViewGroup) v).getChildAt(i));
+                if (b != null)
+                    return b;
+            }
+        return null;
+    }
+
     @Test
     public void start() throws Exception
     {
@@ -113,10 +134,29 @@ public class Start
         System.out.println("current page: " + activity.pager.getCurrentItem() + " (drawer " + Properties.drawerLocation
                 + ", home " + Properties.homeLocation + ", browser " + Properties.browserLocation + ")");
 
+        screenshot(activity, "start");
+        // A swipe to the drawer page.
+        activity.pager.setCurrentItem(Properties.drawerLocation, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity, "drawer");
+    }
+
+    /** Clicks through a tour step on the screen, as a user does, and writes the window to target/screenshots. */
+    private static void screenshot(MainActivity activity, String name) throws Exception
+    {
         View decor = activity.getWindow().getDecorView();
+        // The first run's tour is clicked through, as a user does, so the screenshot shows the page.
+        for (int step = 0; step < 20; step++)
+        {
+            Button ok = findTourButton(decor);
+            if (ok == null)
+                break;
+            ok.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File out = new File("target/screenshots/start.png");
+        File out = new File("target/screenshots/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out))
         {
