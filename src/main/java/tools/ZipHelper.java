@@ -13,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -76,15 +75,20 @@ public class ZipHelper {
 		}
 	}
 
+	/** The picked document is read through a copy, so a file that is no zip fails like a path does. */
 	public static void unZipIt(Uri zip, String outDir, Context c) {
 		try {
-			ZipInputStream in = new ZipInputStream(c.getContentResolver().openInputStream(zip));
+			File copy = File.createTempFile("restore", ".zip", c.getCacheDir());
 			try {
-				ZipEntry entry;
-				while ((entry = in.getNextEntry()) != null)
-					writeEntry(entry, in, outDir);
+				InputStream in = c.getContentResolver().openInputStream(zip);
+				try (OutputStream out = new FileOutputStream(copy)) {
+					copyStream(in, out);
+				} finally {
+					in.close();
+				}
+				unZipIt(copy.getPath(), outDir);
 			} finally {
-				in.close();
+				copy.delete();
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
