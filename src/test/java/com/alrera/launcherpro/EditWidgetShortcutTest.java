@@ -832,4 +832,45 @@ public class EditWidgetShortcutTest
         assertEquals(1, page.getIntExtra("page", -1));
         assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
     }
+
+    @Test
+    public void anAppInAHomeFolderIsRenamedFromItsSheetInTheFolderScreen()
+    {
+        Start.installApp("org.example.notes", "Notes");
+        Start.installApp("org.example.maps", "Maps");
+        MainActivity activity = Start.startLauncher();
+        int page = activity.homePager.getCurrentItem();
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        home(activity).findViewWithTag("folder0").findViewById(R.id.home_item_icon).performClick();
+        FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        folder.findViewById(R.id.folder_holder_add).performClick();
+        HomeTest.dialogRow("Notes", R.id.drawer_folder_app_text).performClick();
+        HomeTest.dialogRow("Maps", R.id.drawer_folder_app_text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+
+        // A long press on Maps, the bar's menu, "Edit" in the sheet, then "Rename" in the popup.
+        android.widget.GridView grid = folder.findViewById(R.id.folder_holder_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        folder.findViewById(R.id.folder_bar).findViewById(R.id.menu_iv).performClick();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.GridView items = sheet.findViewById(activity.getResources().getIdentifier("bottom_sheet_gridview", "id", activity.getPackageName()));
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.appEdit)
+                items.performItemClick(null, i, i);
+        idle();
+        assertNull(folder.findViewById(R.id.folder_bar));
+        View popup = editPopup();
+        assertEquals("Maps", ((TextView) popup.findViewById(R.id.home_popup_title)).getText().toString());
+        rename(popup, "Atlas");
+
+        fenrafen.FolderSerializableItem saved = SerializerTools.loadFolderSerializable(page, activity.getOrientationString(true), activity).folders.get(0);
+        assertEquals("Notes", saved.apps.get(0).appLabel);
+        assertEquals("Atlas", saved.apps.get(1).appLabel);
+        assertEquals("Atlas", ((TextView) popup.findViewById(R.id.home_popup_title)).getText().toString());
+        idle();
+        assertNotNull(withText(grid, "Atlas"));
+        assertNotNull(withText(grid, "Notes"));
+        assertNull(withText(grid, "Maps"));
+    }
 }
