@@ -524,4 +524,39 @@ public class HomeTest
         assertNull(full.getParent());
         assertEquals("6", ((TextView) view.findViewWithTag("folder0").findViewById(R.id.badge)).getText().toString());
     }
+
+    static int cornerAlpha(View folder)
+    {
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) folder.findViewById(R.id.home_item_icon)).getDrawable()).getBitmap();
+        return android.graphics.Color.alpha(b.getPixel(b.getWidth() / 8, b.getHeight() / 8));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aNewFolderStyleFromTheSettingsRedrawsTheFoldersOnTheHomePage()
+    {
+        MainActivity a = Start.startLauncher();
+        CustomHomeView view = a.getHomePageAt(a.homePager.getCurrentItem());
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        shadowOf(a).clickMenuItem(R.id.menu_new_folder);
+        idle();
+        assertEquals(0, cornerAlpha(view.findViewWithTag("folder0"))); // a circle leaves the corner empty
+        View before = view.findViewWithTag("folder1");
+
+        // The settings' folder style dialog: the square style, OK, and back to the launcher.
+        shadowOf(a).clickMenuItem(R.id.menu_settings);
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(a).getNextStartedActivityForResult();
+        SettingsV2 s = Robolectric.buildActivity(SettingsV2.class, opened.intent).setup().get();
+        SettingsTest.click(s, "folderstyle");
+        SettingsTest.views(SettingsTest.dialog().getWindow().getDecorView(), androidx.viewpager.widget.ViewPager.class).get(0).setCurrentItem(1);
+        SettingsTest.ok(SettingsTest.dialog());
+        s.finish();
+        shadowOf(a).receiveResult(opened.intent, android.app.Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        idle();
+
+        assertEquals(1, Properties.folderProp.folderStyle);
+        assertNull(before.getParent());
+        assertTrue(cornerAlpha(view.findViewWithTag("folder0")) > 0);
+        assertTrue(cornerAlpha(view.findViewWithTag("folder1")) > 0);
+    }
 }
