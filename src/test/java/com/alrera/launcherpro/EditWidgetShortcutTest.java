@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -831,5 +832,41 @@ public class EditWidgetShortcutTest
         Intent page = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(1, page.getIntExtra("page", -1));
         assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
+    }
+
+    /** Lets the sidebar's slide run: frames drawn while the clock moves on. */
+    static void slide(MainActivity activity)
+    {
+        View window = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++)
+        {
+            idleFor(20);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    @Test
+    public void theFavouritesActionOpensTheSidebarUnlessItIsHidden()
+    {
+        MainActivity activity = Start.startLauncher();
+        // The favourites row of the actions list gives the shortcut's intent; the launcher receives it.
+        ShortcutActivity list = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        shadowOf(list.getListView()).performItemClick(2);
+        Intent fav = shadowOf(list).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ShortcutActivity.ACTION_OPEN_LL_FAVORITES, fav.getAction());
+        activity.onNewIntent(fav);
+        slide(activity);
+        assertTrue(activity.drawerLayout.isDrawerOpen(activity.favoritesListView));
+        activity.onNewIntent(new Intent(Intent.ACTION_MAIN));
+        slide(activity);
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.favoritesListView));
+
+        // With the sidebar hidden in the settings, the action leaves it closed.
+        MainActivity.globalPrefs.edit().putBoolean("hidefavorites", true).commit();
+        Properties.updatePreferences(activity);
+        activity.onNewIntent(fav);
+        slide(activity);
+        assertFalse(activity.drawerLayout.isDrawerOpen(activity.favoritesListView));
     }
 }

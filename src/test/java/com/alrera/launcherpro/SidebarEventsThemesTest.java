@@ -662,4 +662,46 @@ public class SidebarEventsThemesTest
             Properties.appVerified = false;
         }
     }
+
+    /** A quick horizontal fling on the main pager, from x1 to x2, as the window delivers it. */
+    static void fling(View pager, float x1, float x2)
+    {
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, 300, 0));
+        idle();
+    }
+
+    @Test
+    public void aFlingPastTheEdgeScreenRunsTheEdgeGesture()
+    {
+        ComponentName notes = Start.installApp("org.example.notes", "Notes");
+        ComponentName maps = Start.installApp("org.example.maps", "Maps");
+        // Home first, then the drawer and the browser; each edge gesture opens an app, stored as SettingsV2 stores it.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("homeLocation", 0).putInt("drawerLocation", 1)
+                .putString("gestureright", "launch").putString("gesturerightextra1", notes.getPackageName())
+                .putString("gesturerightextra2", notes.getClassName()).putString("gestureleft", "launch")
+                .putString("gestureleftextra1", maps.getPackageName()).putString("gestureleftextra2", maps.getClassName()).commit();
+        MainActivity a = Start.startLauncher();
+        assertEquals(0, a.pager.getCurrentItem());
+
+        // A fling toward the next screen runs no gesture; past the first screen it runs the right one.
+        fling(a.pager, 300, 50);
+        assertNull(started(a));
+        a.pager.setCurrentItem(0, false);
+        fling(a.pager, 50, 300);
+        assertEquals(notes, started(a));
+
+        // With home the last of two screens, a fling past it runs the left one, and the other way nothing.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("homeLocation", 1).putInt("drawerLocation", 0)
+                .putInt("browserLocation", -1).commit();
+        a = Start.startLauncher();
+        assertEquals(1, a.pager.getCurrentItem());
+        fling(a.pager, 50, 300);
+        assertNull(started(a));
+        a.pager.setCurrentItem(1, false);
+        fling(a.pager, 300, 50);
+        assertEquals(maps, started(a));
+    }
 }
