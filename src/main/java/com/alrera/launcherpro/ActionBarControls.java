@@ -104,12 +104,14 @@ public class ActionBarControls
     }
 
     /**
-     * True when the bar is set to stay hidden on the page showing (the home page).
+     * True when the bar is set to stay hidden on the page showing.
      */
     public boolean isSetToHide()
     {
-        return activity.pager != null && activity.pager.getCurrentItem() == Properties.homeLocation
-                && Properties.appProp.shouldHideOnHome(activity);
+        int page = activity.pager == null ? -1 : activity.pager.getCurrentItem();
+        return page == Properties.homeLocation ? Properties.appProp.shouldHideOnHome(activity)
+                : page == Properties.drawerLocation ? Properties.appProp.hideSearchbarDrawer
+                : page == Properties.browserLocation && Properties.appProp.hideSearchbarBrowser;
     }
 
     /**

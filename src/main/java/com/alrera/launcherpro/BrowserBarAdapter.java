@@ -15,13 +15,12 @@ import bookmarkModel.Bookmark;
 import bookmarkModel.BookmarksManager;
 
 /**
- * Suggestions for the URL bar: the saved bookmarks whose name or address contains the typed
- * text. Picking one puts its full address in the bar.
+ * Suggestions for the URL bar: the bookmarks, as they are when the user types, whose name or
+ * address contains the typed text. Picking one puts its full address in the bar.
  */
 public class BrowserBarAdapter extends BaseAdapter implements Filterable
 {
     private final MainActivity activity;
-    private final List<Bookmark> bookmarks;
     private List<Bookmark> shown = new ArrayList<>();
 
     public BrowserBarAdapter(MainActivity activity)
@@ -29,7 +28,6 @@ public class BrowserBarAdapter extends BaseAdapter implements Filterable
         this.activity = activity;
         if (BookmarksActivity.bookmarksMgr == null)
             BookmarksActivity.bookmarksMgr = BookmarksManager.loadBookmarksManager(activity);
-        bookmarks = BookmarksActivity.bookmarksMgr == null ? new ArrayList<>() : BookmarksActivity.bookmarksMgr.root.getAllBookMarks();
     }
 
     @Override
@@ -69,10 +67,10 @@ public class BrowserBarAdapter extends BaseAdapter implements Filterable
             protected FilterResults performFiltering(CharSequence constraint)
             {
                 List<Bookmark> found = new ArrayList<>();
-                if (constraint != null)
+                if (constraint != null && BookmarksActivity.bookmarksMgr != null)
                 {
                     String text = constraint.toString().toLowerCase(Locale.getDefault());
-                    for (Bookmark b : bookmarks)
+                    for (Bookmark b : BookmarksActivity.bookmarksMgr.root.getAllBookMarks())
                     {
                         if (b.getUrl().toLowerCase(Locale.getDefault()).contains(text)
                                 || (b.getDisplayName() != null && b.getDisplayName().toLowerCase(Locale.getDefault()).contains(text)))

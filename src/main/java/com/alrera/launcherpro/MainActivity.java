@@ -52,6 +52,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -247,6 +248,8 @@ public class MainActivity extends LauncherHandler
         SetupLayouts.advancedSetup(this);
 
         homePager = new VerticalViewPager(this);
+        // The home pages sit in a frame, which shows them below the action bar (reserveActionBar).
+        new FrameLayout(this).addView(homePager);
         makeHomePages();
         homePager.setAdapter(new HomePagerAdapter());
         homePager.setOffscreenPageLimit(Math.max(1, homePages.length));
@@ -411,6 +414,7 @@ public class MainActivity extends LauncherHandler
         if (before != orientationValue)
         {
             setWallpaperDimension();
+            reserveActionBar();
             // The pages are rebuilt once they have their new size.
             afterHomeLayout();
             if (!Properties.homePageProp.globalSetup && !globalPrefs.getBoolean("showcasedOrientation", false) && !isShowcasing())
@@ -610,12 +614,17 @@ public class MainActivity extends LauncherHandler
             if (position == Properties.drawerLocation)
             {
                 page = drawerPage;
+                // Its content starts below the bar, or at the top where the bar hides on it.
+                drawerPage.setPadding(0, Properties.appProp.hideSearchbarDrawer ? 0 : Properties.ActionbarSize, 0, 0);
                 // The apps may have loaded before the page was first shown.
                 if (!updatingGrid && drawerPage.findViewById(R.id.loading_circle) != null)
                     ((ViewGroup) drawerPage).removeView(drawerPage.findViewById(R.id.loading_circle));
             }
             else if (position == Properties.homeLocation)
-                page = homePager;
+            {
+                page = (View) homePager.getParent();
+                reserveActionBar();
+            }
             else if (position == Properties.browserLocation && webLayout != null)
             {
                 page = webLayout;
@@ -677,6 +686,15 @@ public class MainActivity extends LauncherHandler
         {
             container.removeView((View) object);
         }
+    }
+
+    /**
+     * The home pages start below the action bar, unless it hides on home.
+     */
+    private void reserveActionBar()
+    {
+        ((FrameLayout.LayoutParams) homePager.getLayoutParams()).topMargin = Properties.appProp.shouldHideOnHome(this) ? 0 : Properties.ActionbarSize;
+        homePager.requestLayout();
     }
 
     /**

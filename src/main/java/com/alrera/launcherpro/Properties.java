@@ -45,6 +45,8 @@ public class Properties
     public static class AppProp
     {
         public boolean hideSearchbarHome;
+        public boolean hideSearchbarDrawer;
+        public boolean hideSearchbarBrowser;
         public boolean hideSearchbarLandscape;
         public boolean fullscreen;
         public boolean transparentNav;
@@ -223,6 +225,8 @@ public class Properties
 
         appProp.hideSearchbarHome = p.getBoolean("hidesearchbarhome", false);
         appProp.hideSearchbarLandscape = p.getBoolean("hidesearchbarlandscape", false);
+        appProp.hideSearchbarDrawer = p.getBoolean("hidesearchbardrawer", false);
+        appProp.hideSearchbarBrowser = p.getBoolean("hidesearchbarbrowser", false);
         appProp.fullscreen = p.getBoolean("fullscreen", false);
         appProp.transparentNav = p.getBoolean("transparentnav", false);
         appProp.transparentStatus = p.getBoolean("transparentstatus", false);
@@ -275,7 +279,7 @@ public class Properties
         homePageProp.defaultPage = p.getInt("defaultpage", 0);
 
         folderProp.folderStyle = p.getInt("folderstyle", 0);
-        folderProp.foldercolor = p.getInt("foldercolor", 0xf0263238);
+        folderProp.foldercolor = p.getInt("foldercolor", 0xf078909c);
         folderProp.folderlabelcolor = p.getInt("folderlabelcolor", 0xffffffff);
         folderProp.foldermode = listInt(p, "foldermode", "2");
         folderProp.numColumns = p.getInt("foldercolumns", 4);

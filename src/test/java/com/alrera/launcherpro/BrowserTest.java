@@ -241,13 +241,18 @@ public class BrowserTest
     // ---- job 25: tabs and URL bar
 
     @Test
-    public void urlBarLoadsAnAddressOrASearchInTheShownTab()
+    public void urlBarLoadsAnAddressOrASearchInTheShownTab() throws Exception
     {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("setsearchengine", "https://www.bing.com/search?q=").commit();
         MainActivity a = launch();
         CustomWebView tab = shown(a);
         assertEquals("file:///android_asset/home.html?engine=https://www.bing.com/search?q=", loaded(a));
+        // That start page ships in the app.
+        try (java.io.InputStream page = a.getAssets().open("home.html"))
+        {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<html"));
+        }
 
         go(a, "example.org/news");
         assertEquals("http://example.org/news", loaded(a));
@@ -501,6 +506,11 @@ public class BrowserTest
         assertEquals(screen.getString(R.string.bookmarks_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("https://example.org/", "http://example.net/page"), urls(saved().root));
         assertEquals("Net page", saved().root.getContainedBookmarks().get(1).getDisplayName());
+        // The URL bar suggests the bookmark added a moment ago.
+        BrowserBarAdapter suggestions = (BrowserBarAdapter) bar(a).getAdapter();
+        suggestions.getFilter().filter("net page");
+        idleUntil(() -> suggestions.getCount() > 0);
+        assertEquals("http://example.net/page", suggestions.getItem(0).getUrl());
 
         // Folder "News" first, then the bookmarks; open the folder and pick its bookmark.
         ListView list = screen.findViewById(R.id.bookmarks_list);

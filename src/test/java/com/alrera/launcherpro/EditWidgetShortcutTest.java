@@ -758,7 +758,7 @@ public class EditWidgetShortcutTest
     }
 
     @Test
-    public void aResizeBelowTheMinimumIsHeldAtSeventyDp()
+    public void aResizeWithoutSnapFollowsTheFingerAndIsHeldAtSeventyDp()
     {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("widgetgridsnap", false).commit();
         provider("org.example.clock", "Clock", 200, 160, false);
@@ -775,6 +775,17 @@ public class EditWidgetShortcutTest
         idleFor(100);
         View frame = home(activity).findViewById(R.id.widget_resizer_layout);
         int min = Properties.numtodp(70, activity);
+
+        // The bottom handle, held at the widget's bottom edge on screen and pulled 40 px down, ends where the finger lifts.
+        int[] at = new int[2];
+        clock.getLocationOnScreen(at);
+        float lift = at[1] + clock.getHeight() + 40;
+        View bottomHandle = frame.findViewById(R.id.widget_handel_bottom);
+        touch(bottomHandle, MotionEvent.ACTION_DOWN, at[0], at[1] + clock.getHeight());
+        touch(bottomHandle, MotionEvent.ACTION_MOVE, at[0], lift);
+        touch(bottomHandle, MotionEvent.ACTION_UP, at[0], lift);
+        idleFor(300);
+        assertEquals(lift, at[1] + clock.getLayoutParams().height, 1);
 
         // The right handle pulled past the left edge, the top handle below the bottom.
         View right = frame.findViewById(R.id.widget_handel_right);

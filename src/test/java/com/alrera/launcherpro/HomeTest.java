@@ -245,6 +245,8 @@ public class HomeTest
         FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, open).setup().get();
         android.widget.GridView grid = folder.findViewById(R.id.folder_holder_grid);
         idle();
+        // The folder shows alone, without a window title.
+        assertNull(folder.findViewById(androidx.appcompat.R.id.title));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(notes, shadowOf(a).getNextStartedActivity().getComponent());
 
@@ -495,6 +497,10 @@ public class HomeTest
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertEquals(List.of("Notes", "Maps", "Camera"), folderApps(a, page, 0));
+        // With the default colours the popup's labels stand out from its background.
+        int background = ((android.graphics.drawable.ColorDrawable) a.popup.getContentView().findViewById(R.id.folder_holder_layout).getBackground()).getColor();
+        TextView label = ((android.widget.GridView) a.popup.getContentView().findViewById(R.id.folder_holder_grid)).getChildAt(0).findViewById(R.id.icon_text);
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(label.getCurrentTextColor(), background | 0xff000000) >= 4.5);
         // The folder's badge adds up its apps' unread counts.
         for (String app : new String[] {"notes", "camera"})
             a.sendBroadcast(new Intent(RecieverService.BADGE_COUNT_UPDATE).putExtra("badge_count", app.length())
@@ -558,5 +564,44 @@ public class HomeTest
         assertNull(before.getParent());
         assertTrue(cornerAlpha(view.findViewWithTag("folder0")) > 0);
         assertTrue(cornerAlpha(view.findViewWithTag("folder1")) > 0);
+    }
+
+    @Test
+    public void theHomePagesStartBelowTheBarUnlessItHidesOnHome()
+    {
+        MainActivity a = Start.startLauncher();
+        idle();
+        int[] page = new int[2];
+        a.getHomePageAt(a.homePager.getCurrentItem()).getLocationOnScreen(page);
+        int[] bar = new int[2];
+        a.toolbar.getLocationOnScreen(bar);
+        assertEquals(bar[1] + a.toolbar.getHeight(), page[1]);
+
+        prefs("hidesearchbarhome", true);
+        a = Start.startLauncher();
+        idle();
+        a.getHomePageAt(a.homePager.getCurrentItem()).getLocationOnScreen(page);
+        assertTrue(a.actionBarControls.isHidden());
+        assertEquals(0, page[1]);
+        assertEquals(a.pager.getHeight(), a.getHomePageAt(a.homePager.getCurrentItem()).getHeight());
+    }
+
+    @Test
+    public void sidewaysSwipesFromEveryHomePageReachTheOtherScreensAndUpDownOnesTurnTheHomePages()
+    {
+        MainActivity a = Start.startLauncher();
+        a.homePager.setCurrentItem(0, false);
+        SidebarEventsThemesTest.fling(a.pager, 300, 20);
+        assertEquals(Properties.browserLocation, a.pager.getCurrentItem());
+
+        a.pager.setCurrentItem(Properties.homeLocation, false);
+        a.homePager.setCurrentItem(1, false);
+        SidebarEventsThemesTest.fling(a.pager, 20, 300);
+        assertEquals(Properties.drawerLocation, a.pager.getCurrentItem());
+
+        a.pager.setCurrentItem(Properties.homeLocation, false);
+        SidebarEventsThemesTest.fling(a.pager, 160, 400, 160, 100);
+        assertEquals(Properties.homeLocation, a.pager.getCurrentItem());
+        assertEquals(2, a.homePager.getCurrentItem());
     }
 }

@@ -278,6 +278,23 @@ public class SettingsTest
     }
 
     @Test
+    public void hidingTheSearchBarInTheDrawerHidesItThereAndNotOnHome()
+    {
+        SettingsV2 s = openSettings();
+        click(s, "hidesearchbardrawer");
+        assertTrue(prefs().getBoolean("hidesearchbardrawer", false));
+        close(s);
+        main = Start.startLauncher();
+        main.pager.setCurrentItem(Properties.drawerLocation);
+        idle();
+        assertTrue(main.actionBarControls.isHidden());
+        assertEquals(0, ((View) main.drawerView.getParent()).getPaddingTop());
+        main.pager.setCurrentItem(Properties.homeLocation);
+        idle();
+        assertFalse(main.actionBarControls.isHidden());
+    }
+
+    @Test
     public void thePickersAndTheScreenManagerNeedAVerifiedApp()
     {
         SettingsV2 s = openSettings();

@@ -666,10 +666,16 @@ public class SidebarEventsThemesTest
     /** A quick horizontal fling on the main pager, from x1 to x2, as the window delivers it. */
     static void fling(View pager, float x1, float x2)
     {
+        fling(pager, x1, 300, x2, 300);
+    }
+
+    /** A quick fling on the view from (x1, y1) to (x2, y2), as the window delivers it. */
+    static void fling(View pager, float x1, float y1, float x2, float y2)
+    {
         long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 300, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, 300, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, 300, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, y2, 0));
         idle();
     }
 

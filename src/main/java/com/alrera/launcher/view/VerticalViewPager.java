@@ -111,6 +111,19 @@ public class VerticalViewPager extends ViewPager {
         return getResources().getDisplayMetrics().heightPixels;
     }
 
+    /**
+     * The pages scroll vertically only, so a sideways swipe is left to the main pager.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return false;
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return super.canScrollHorizontally(direction);
+    }
+
     private MotionEvent swapXY(MotionEvent ev) {
         MotionEvent swapped = MotionEvent.obtain(ev);
         float w = getWidth();
