@@ -252,12 +252,13 @@ public class ActionBarControls
     }
 
     /**
-     * Puts the bar at translation t and the browser page at the same offset.
+     * Puts the bar at translation t and the browser page at the same offset, unless the bar is set
+     * to hide there.
      */
     private void place(float t)
     {
         activity.toolbar.setTranslationY(t);
         if (activity.webLayout != null)
-            activity.webLayout.setY(t);
+            activity.webLayout.setY(Properties.appProp.hideSearchbarBrowser ? 0 : t);
     }
 }

@@ -628,8 +628,10 @@ public class MainActivity extends LauncherHandler
             else if (position == Properties.browserLocation && webLayout != null)
             {
                 page = webLayout;
-                // The page follows the toolbar, so its content starts below it.
-                webLayout.setPadding(0, Properties.ActionbarSize, 0, 0);
+                // The page follows the toolbar, so its content starts below it; where the bar
+                // hides on it, the page stays put and fills the screen.
+                webLayout.setPadding(0, Properties.appProp.hideSearchbarBrowser ? 0 : Properties.ActionbarSize, 0, 0);
+                webLayout.setAutoHideEnabled(!Properties.appProp.hideSearchbarBrowser);
             }
             else
                 page = new View(MainActivity.this);

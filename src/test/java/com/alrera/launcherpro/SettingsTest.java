@@ -278,10 +278,11 @@ public class SettingsTest
     }
 
     @Test
-    public void hidingTheSearchBarInTheDrawerHidesItThereAndNotOnHome()
+    public void hidingTheSearchBarInTheDrawerAndBrowserHidesItThereAndNotOnHome()
     {
         SettingsV2 s = openSettings();
         click(s, "hidesearchbardrawer");
+        click(s, "hidesearchbarbrowser");
         assertTrue(prefs().getBoolean("hidesearchbardrawer", false));
         close(s);
         main = Start.startLauncher();
@@ -289,6 +290,14 @@ public class SettingsTest
         idle();
         assertTrue(main.actionBarControls.isHidden());
         assertEquals(0, ((View) main.drawerView.getParent()).getPaddingTop());
+        // The browser page fills the screen, and a drag on it leaves the bar hidden.
+        main.pager.setCurrentItem(Properties.browserLocation);
+        idle();
+        assertTrue(main.actionBarControls.isHidden());
+        BrowserTest.drag(main, 100, 400);
+        assertTrue(main.actionBarControls.isHidden());
+        assertEquals(0, main.webLayout.getPaddingTop());
+        assertEquals(0f, main.webLayout.getY(), 0f);
         main.pager.setCurrentItem(Properties.homeLocation);
         idle();
         assertFalse(main.actionBarControls.isHidden());
