@@ -68,15 +68,15 @@ public class BadgeManager implements Serializable {
                 // An empty or null load leaves the current badges untouched.
                 if (temp != null && temp.size() > 0) {
                     Log.d("LL", "Loaded " + temp.size() + " badges from file");
-                    // Duplicates are dropped before zero counts are removed, so when one package
-                    // has several entries, whichever one survives decides whether that package
-                    // keeps a badge at all.
+                    // Zero counts are removed before duplicates are dropped, so a stored zero
+                    // never hides a real count of the same app.
+                    removeZeroCounts(temp);
                     ArrayList<BadgeManager.badge> deleteDups = BadgeManager.removeDuplicates(temp);
-                    removeZeroCounts(deleteDups);
-                    // This clear and refill does not take the badges lock that getAppBadgeCount
-                    // holds.
-                    badges.clear();
-                    badges.addAll(deleteDups);
+                    // The clear and refill take the badges lock that getAppBadgeCount holds.
+                    synchronized (badges) {
+                        badges.clear();
+                        badges.addAll(deleteDups);
+                    }
                     Log.d("LL", "adding badges");
                     for (BadgeManager.badge b : deleteDups)
                         Log.d("LL", "BADGE for " + b.packageName);
@@ -113,16 +113,16 @@ public class BadgeManager implements Serializable {
     }
 
     /**
-     * Keeps one badge per package name and ignores className, so two activities of the same
-     * package collapse into one entry. TreeSet keeps the first one added, and the result comes out
-     * sorted by package name.
+     * Keeps one badge per package and class name, so each activity of a package keeps its own
+     * entry. TreeSet keeps the first one added, and the result comes out sorted by package name.
      */
     private static ArrayList removeDuplicates(ArrayList<badge> list) {
         Set set = new TreeSet(new Comparator<badge>() {
 
             @Override
             public int compare(badge o1, badge o2) {
-                return o1.packageName.compareTo(o2.packageName);
+                int byPackage = o1.packageName.compareTo(o2.packageName);
+                return byPackage != 0 ? byPackage : o1.className.compareTo(o2.className);
             }
 
         });

@@ -80,7 +80,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
      * Transient so a saved "busy" flag can never survive a reload and leave the icon loader
      * spinning forever.
      */
-    private transient boolean creatingIcon;
+    private transient volatile boolean creatingIcon;
     String customIconLocation;
 
     private MyPoint getRawXYLocation() {
@@ -318,10 +318,11 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
     }
 
     public String getIconBase64(Activity activity){
-        if(customIconLocation != null){
+        // getIcon returns null when no path is set, and when the file is gone though the path is set.
+        Bitmap icon = getIcon(activity);
+        if(icon != null){
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // getIcon can return null when the file is gone even though the path is set.
-            getIcon(activity).compress(Bitmap.CompressFormat.PNG, 100, stream);
+            icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
             return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
         }
         return null;

@@ -86,7 +86,7 @@ public class AppUtils {
 		int maskResResource = 0;
 		int frontResResource = 0;
 
-		int tintColor = -1;
+		Integer tintColor = null;
 		Mode tintMode = null;
 		// The label lets the DESATURATE case leave the theme parsing at once. Because DESATURATE
 		// is not a PorterDuff mode, tintMode stays null, so the check after this block leaves the
@@ -216,9 +216,8 @@ public class AppUtils {
 				}
 			}
 		}
-		// -1 doubles as the "no tint" marker. Color.parseColor("#FFFFFFFF") is also -1, so an
-		// opaque white tint is treated as no tint.
-		if (tintColor != -1 && tintMode != null)
+		// null is the "no tint" marker, so any colour, opaque white among them, can tint.
+		if (tintColor != null && tintMode != null)
 			origP.setColorFilter(new PorterDuffColorFilter(tintColor, tintMode));
 
 		uniformOptions = new BitmapFactory.Options();
@@ -443,9 +442,9 @@ public class AppUtils {
 				}
 			}
 
-			try {
-				// Write the new cached version and overwrite the previous one
-				FileOutputStream out = new FileOutputStream(activity.getApplicationInfo().dataDir + "/appicons/" + in.activityInfo.packageName + in.activityInfo.name);
+			// Write the new cached version and overwrite the previous one; the stream is closed
+			// even when converting or compressing the icon fails.
+			try (FileOutputStream out = new FileOutputStream(activity.getApplicationInfo().dataDir + "/appicons/" + in.activityInfo.packageName + in.activityInfo.name)) {
 
 				// For large icons, resize before saving
 				if (pac.getLoadedIcon().getIntrinsicWidth() > Properties.numtodp(200, activity)) {
@@ -456,7 +455,6 @@ public class AppUtils {
 					Tools.drawableToBitmap(pac.getLoadedIcon()).compress(CompressFormat.PNG, 100, out);
 				}
 				out.flush();
-				out.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();

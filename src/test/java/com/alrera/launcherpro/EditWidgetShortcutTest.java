@@ -649,6 +649,17 @@ public class EditWidgetShortcutTest
         activity.onNewIntent(drawer);
         idle();
         assertEquals(Properties.drawerLocation, activity.pager.getCurrentItem());
+
+        // A shortcut whose icon file is gone still goes into the folder it is dropped on.
+        activity.pager.setCurrentItem(Properties.homeLocation);
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        for (File file : new File(activity.getApplicationInfo().dataDir, "customicons").listFiles())
+            assertTrue(file.delete());
+        int half = Properties.homePageProp.iconSize / 2, page = activity.homePager.getCurrentItem();
+        fenrafen.FolderSerializableItem folder = SerializerTools.loadFolderSerializable(page, activity.getOrientationString(true), activity).folders.get(0);
+        HomeTest.dragTo(home(activity), shortcutView(activity, 0), R.id.float_hold_bg, null,
+                folder.getxLocation(activity) + half, folder.getyLocation(activity) + half);
+        assertEquals(List.of("Mum"), HomeTest.folderApps(activity, page, 0));
     }
 
     @Test
