@@ -22,7 +22,7 @@ public class HomePageAppClickListener extends MainActivity implements View.OnCli
         else {
             homePageNumExtension = "page" + homePager.getCurrentItem();
         }
-        // If the lookup or launch throws, the exception is ignored and the click does nothing.
+        // If the lookup or launch throws, the exception is logged and the click does nothing.
         try {
             LauncherHandler.handleApp("launch",
                     mPrefs.getString("homeappname" + orientationString
@@ -32,6 +32,7 @@ public class HomePageAppClickListener extends MainActivity implements View.OnCli
                             +homePageNumExtension, "NULL"), 0, 0
             );
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

@@ -425,7 +425,9 @@ public class LayoutArrangerActivity extends Activity {
 				if (Properties.homeLocation!=-1) {
 					try {
 						MainActivity.set_up_home_page();
-					} catch (Exception e) { }
+					} catch (Exception e) {
+						Log.e("LL", "home page setup failed", e);
+					}
 				}
 
 				System.out.println("HOME UPDATED");

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -301,6 +302,10 @@ public class WidgetDragListener implements View.OnDragListener {
                     // Any old resizer is removed first, so only one frame is attached at a time.
                     if (homePage.findViewById(R.id.widget_resizer_layout) != null) {
                         homePage.removeView(homePage.findViewById(R.id.widget_resizer_layout));
+                    }
+                    // The reused frame may still sit on the page of an earlier drop.
+                    if (widgetEditFrame.getParent() != null) {
+                        ((ViewGroup) widgetEditFrame.getParent()).removeView(widgetEditFrame);
                     }
 
                     homePage.addView(widgetEditFrame, resLayoutParams); //make a new one

@@ -89,8 +89,10 @@ public class WidgetHandleTouchListenerBottom implements View.OnTouchListener {
         AppWidgetHostView hv = (AppWidgetHostView) widgetHolder.getChildAt(0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // Tells the widget provider its new size, with the same min and max, on API 16 and up.
-            hv.updateAppWidgetSize(new Bundle(), hv.getLayoutParams().width, hv.getLayoutParams().height, hv.getLayoutParams().width, hv.getLayoutParams().height);
+            // Tells the widget provider its new size in dp, with the same min and max, on API 16
+            // and up.
+            float density = hv.getResources().getDisplayMetrics().density;
+            hv.updateAppWidgetSize(new Bundle(), Math.round(hv.getLayoutParams().width / density), Math.round(hv.getLayoutParams().height / density), Math.round(hv.getLayoutParams().width / density), Math.round(hv.getLayoutParams().height / density));
         }
 
         // Tags are the index plus 500; the preference keys use the index.

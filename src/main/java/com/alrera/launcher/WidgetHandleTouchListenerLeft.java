@@ -42,6 +42,9 @@ public class WidgetHandleTouchListenerLeft implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// Started on touch down too, so a tap without a move still has origRight set.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+			startResize();
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (!dragListener.isResizing())
 				startResize();
@@ -94,10 +97,12 @@ public class WidgetHandleTouchListenerLeft implements View.OnTouchListener {
 	@SuppressLint("NewApi")
 	public void saveDimens() {
 		AppWidgetHostView hv = (AppWidgetHostView) widgetHolder.getChildAt(0);
+		// The provider takes the size in dp, while the layout params hold pixels.
+		float density = hv.getResources().getDisplayMetrics().density;
 		if (Build.VERSION.SDK_INT >= 16)
-			hv.updateAppWidgetSize(new Bundle(), hv.getLayoutParams().width,
-					hv.getLayoutParams().height, hv.getLayoutParams().width,
-					hv.getLayoutParams().height);
+			hv.updateAppWidgetSize(new Bundle(), Math.round(hv.getLayoutParams().width / density),
+					Math.round(hv.getLayoutParams().height / density), Math.round(hv.getLayoutParams().width / density),
+					Math.round(hv.getLayoutParams().height / density));
 
 		// View tags are the stored id plus 500. The tag must parse as an integer, or this throws.
 		int tagForDB = Integer.parseInt(widgetHolder.getTag().toString()) - 500;// convert view tag to stored id
@@ -118,7 +123,7 @@ public class WidgetHandleTouchListenerLeft implements View.OnTouchListener {
 		// Only the left handle stores X and Y, because it is the only one of these handles that
 		// moves leftMargin.
 		ed.putInt("homewidgetX" + MainActivity.orientationString + tagForDB+homePageNumExtension,
-				params.leftMargin);
+				((RelativeLayout.LayoutParams) widgetHolder.getLayoutParams()).leftMargin);
 		ed.putInt("homewidgetY" + MainActivity.orientationString + tagForDB+homePageNumExtension,
 				params.topMargin);
 		ed.commit();

@@ -49,6 +49,9 @@ public class WidgetHandleTouchListenerTop implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// Started on touch down too, so a tap without a move still has origBottom set.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+			startResize();
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (!dragListener.isResizing())
 				startResize();
@@ -104,10 +107,12 @@ public class WidgetHandleTouchListenerTop implements View.OnTouchListener {
 	@SuppressLint("NewApi")
 	public void saveDimens() {
 		AppWidgetHostView hv = (AppWidgetHostView) widgetHolder.getChildAt(0);
+		// The provider takes the size in dp, while the layout params hold pixels.
+		float density = hv.getResources().getDisplayMetrics().density;
 		if (Build.VERSION.SDK_INT >= 16)
-			hv.updateAppWidgetSize(new Bundle(), hv.getLayoutParams().width,
-					hv.getLayoutParams().height, hv.getLayoutParams().width,
-					hv.getLayoutParams().height);
+			hv.updateAppWidgetSize(new Bundle(), Math.round(hv.getLayoutParams().width / density),
+					Math.round(hv.getLayoutParams().height / density), Math.round(hv.getLayoutParams().width / density),
+					Math.round(hv.getLayoutParams().height / density));
 
 		int tagForDB = Integer.parseInt(widgetHolder.getTag().toString()) - 500;// convert view tag to stored id
 		String homePageNumExtension;

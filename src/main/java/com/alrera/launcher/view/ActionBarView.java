@@ -48,7 +48,7 @@ public class ActionBarView extends LinearLayout {
                             && MainActivity.Pager.getCurrentItem() == Properties.homeLocation) {
                         // Positions and padding are only reset when they differ from the target.
                         if (MainActivity.favoritesListView.getY() != 0
-                                || MainActivity.browserBar.getY() != 0) {
+                                || MainActivity.browserListView.getY() != 0) {
                             MainActivity.favoritesListView.setY(0);
                             MainActivity.browserListView.setY(0);
                             MainActivity.favoritesListView.setPadding(0, 0, 0, 0);
@@ -56,7 +56,7 @@ public class ActionBarView extends LinearLayout {
                         }
                     } else {
                         if (MainActivity.favoritesListView.getY() != Tools.getActionBarHeight()
-                                || MainActivity.browserBar.getY() != Tools.getActionBarHeight()) {
+                                || MainActivity.browserListView.getY() != Tools.getActionBarHeight()) {
                             MainActivity.favoritesListView.setY(Tools.getActionBarHeight());
                             MainActivity.browserListView.setY(Tools.getActionBarHeight());
                             // Bottom padding matches the downward shift so the last rows can still

@@ -474,13 +474,15 @@ public class CustomHomeView extends RelativeLayout {
 
 			@Override
 			public void run() {
+				// Read once, since enableGrid(false) on the UI thread may null it mid-run.
+				Float current = angle;
 				if (angleUp == false && longMenuOpened) {
 					angle = 0f;
-				} else if (angle != null) {
+				} else if (current != null) {
 					if (angleUp == false)
-						angle -= 10;
+						angle = current - 10;
 					else
-						angle += 5;
+						angle = current + 5;
 				}
 
 			}

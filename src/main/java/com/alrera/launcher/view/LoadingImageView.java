@@ -111,7 +111,9 @@ public class LoadingImageView extends AppCompatImageView {
 				
 				@Override
 				public void run() {
-					setImageBitmap(bitmap);
+					// A decode for a resource the view has since left is dropped.
+					if (resource.equals(LoadingImageView.this.resource))
+						setImageBitmap(bitmap);
 				}
 			}
 
