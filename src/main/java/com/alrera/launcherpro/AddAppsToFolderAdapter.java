@@ -103,9 +103,9 @@ class AddAppsToFolderAdapter extends BaseAdapter {
 		if(this.folder != null){
 			if(this.folder.apps != null){
 				for(int i = 0; i < this.folder.apps.size(); i++){
-					// Unlike the other adapters, there is no null check here, so a Pac with a null
-					// cpName or name throws.
-					if(pacsForAdapter.get(position).cpName.equals(this.folder.apps.get(i).cpAppName) && 
+					// An app with a null cpName or name never matches and stays unchecked.
+					if(pacsForAdapter.get(position).cpName != null && pacsForAdapter.get(position).name != null &&
+							pacsForAdapter.get(position).cpName.equals(this.folder.apps.get(i).cpAppName) && 
 							pacsForAdapter.get(position).name.equals(this.folder.apps.get(i).appName)){
 						appChecked = true;
 					}

@@ -509,10 +509,11 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
 
     private class AppFilter extends Filter {
         @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
+        protected synchronized FilterResults performFiltering(CharSequence constraint) {
             // performFiltering runs on the Filter's worker thread, yet it writes search and the
             // temp vectors that the UI thread reads; publishResults clones them so the bound lists
-            // stay stable until the next publish.
+            // stay stable until the next publish. Both hold the filter's lock, so a new pass never
+            // clears the vectors while a publish sorts and clones them.
             search = constraint.toString().toLowerCase();
             if (tempApps != null) {
                 tempApps.clear();
@@ -630,12 +631,11 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
                     tempFolders = new Vector<FolderSerializableItem>();
                 }
 
-                // In first-letter mode folders are still matched with contains, unlike apps and
-                // contacts, which use startsWith.
+                // In first-letter mode folders are matched with startsWith, like apps and contacts.
                 if (Properties.gridProp.firstLetterSearch) {
-                    //loop through all folders, taking in labels that contain the search
+                    //loop through all folders, taking in labels that start with the search
                     for (int i = 0; i < folderPage.folders.size(); i++) {
-                        if ((folderPage.folders.get(i).label.toLowerCase().contains(search)))
+                        if ((folderPage.folders.get(i).label.toLowerCase().startsWith(search)))
                             tempFolders.add(folderPage.folders.get(i));
                     }
                 } else {
@@ -703,7 +703,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
         }
 
         @Override
-        protected void publishResults(CharSequence constraint, FilterResults results) {
+        protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
             // While the grid is being rebuilt, results are dropped and drawerMode stays unchanged;
             // a later filter call is needed to show them.
             if (!MainActivity.updatingGrid) {

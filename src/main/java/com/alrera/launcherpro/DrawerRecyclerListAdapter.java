@@ -458,12 +458,13 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 		
 	/**
 	 * Builds the search results into the temp vectors on the filter's worker thread.
-	 * publishResults then copies them into the fields the adapter reads.
+	 * publishResults then copies them into the fields the adapter reads. Both hold the filter's
+	 * lock, so a new pass never clears the vectors while a publish sorts and clones them.
 	 */
 	private class AppFilter extends Filter {
 		@SuppressWarnings("unchecked")
 		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
+		protected synchronized FilterResults performFiltering(CharSequence constraint) {
 			// The query is lowercased in the default locale, while setHighLightedText uses the US
 			// locale.
 			search = constraint.toString().toLowerCase();
@@ -580,11 +581,11 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 					tempFolders = new Vector<FolderSerializableItem>();
 				}
 				
-				// For folders this is reversed. firstLetterSearch uses a substring match, while
-				// the other branch uses prefix first, then substring.
+				// As for apps and contacts, firstLetterSearch uses a prefix match, while the other
+				// branch uses prefix first, then substring.
 				if(Properties.gridProp.firstLetterSearch){
 					for(int i = 0;i<folderPage.folders.size();i++){
-						if(folderPage.folders.get(i).label.toLowerCase().contains(search)){
+						if(folderPage.folders.get(i).label.toLowerCase().startsWith(search)){
 							tempFolders.add(folderPage.folders.get(i));
 						}
 					} 
@@ -649,7 +650,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void publishResults(CharSequence constraint, FilterResults results){
+		protected synchronized void publishResults(CharSequence constraint, FilterResults results){
 			// Results are dropped while the grid is updating.
 			if(!MainActivity.updatingGrid){
 			    // Switching to mode 2 makes getItemCount read the search lists on the next layout

@@ -90,8 +90,9 @@ public class FolderActivity extends AppCompatActivity {
         folderNum = getIntent().getIntExtra("foldernum", -1);
         drawerMode = getIntent().getBooleanExtra("drawermode", false);
         // A missing extra is read as -1 or null, and any of these means there is no folder to
-        // show. Returning here skips all view setup.
+        // show. Returning here skips all view setup, and finish saves nothing.
         if (activity == null || currentPage == -1 || orientation == null || folderNum == -1) {
+            doNotSave = true;
             finish();
             return;
         }
@@ -161,6 +162,8 @@ public class FolderActivity extends AppCompatActivity {
                 .setAdapter(new AddAppsToFolderAdapter(new Vector<>(MainActivity.pacs), activity, folderNum, drawerMode), null)
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(dialog -> {
+                    // The grid is refilled, so an edit bar's position no longer holds.
+                    longListener.cancelEdit();
                     adapter.clear();
                     adapter.add(SerializerTools.loadFolderSerializable(currentPage, orientation, activity).folders.get(folderNum).apps);
                 })
@@ -201,9 +204,8 @@ public class FolderActivity extends AppCompatActivity {
                     v.clearFocus();
                     return true;
                 }
-                // Every key is consumed, not just Enter and Back, so no key event passes through
-                // the label's listener.
-                return true;
+                // Other keys go on to the label, which edits its text with them.
+                return false;
             }
         });
         // The crop launcher is registered in onCreate because activity result launchers must be
@@ -360,8 +362,8 @@ public class FolderActivity extends AppCompatActivity {
     @Override
     public void finish() {
         Log.d("LL", "finish");
-        // doNotSave is set by onConfigurationChanged and when onCreate finds no such folder, so
-        // those finishes skip reloading and writing the label.
+        // doNotSave is set by onConfigurationChanged and when onCreate finds no such folder or
+        // extras, so those finishes skip reloading and writing the label.
         if (!doNotSave) {
             String label = ((EditText) findViewById(R.id.folder_holder_label)).getText().toString();
             // The folder list is reloaded rather than reused from onCreate, so a rename is saved

@@ -62,8 +62,8 @@ public class FolderGridAdapter extends BaseDynamicGridAdapter {
         // recycled cell shows a different app.
         if (holder.icon.getTag() == null || !holder.icon.getTag().toString().equals(app.appName + app.cpAppName)) {
             holder.icon.setTag(app.appName + app.cpAppName);
-            // Shortcuts never get an unread count, and when badges is null the badge keeps its
-            // last visibility.
+            // Shortcuts never get an unread count, and when badges is null the badge stays hidden.
+            holder.badgeIcon.setVisibility(View.GONE);
             if (Properties.appProp.showUnread && !app.shortcut) {
                 if (MainActivity.badges != null) {
                     int count = MainActivity.badges.getAppBadgeCount(app.appName, app.cpAppName);

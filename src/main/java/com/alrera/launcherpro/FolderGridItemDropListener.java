@@ -34,23 +34,26 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
         grid.stopEditMode();
 
         // Loading and saving the folder file run off the UI thread; view changes wait for
-        // onPostExecute.
+        // onPostExecute. The page is read once here, so a page change during the save leaves
+        // both on the page of the drop.
+        final boolean drawer = activity.pager.getCurrentItem() == Properties.drawerLocation;
+        final int page = activity.homePager.getCurrentItem();
         new AsyncTask<Integer, Void, Void>() {
 
             @Override
             protected Void doInBackground(Integer... arg) {
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                if (drawer) {
                     pageFolder = SerializerTools.loadFolderSerializable(0, "DRAWER", activity);
                 } else {
-                    pageFolder = SerializerTools.loadFolderSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+                    pageFolder = SerializerTools.loadFolderSerializable(page, activity.getOrientationString(true), activity);
                 }
                 // The folder's app list is replaced with the adapter's current order; this fails
                 // if nothing is saved for the page.
                 pageFolder.folders.get(folderNum).apps = listener.getItemsAsSerializableApps();
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                if (drawer) {
                     SerializerTools.serializeFolder(0, pageFolder, "DRAWER", activity);
                 } else {
-                    SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), pageFolder, activity.getOrientationString(true), activity);
+                    SerializerTools.serializeFolder(page, pageFolder, activity.getOrientationString(true), activity);
                 }
                 return null;
             }
@@ -58,17 +61,15 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
             @Override
             protected void onPostExecute(Void arg) {
                 super.onPostExecute(arg);
-                // The drawer and home checks run again here, so changing pages during the save
-                // picks a different branch than the one used for saving.
-                if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
+                if (drawer) {
                     activity.loadDrawerFolderIcons();
                     activity.drawerAdapter.notifyDataSetChanged();
                 } else {
                     FolderSerializableItem folderItem = pageFolder.folders.get(folderNum);
                     // The old home folder view is removed by its "folderN" tag and rebuilt at the
                     // same index, so its preview shows the new order.
-                    activity.getHomePageAt(activity.homePager.getCurrentItem()).removeView(activity.getHomePageAt(activity.homePager.getCurrentItem()).findViewWithTag("folder" + folderNum));
-                    folderItem.makeAndAddFolderView(folderNum, activity.homePager.getCurrentItem(), new HomePageFolderClickListener(activity), new HomePageFolderLongPress(activity), activity);
+                    activity.getHomePageAt(page).removeView(activity.getHomePageAt(page).findViewWithTag("folder" + folderNum));
+                    folderItem.makeAndAddFolderView(folderNum, page, new HomePageFolderClickListener(activity), new HomePageFolderLongPress(activity), activity);
                 }
             }
         }.execute();

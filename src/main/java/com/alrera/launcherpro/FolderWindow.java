@@ -63,6 +63,8 @@ class FolderWindow {
                 .setAdapter(new AddAppsToFolderAdapter(new Vector<>(MainActivity.pacs), a, folderNum, false), null)
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(dialog -> {
+                    // The grid is refilled, so an edit bar's position no longer holds.
+                    longClicker.cancelEdit();
                     folderAdapterForGrid.clear();
                     folderAdapterForGrid.add(SerializerTools.loadFolderSerializable(a.homePager.getCurrentItem(), a.getOrientationString(true), a).folders.get(folderNum).apps);
                 })
@@ -95,14 +97,16 @@ class FolderWindow {
         ((EditText) holder.findViewById(R.id.folder_holder_label)).setText(apps.folders.get(folderNum).label);
         ((EditText) holder.findViewById(R.id.folder_holder_label)).setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter or Back on key down hides the keyboard and ends label editing.
+                // Enter or Back on key down hides the keyboard and ends label editing, and is
+                // consumed.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode==KeyEvent.KEYCODE_BACK))) {
                     MainActivity.imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     v.clearFocus();
+                    return true;
                 }
-                // Every key event is consumed, including key-up and other keys.
-                return true;
+                // Other key events go on to the label, which edits its text with them.
+                return false;
             }
         });
         folderHolder=holder;
@@ -150,8 +154,8 @@ class FolderWindow {
             }
 
         }, 400);
-        // The launcher tint runs from 0 to 100 over 400 ms, and is set to 100 with the setting
-        // item shown at the end, whatever showSettingItem was.
+        // The launcher tint runs from 0 to 100 over 400 ms, and is set to 100 at the end, with
+        // the setting item as showSettingItem asks.
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 100);
         valueAnimator.setDuration(400).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -162,7 +166,7 @@ class FolderWindow {
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Tools.folderTintLauncher(100,true,activity);
+                Tools.folderTintLauncher(100,showSettingItem,activity);
             }
         });
         valueAnimator.start();

@@ -174,6 +174,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 
 		// Folders take the first numFolders positions, so position is also the folder index.
 		if (position < numFolders) {//is folder
+			convertView.setBackgroundResource(0);
 
 			if (mode == MODE_SEARCH && folders != null) {
 				holder.icon.setImageBitmap(folders.get(position).getFolderPreview(activity));
@@ -254,6 +255,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 				holder.text.setText(MainActivity.pacs.get(position - numFolders).getCustomLabel());
 			}
 		} else if (position - numApps - numFolders < contacts.size()) {//is contact
+			convertView.setBackgroundResource(0);
 
 			if (contacts.get(position - numApps - numFolders).thumb != null)
 				holder.icon.setImageBitmap(contacts.get(position - numApps - numFolders).thumb);
@@ -280,9 +282,10 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 	 */
 	private class AppFilter extends Filter {
 		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
+		protected synchronized FilterResults performFiltering(CharSequence constraint) {
 			// The search fields are written here and read in publishResults. This fills the shared
-			// temp vectors, which publishResults then clones.
+			// temp vectors, which publishResults then clones; both hold the filter's lock, so the
+			// next pass waits for the previous publish.
 			search = constraint.toString().toLowerCase();
 
 			if (tempApps != null)
@@ -436,7 +439,7 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 		}
 
 		@Override
-		protected void publishResults(CharSequence constraint,
+		protected synchronized void publishResults(CharSequence constraint,
 									  FilterResults results) {
 
 			// Results are dropped while the grid is being rebuilt, which leaves the previous
@@ -482,40 +485,45 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 		Cursor cur = cr
 				.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
-		// Positions the cursor before the first row, so the first moveToNext lands on row 0.
-		cur.moveToPosition(-1);
-		if (cur.getCount() > 0) {
-			while (cur.moveToNext()) {
+		// A null cursor reads no contacts.
+		if (cur != null) {
+			// Positions the cursor before the first row, so the first moveToNext lands on row 0.
+			cur.moveToPosition(-1);
+			if (cur.getCount() > 0) {
+				while (cur.moveToNext()) {
 
-				String thumbUri = cur
-						.getString(cur
-								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
-				String id = cur
-						.getString(cur
-								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-				String name = cur
-						.getString(cur
-								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+					String thumbUri = cur
+							.getString(cur
+									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
+					String id = cur
+							.getString(cur
+									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+					String name = cur
+							.getString(cur
+									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 
-				if (allContacts == null)
-					allContacts = new Vector<Contact>();
+					if (allContacts == null)
+						allContacts = new Vector<Contact>();
 
-				boolean add = true;
-				for (Contact contact : allContacts)
-					if (contact.id.equals(id))
-						add = false;
+					boolean add = true;
+					for (Contact contact : allContacts)
+						if (contact.id.equals(id))
+							add = false;
 
-				if (add) {
-					Contact contact = new Contact(name, id);
-					if (thumbUri != null) {
-						contact.setThumb(cr, thumbUri);
+					if (add) {
+						Contact contact = new Contact(name, id);
+						if (thumbUri != null) {
+							contact.setThumb(cr, thumbUri);
+						}
+						allContacts.add(contact);
 					}
-					allContacts.add(contact);
 				}
-			}
 
+			}
+			cur.close();
 		}
-		// Set even when the query returned no rows, so an empty contact list is not queried again.
+		// Set even when the query returned no rows or no cursor, so an empty contact list is not
+		// queried again.
 		contactsInitiated = true;
 	}
 

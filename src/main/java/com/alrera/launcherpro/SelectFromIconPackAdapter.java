@@ -115,10 +115,11 @@ public class SelectFromIconPackAdapter extends RecyclerView.Adapter<SelectFromIc
         byte[] output = null;
         if (resources.get(i) != null) {
             int t = res.getIdentifier(resources.get(i), "drawable", packageName);
-            // This writes to the shared options, so thumbnails decoded after a pick also use full
-            // size.
+            // The shared options decode the pick at full size, then go back to half size for the
+            // thumbnails.
             uniformOptions.inSampleSize = 1;
             Bitmap b = BitmapFactory.decodeResource(res, t, uniformOptions);
+            uniformOptions.inSampleSize = 2;
             if (b != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG ignores the quality value; the output is lossless and keeps alpha.

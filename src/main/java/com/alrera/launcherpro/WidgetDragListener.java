@@ -196,10 +196,13 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
                                 if (params.leftMargin + dv.getWidth() > VG.getWidth()) {
                                     params.leftMargin = VG.getWidth() - dv.getWidth();
                                 }
-                                // Only the left and bottom edges are clamped; a drop above the
-                                // page can still give a negative top margin.
+                                // Every edge is clamped, so a drop near the top keeps the widget
+                                // on the page.
                                 if (params.leftMargin < 0) {
                                     params.leftMargin = 0;
+                                }
+                                if (params.topMargin < 0) {
+                                    params.topMargin = 0;
                                 }
                                 if (params.topMargin + dv.getHeight() > VG.getHeight()) {
                                     params.topMargin = VG.getHeight() - dv.getHeight();

@@ -41,7 +41,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
 
     private List<AppWidgetProviderInfo> tempWidgetList;
     private List<ResolveInfo> tempShortcutsList;
-    private Thread loadThread;
+    private volatile Thread loadThread;
 
     List<WidgetSelectAdapter.WidgetGroup> getWidgetGroups() {
         return this.widgetGroups;
@@ -134,10 +134,9 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                 if (WidgetSelectAdapter.this.loadThread == Thread.currentThread()) {
                     Collections.sort(widgetGroups, new Comparator<WidgetSelectAdapter.WidgetGroup>() {
                         public int compare(WidgetSelectAdapter.WidgetGroup widgetGroup, WidgetSelectAdapter.WidgetGroup t1) {
-                            // Any comparison involving a null label returns -1, so groups without
-                            // a label have no consistent place in the order.
+                            // Groups without a label sort after the labelled ones.
                             if (widgetGroup.label == null || t1.label == null) {
-                                return -1;
+                                return widgetGroup.label == null ? (t1.label == null ? 0 : 1) : -1;
                             }
                             return widgetGroup.label.compareToIgnoreCase(t1.label);
                         }
@@ -162,6 +161,11 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                     WidgetSelectAdapter.this.widgetGroups = widgetGroups;
                     a.runOnUiThread(new Runnable() {
                         public void run() {
+                            // destroyResources, also on the UI thread, may have run since the
+                            // check above; a cancelled load shows nothing.
+                            if (WidgetSelectAdapter.this.loadThread == null) {
+                                return;
+                            }
                             WidgetSelectAdapter.this.notifyDataSetChanged();
                             a.setContentView(((WidgetSelectActivity) a).widgetListView);
                         }

@@ -25,9 +25,11 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -305,14 +307,19 @@ public class DrawerTest
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         assertEquals(maps, started(a).getComponent());
 
-        // The new label is saved when the folder closes and the drawer shows it.
-        ((TextView) folder.findViewById(R.id.folder_holder_label)).setText("Work");
+        // The label takes keys; the new one is saved when the folder closes and the drawer shows it.
+        EditText label = folder.findViewById(R.id.folder_holder_label);
+        label.setText("Works");
+        label.setSelection(5);
+        label.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         folder.finish();
         assertEquals("Work", drawerFolders(a).folders.get(0).label);
         assertEquals("Work", ((TextView) row(a, 0).findViewById(R.id.icon_text)).getText().toString());
 
-        // A folder number that no longer exists closes at once.
+        // A folder number that no longer exists, or none at all, closes at once.
         open.putExtra("foldernum", 3);
+        assertTrue(Robolectric.buildActivity(FolderActivity.class, open).setup().get().isFinishing());
+        open.removeExtra("foldernum");
         assertTrue(Robolectric.buildActivity(FolderActivity.class, open).setup().get().isFinishing());
     }
     /** Saves drawer folders with these labels, each holding the given apps. */
@@ -523,6 +530,15 @@ public class DrawerTest
         assertEquals(Arrays.asList("alpha"), folderApps(a));
         HomeSerializable home = SerializerTools.loadHomeSerializable(a.homePager.getCurrentItem(), a.getOrientationString(true), a);
         assertEquals("org.example.beta", home.apps.get(home.apps.size() - 1).appName);
+
+        // The add list refills the grid, so it closes the bar, whose position no longer holds.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        folder.findViewById(R.id.folder_holder_add).performClick();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.getAdapter().getView(labels(MainActivity.pacs).indexOf("Alpha"), null, list).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        assertNull(folder.findViewById(R.id.folder_bar));
     }
 
     static List<String> folderApps(MainActivity a)
