@@ -103,7 +103,7 @@ public class ApplyCustomTheme extends AppCompatActivity {
 
                 Bundle bundle = intent.getExtras();
                 Map < String, String > data = (Map<String, String>) bundle.get("iconPack");
-                // An empty or missing icon map keeps the screen and loader open.
+                // An empty or missing icon map closes the loader and keeps the screen open.
                 if (data != null && data.size() > 0) {
                     SerializerTools.serializeZipTheme(data, ApplyCustomTheme.this);
                     if (RecieverService.getActivity() != null) {
@@ -112,10 +112,13 @@ public class ApplyCustomTheme extends AppCompatActivity {
                     }
                     hideLoader();
                     finish();
+                } else {
+                    hideLoader();
                 }
             }
         } else if (resultCode == RESULT_CANCELED) {
-            // Cancelling the conversion closes the screen.
+            // Cancelling the conversion closes the loader and the screen.
+            hideLoader();
             finish();
         }
     }
@@ -137,8 +140,8 @@ public class ApplyCustomTheme extends AppCompatActivity {
 
     public void hideLoader() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            // hide() keeps the dialog object; the activity finishes right after.
-            loadingDialog.hide();
+            // Dismissed, not hidden, as the activity may finish right after.
+            loadingDialog.dismiss();
         }
     }
 }

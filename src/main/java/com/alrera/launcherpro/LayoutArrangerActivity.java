@@ -55,12 +55,12 @@ public class LayoutArrangerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.layout_arranger_main);
         if (Properties.appProp.darkTheme) {
             setTheme(R.style.BookmarksThemeDark);
         } else {
             setTheme(R.style.BookmarksThemeLight);
         }
+        setContentView(R.layout.layout_arranger_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.la_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -76,9 +76,13 @@ public class LayoutArrangerActivity extends AppCompatActivity {
         window.setStatusBarColor(Properties.appProp.actionBarColor);
 
         activity = LayoutArrangerActivity.this;
-        // Reads the launcher's main activity; the item click handler, back press and onStop all
-        // test it for null before using it.
+        // Reads the launcher's main activity; without one (e.g. after the process was restored)
+        // the screen closes, as the item click handler and back press do.
         mainActivity = RecieverService.getActivity();
+        if (mainActivity == null) {
+            finish();
+            return;
+        }
 
         changedData = false;
         startActOnStop = true;

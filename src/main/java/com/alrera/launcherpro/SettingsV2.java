@@ -75,6 +75,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -657,7 +658,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        float alpha = (float) ((float) seekBar.getProgress() + 30f) / 100f;
+                        float alpha = (float) ((float) seekBar.getProgress()) / 100f;
                         if (viewPager.findViewWithTag(position) != null)
                             if (viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back) != null)
                                 viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back).setAlpha(alpha);
@@ -1393,18 +1394,18 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                     recursiveCopy(src1, dest1);
                 }
             } else {
-                FileInputStream input = new FileInputStream(srcFolder);
-                FileOutputStream output = new FileOutputStream(destFolder);
-                byte[] buf = new byte[2048];
-                int len;
-                while ((len = input.read(buf)) >= 0) {
-                    output.write(buf, 0, len);
+                try (FileInputStream input = new FileInputStream(srcFolder);
+                     FileOutputStream output = new FileOutputStream(destFolder)) {
+                    byte[] buf = new byte[2048];
+                    int len;
+                    while ((len = input.read(buf)) >= 0) {
+                        output.write(buf, 0, len);
+                    }
                 }
-                input.close();
-                output.close();
             }
-        } catch (Exception e) {
-
+        } catch (IOException e) {
+            // A file that fails to copy fails the whole backup or restore.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -1448,6 +1449,9 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getText(R.string.failed), Toast.LENGTH_LONG)
+                                .show();
                     }
                 }
             } else if (request == 9) {
@@ -1638,6 +1642,9 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         } catch (Exception e) {
             e.printStackTrace();
             Tools.toastString(R.string.failed, SettingsV2.this);
+        } finally {
+            if (scan != null)
+                scan.close();
         }
     }
 
@@ -1930,6 +1937,9 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             ZipHelper.unZipIt(uri, rootDir.getAbsolutePath(), this);
         } else
             ZipHelper.unZipIt(file.getAbsolutePath(), rootDir.getAbsolutePath());
+        // A zip without the Backup folder is no backup: the launcher's data is left as it is.
+        if (!new File(rootDir, "Backup").isDirectory())
+            return false;
 
         DeleteRecursive(new File(getApplicationInfo().dataDir + "/files/"));
         DeleteAllFiles(new File(getApplicationInfo().dataDir + "/"));
@@ -2059,7 +2069,8 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                                         backupFile = new File(backupFolder.getAbsolutePath() + "/" + fileName);
                                     }
                                     f = backupFile;
-                                    f.delete();
+                                    if (f != null)
+                                        f.delete();
                                     arrayAdapter.remove(fileName);
                                     arrayAdapter.notifyDataSetChanged();
                                     dialog.dismiss();

@@ -161,7 +161,7 @@ class SetupLayouts {
                                 activity.displayNoTabsView();
                             } else {
                                 //check if we were opened via url
-                                if (!(activity.getIntent().getAction().equals("android.intent.action.WEB_SEARCH") || activity.getIntent().getAction().equals("android.intent.action.VIEW"))) {
+                                if (!("android.intent.action.WEB_SEARCH".equals(activity.getIntent().getAction()) || "android.intent.action.VIEW".equals(activity.getIntent().getAction()))) {
                                     activity.webWindows.add(new CustomWebView(activity, null));
                                     ((ViewGroup) activity.webLayout.findViewById(R.id.webviewholder)).addView(activity.webWindows.get(0));
                                     activity.browserListViewAdapter.notifyDataSetChanged();
@@ -245,9 +245,10 @@ class SetupLayouts {
         //lollipop transparent navigation
         if (Build.VERSION.SDK_INT >= 21) {
             if (Properties.appProp.transparentNav) {
-                // This expects tintManager to be set, which the earlier block does only when the
-                // translucent-decor resource exists or the API level is 29 or higher.
-                activity.tintManager.setNavigationBarAlpha(0f);
+                // The earlier block sets tintManager only when the translucent-decor resource
+                // exists or the API level is 29 or higher; the window colour below serves without it.
+                if (activity.tintManager != null)
+                    activity.tintManager.setNavigationBarAlpha(0f);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
             } else {

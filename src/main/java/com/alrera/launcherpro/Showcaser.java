@@ -89,9 +89,10 @@ class Showcaser{
 	}
 
 	void showcase(int step){
-		if(step == 0)
+		if(step == 0){
+			this.step = STEP_WELCOME;
 			startShowcase();
-		else{
+		}else{
 			this.step = step - 1;
 			next();
 		}
@@ -214,8 +215,8 @@ class Showcaser{
 	}
 
 	boolean isShowcasing(){
-		// Throws if no showcase has been built yet, such as when every reached step was skipped.
-		return this.showcase.isShowing();
+		// False when no showcase has been built yet, such as when every reached step was skipped.
+		return this.showcase != null && this.showcase.isShowing();
 	}
 
 	private void colorBars(){

@@ -612,6 +612,8 @@ public class SidebarEventsThemesTest
             DynamicGridView grid = arranger.findViewById(R.id.layoutarrangergrid);
             idle();
             assertEquals(3, grid.getAdapter().getCount());
+            // The light theme (dark theme off) reaches the views: dark text on the add button.
+            assertTrue(Color.red(((TextView) arranger.findViewById(R.id.layoutarrangeradd)).getCurrentTextColor()) < 128);
 
             // Drag the drawer tile (0) onto the browser tile (2): home, browser, drawer.
             View first = grid.getChildAt(0);
@@ -656,6 +658,10 @@ public class SidebarEventsThemesTest
             assertEquals(3, a.pager.getAdapter().getCount());
             assertEquals(Properties.drawerLocation, a.pager.getCurrentItem());
             assertFalse(MainActivity.isInScreenManager);
+
+            // Restored with no launcher running (its process was gone), the screen just closes.
+            RecieverService.setActivity(null);
+            assertTrue(Robolectric.buildActivity(LayoutArrangerActivity.class, open).setup().get().isFinishing());
         }
         finally
         {
