@@ -89,6 +89,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import fenrafen.BadgeManager;
@@ -1476,7 +1477,7 @@ public class MainActivity extends LauncherHandler
         else
         {
             for (int i = folder.apps.size() - 1; i >= 0; i--)
-                if (p.name.equals(folder.apps.get(i).appName) && p.cpName.equals(folder.apps.get(i).cpAppName))
+                if (Objects.equals(p.name, folder.apps.get(i).appName) && Objects.equals(p.cpName, folder.apps.get(i).cpAppName))
                     folder.apps.remove(i);
         }
         SerializerTools.serializeFolder(page, files, orientation, this);

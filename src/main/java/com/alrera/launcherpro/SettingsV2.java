@@ -1792,7 +1792,8 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
     public void hideLoader() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.hide();
+            // Dismissed, not hidden: each showLoader makes a new dialog.
+            loadingDialog.dismiss();
         }
     }
 

@@ -444,15 +444,25 @@ public class SettingsTest
         {
             out.write("not a zip".getBytes());
         }
-        click(s, "restore");
-        ListView list = views(dialog().getWindow().getDecorView(), ListView.class).get(0);
-        int row = rowOf(list.getAdapter(), "broken.zip");
-        assertTrue(row > 0);
-        pick(list, row);
-        waitFor(() -> text(R.string.failed).equals(toast()));
-        assertEquals("Notes", homeLabel());
-        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        assertFalse(MainActivity.requestRestartApp);
+        // A good zip that holds no backup fails the same way.
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(Tools.getAbsoluteFile("LucidLauncher", s), "photos.zip"))))
+        {
+            out.putNextEntry(new java.util.zip.ZipEntry("photo.txt"));
+            out.write("not a backup".getBytes());
+        }
+        for (String zip : new String[] {"broken.zip", "photos.zip"})
+        {
+            ShadowToast.reset();
+            click(s, "restore");
+            ListView list = views(dialog().getWindow().getDecorView(), ListView.class).get(0);
+            int row = rowOf(list.getAdapter(), zip);
+            assertTrue(row > 0);
+            pick(list, row);
+            waitFor(() -> text(R.string.failed).equals(toast()));
+            assertEquals("Notes", homeLabel());
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+            assertFalse(MainActivity.requestRestartApp);
+        }
     }
 
     /** Ticks or unticks the app labelled label in the hide-apps list. */
