@@ -92,7 +92,9 @@ public class WidgetHandleTouchListenerBottom implements View.OnTouchListener {
             // Tells the widget provider its new size in dp, with the same min and max, on API 16
             // and up.
             float density = hv.getResources().getDisplayMetrics().density;
-            hv.updateAppWidgetSize(new Bundle(), Math.round(hv.getLayoutParams().width / density), Math.round(hv.getLayoutParams().height / density), Math.round(hv.getLayoutParams().width / density), Math.round(hv.getLayoutParams().height / density));
+            int widthDp = Math.round(hv.getLayoutParams().width / density);
+            int heightDp = Math.round(hv.getLayoutParams().height / density);
+            hv.updateAppWidgetSize(new Bundle(), widthDp, heightDp, widthDp, heightDp);
         }
 
         // Tags are the index plus 500; the preference keys use the index.

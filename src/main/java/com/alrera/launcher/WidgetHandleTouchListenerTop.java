@@ -109,10 +109,10 @@ public class WidgetHandleTouchListenerTop implements View.OnTouchListener {
 		AppWidgetHostView hv = (AppWidgetHostView) widgetHolder.getChildAt(0);
 		// The provider takes the size in dp, while the layout params hold pixels.
 		float density = hv.getResources().getDisplayMetrics().density;
+		int widthDp = Math.round(hv.getLayoutParams().width / density);
+		int heightDp = Math.round(hv.getLayoutParams().height / density);
 		if (Build.VERSION.SDK_INT >= 16)
-			hv.updateAppWidgetSize(new Bundle(), Math.round(hv.getLayoutParams().width / density),
-					Math.round(hv.getLayoutParams().height / density), Math.round(hv.getLayoutParams().width / density),
-					Math.round(hv.getLayoutParams().height / density));
+			hv.updateAppWidgetSize(new Bundle(), widthDp, heightDp, widthDp, heightDp);
 
 		int tagForDB = Integer.parseInt(widgetHolder.getTag().toString()) - 500;// convert view tag to stored id
 		String homePageNumExtension;
