@@ -75,10 +75,8 @@ public class ApplyCustomTheme extends AppCompatActivity {
                 if (packageName != null) {
                     sharedPref.edit().putBoolean("refreshTheme", true).apply();
                     if (icondy) {
-                        sharedPref.edit().putBoolean("zipTheme", true).apply();
-                        sharedPref.edit().putString("icontheme", icondyPac.label).apply();
                         // The pack is converted through the outside app; the result comes back in
-                        // onActivityResult with request code 200.
+                        // onActivityResult with request code 200, which then selects the theme.
                         processIconpackFrmGivenFilePath(icondyPac.name);
                     } else {
                         sharedPref.edit().putBoolean("zipTheme", false).apply();
@@ -103,9 +101,13 @@ public class ApplyCustomTheme extends AppCompatActivity {
 
                 Bundle bundle = intent.getExtras();
                 Map < String, String > data = (Map<String, String>) bundle.get("iconPack");
-                // An empty or missing icon map closes the loader and keeps the screen open.
+                // An empty or missing icon map closes the loader and keeps the screen open, with the
+                // theme setting unchanged.
                 if (data != null && data.size() > 0) {
                     SerializerTools.serializeZipTheme(data, ApplyCustomTheme.this);
+                    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ApplyCustomTheme.this);
+                    sharedPref.edit().putBoolean("zipTheme", true).apply();
+                    sharedPref.edit().putString("icontheme", icondyPac.label).apply();
                     if (RecieverService.getActivity() != null) {
                         new MainActivity.RefreshDrawer(RecieverService.getActivity()).execute();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.processing), Toast.LENGTH_LONG).show();

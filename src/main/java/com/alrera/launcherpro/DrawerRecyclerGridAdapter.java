@@ -196,14 +196,6 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
             }
         }
 
-        //HIGHLIGHTTEXT
-        if (search != null && holder.text != null) {
-            // Highlighting works on the text the holder has now, which for a recycled view may be
-            // the previous item's label, since the label is only replaced further down when the
-            // icon tag changes.
-            setHighLightedText(holder.text, search);
-        }
-
         // In search mode labels are always shown, even when the label setting hides them.
         if (mode == MODE_SEARCH) {
             holder.text.setVisibility(View.VISIBLE);
@@ -345,6 +337,12 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
             }
         }
 
+        //HIGHLIGHTTEXT
+        if (search != null && holder.text != null) {
+            // Highlighting runs last, on the label of the item now bound, since a recycled view
+            // gets its new label above.
+            setHighLightedText(holder.text, search);
+        }
     }
 
     @Override

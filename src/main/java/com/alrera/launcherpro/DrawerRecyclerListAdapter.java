@@ -193,12 +193,6 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
             }
         }
 
-		// Highlights the current search inside the label text the holder already carries, which
-		// may still belong to the item previously bound to this holder.
-		if(search != null && holder.text != null){
-			setHighLightedText(holder.text, search);
-		}
-		
 		if(mode == MODE_SEARCH){
 			holder.text.setVisibility(View.VISIBLE);
 		}
@@ -214,8 +208,7 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
 				if(holder.icon.getTag() == null || (Integer)holder.icon.getTag() != folders.get(i).hashCode()){
 					holder.icon.setTag(folders.get(i).hashCode());
 					holder.icon.setImageBitmap(folders.get(i).getFolderPreview(activity));
-					// The label is set only when the icon hash changes. This happens after
-					// setHighLightedText, so a reused holder keeps its highlighted label.
+					// The label is set only when the icon hash changes.
 					if(holder.text.getText() != null && !holder.text.getText().toString().equals(folders.get(i).label)){
 						holder.text.setText(folders.get(i).label);
 					}
@@ -297,6 +290,11 @@ public class DrawerRecyclerListAdapter extends RecyclerView.Adapter<DrawerRecycl
                         holder.text.setText(contacts.get(i - numApps - numFolders).name);
                 }
             }
+		}
+		// Highlights the current search in the label of the item now bound, so it runs after a
+		// recycled holder gets its new label.
+		if(search != null && holder.text != null){
+			setHighLightedText(holder.text, search);
 		}
 	}//end onBindViewHolder
 
