@@ -122,7 +122,7 @@ class AsyncTaskHome extends AsyncTask<Void, Void, Void> {
         }
 
         //save a shortcut that was pinned through the launching intent
-        if (Build.VERSION.SDK_INT >= 26 && activity.getIntent().getAction() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.getIntent().getAction() != null) {
             if (activity.getIntent().getAction().equals("android.content.pm.action.CONFIRM_PIN_SHORTCUT")) {
                 activity.savePinnedShortcut(activity.getIntent());
             }

@@ -66,7 +66,7 @@ public class LauncherHandler extends  AppCompatActivity{
 
     static public void popupLaunchDynamicShortcut(String shortcutId,MainActivity context){
         // LauncherApps.startShortcut needs API 25 or later. Below that nothing happens.
-        if(android.os.Build.VERSION.SDK_INT>=25){
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N_MR1){
             LauncherApps launcher=(LauncherApps) context.getApplicationContext().getSystemService(Context.LAUNCHER_APPS_SERVICE);
             launcher.startShortcut(MainActivity.pacPicked.name, shortcutId, null, null, android.os.Process.myUserHandle());
         }

@@ -330,7 +330,7 @@ public class MainActivity extends LauncherHandler
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         return super.registerReceiver(receiver, filter);
     }
@@ -572,7 +572,7 @@ public class MainActivity extends LauncherHandler
 
     private void showPersistentNotification()
     {
-        if (Build.VERSION.SDK_INT >= 26 || !globalPrefs.getBoolean("systempersistent", false))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !globalPrefs.getBoolean("systempersistent", false))
             return;
         Notification n = new NotificationCompat.Builder(this, "launcher")
                 .setSmallIcon(R.drawable.action_home)
@@ -1689,7 +1689,7 @@ public class MainActivity extends LauncherHandler
      */
     void savePinnedShortcut(Intent intent)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         LauncherApps launcherApps = (LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE);
         LauncherApps.PinItemRequest request = launcherApps.getPinItemRequest(intent);

@@ -201,14 +201,14 @@ class SetupLayouts {
             activity.tintManager.setEnabled(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        if ((Properties.appProp.transparentNav || Properties.appProp.transparentStatus) && (id != 0 || Build.VERSION.SDK_INT >= 29)) {
+        if ((Properties.appProp.transparentNav || Properties.appProp.transparentStatus) && (id != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             if (Properties.appProp.transparentStatus) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     activity.tintManager = new SystemBarTintManager(activity);
                     activity.tintManager.setEnabled(true);
                     activity.tintManager.setStyle(Properties.appProp.searchbarStyle);
@@ -243,7 +243,7 @@ class SetupLayouts {
         Tools.fitSystemWindows(activity.rootView, true);
 
         //lollipop transparent navigation
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Properties.appProp.transparentNav) {
                 // The earlier block sets tintManager only when the translucent-decor resource
                 // exists or the API level is 29 or higher; the window colour below serves without it.
@@ -418,13 +418,13 @@ class SetupLayouts {
     static void advancedSetup(MainActivity activity) {
         // Both SDK checks are redundant with each other; each setup step below is guarded so
         // repeated calls do not add a second footer, adapter or layout.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (Properties.browserLocation != -1) {
                 if (activity.webLayout == null) {
                     activity.webLayout = (WebLayoutView) activity.getLayoutInflater().inflate(R.layout.page_web, null);
                 }
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (activity.browserListView.getFooterViewsCount() == 0) {
                         activity.browserListView.addFooterView(newBrowserFooter(activity));
                     }
@@ -440,7 +440,7 @@ class SetupLayouts {
     }
 
     static void advancedSetupWeb(MainActivity activity) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A default tab is added only when the browser page exists and no tabs are open yet.
             if (Properties.browserLocation != -1 && activity.webWindows.size() == 0) {
                 activity.webWindows.add(new CustomWebView(activity, null));
