@@ -715,8 +715,8 @@ public class LauncherHandler extends  AppCompatActivity{
         // if nothing set it in the meantime.
         MainActivity.isInScreenManager=true;
         MainActivity.wallpaperLocation[2]=-1;
-        // Request code 6 identifies the result coming back from the layout arranger.
-        launchIntentForResult(new Intent(context,LayoutArrangerActivity.class), null, context, 6);
+        // REQUEST_SCREEN_MANAGER identifies the result coming back from the layout arranger.
+        launchIntentForResult(new Intent(context,LayoutArrangerActivity.class), null, context, ActivityIds.REQUEST_SCREEN_MANAGER);
     }
     static public void endScreenManager(MainActivity context){
         Log.d("LL","final end of screenmanager");

@@ -547,7 +547,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * Turns the screen off through the device admin, asking for it first (47); the free edition
+     * Turns the screen off through the device admin, asking for it first (REQUEST_ADMIN_AND_LOCK); the free edition
      * only says to upgrade.
      */
     public void lockScreen()
@@ -1560,8 +1560,8 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * The buttons of the edit popup: its menu, or a new icon from the gallery (3, then cropped)
-     * or from an icon pack (4).
+     * The buttons of the edit popup: its menu, or a new icon from the gallery
+     * (REQUEST_PICK_PHOTO, then cropped) or from an icon pack (REQUEST_PICK_THEME_ICON).
      */
     public void appEditActionClicked(View view)
     {
@@ -1635,7 +1635,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * A created shortcut: with 11 it goes to the favorites, otherwise to the current home page.
+     * A created shortcut: with REQUEST_CREATE_FAVORITES_SHORTCUT it goes to the favorites, otherwise to the current home page.
      */
     void saveNewShortcut(Intent data, int requestCode)
     {
@@ -1725,7 +1725,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * A bound widget id: its configure screen first when it has one (1), else straight home.
+     * A bound widget id: its configure screen first when it has one (REQUEST_CREATE_APPWIDGET), else straight home.
      */
     private void configureOrAddWidget(int id)
     {
@@ -1797,7 +1797,7 @@ public class MainActivity extends LauncherHandler
                 else if (requestCode == ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER && data != null
                         && AppWidgetManager.ACTION_APPWIDGET_BIND.equals(data.getAction()))
                 {
-                    // The picker could not bind: ask the user, then come back under 8.
+                    // The picker could not bind: ask the user, then come back under REQUEST_BIND_APPWIDGET.
                     pendingWidgetId = widgetId;
                     startActivityForResult(data, ActivityIds.REQUEST_BIND_APPWIDGET);
                 }

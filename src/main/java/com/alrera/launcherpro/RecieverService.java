@@ -150,7 +150,7 @@ public class RecieverService
                     }
                     if (intent.getAction().equals("com.android.launcher.action.INSTALL_SHORTCUT") && MainActivity.pacs != null && MainActivity.hiddenPacs != null && activity != null && activity.homePager != null && (MainActivity.pacs.size() > 0 || MainActivity.hiddenPacs.size() > 0) && !Properties.controls.lockDesktop && !MainActivity.updatingGrid && intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT) != null)
                     {
-                        activity.saveNewShortcut(intent, 9);
+                        activity.saveNewShortcut(intent, ActivityIds.REQUEST_CREATE_SHORTCUT);
                     }
                     if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED))
                     {

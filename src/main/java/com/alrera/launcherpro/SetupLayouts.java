@@ -235,7 +235,7 @@ class SetupLayouts {
             } else if (activity.tintManager != null && activity.tintManager.isEnabled()) {
                 activity.tintManager.setNavigationBarTintEnabled(true);
                 activity.tintManager.setNavigationBarAlpha(1.0f);
-                activity.tintManager.setNavigationBarTintColor(0xFF000000);
+                activity.tintManager.setNavigationBarTintColor(Color.BLACK);
             }
         }
 
@@ -252,7 +252,7 @@ class SetupLayouts {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
             } else {
-                activity.getWindow().setNavigationBarColor(0xff000000);
+                activity.getWindow().setNavigationBarColor(Color.BLACK);
             }
         }
     }
@@ -499,7 +499,7 @@ class SetupLayouts {
         v = activity.getLayoutInflater().inflate(R.layout.browser_bar_find_mode, null);
         ImageView backdropV = (ImageView) v.findViewById(R.id.backdrop);
         RelativeLayout.LayoutParams fakeBackdropLp;
-        fakeBackdropLp = new RelativeLayout.LayoutParams(-1, Properties.numtodp(3, activity));
+        fakeBackdropLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Properties.numtodp(3, activity));
         fakeBackdropLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if (Properties.webpageProp.showBackdrop) {
             // With a backdrop the field background is made transparent over the colored strip;
