@@ -308,7 +308,7 @@ public class MainActivity extends LauncherHandler
         });
 
         RecieverService.setActivity(this);
-        RecieverService.registerReciever();
+        RecieverService.registerReceiver();
         new AsyncTaskMain(this).execute();
         initHome();
         if (Properties.appProp.showUnread)

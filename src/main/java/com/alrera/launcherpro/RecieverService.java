@@ -38,14 +38,14 @@ public class RecieverService
         return activity;
     }
 
-    private static BroadcastReceiver reciever;
+    private static BroadcastReceiver receiver;
 
     public static BroadcastReceiver getReceiver()
     {
-        return reciever;
+        return receiver;
     }
 
-    public static void registerReciever()
+    public static void registerReceiver()
     {
         Log.d("lucid", "RecieverService Started");
 
@@ -68,7 +68,7 @@ public class RecieverService
 
         IntentFilter shortcutFilter = new IntentFilter("com.android.launcher.action.INSTALL_SHORTCUT");
 
-        reciever = new BroadcastReceiver()
+        receiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
             {
@@ -249,12 +249,12 @@ public class RecieverService
         };
 
 
-        activity.registerReceiver(reciever, actionFilter);
-        activity.registerReceiver(reciever, shortcutFilter);
-        activity.registerReceiver(reciever, scannerFilter);
-        activity.registerReceiver(reciever, notificationFilter);
-        activity.registerReceiver(reciever, lucidNotificationFilter);
-        activity.registerReceiver(reciever, dateFilter);
+        activity.registerReceiver(receiver, actionFilter);
+        activity.registerReceiver(receiver, shortcutFilter);
+        activity.registerReceiver(receiver, scannerFilter);
+        activity.registerReceiver(receiver, notificationFilter);
+        activity.registerReceiver(receiver, lucidNotificationFilter);
+        activity.registerReceiver(receiver, dateFilter);
     }
 
 }
