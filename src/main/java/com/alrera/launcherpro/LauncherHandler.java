@@ -292,23 +292,23 @@ public class LauncherHandler extends  AppCompatActivity{
 
         int tries=0;
         boolean overlap;
-        boolean use=false;
+        boolean gridFull=false;
         do{
             overlap=false;
             // After 50 tries, widgets are left out of the overlap test so a spot is more likely to
             // be found.
-            if(randLocation==null||isPositionOverlaping(context,randLocation,widgetSize, home, folders, tries>50)){
+            if(randLocation==null||isPositionOverlapping(context,randLocation,widgetSize, home, folders, tries>50)){
 
                 overlap=true;
                 Log.d("LL","bad pos to add widget:"+tries);
 
-                // "use" turns true once no grid cell is free. Later tries then switch to fancy and
+                // "gridFull" turns true once no grid cell is free. Later tries then switch to fancy and
                 // random spots.
-                if(!use){
+                if(!gridFull){
                     randLocation= getAvailableSnapPlacement(context, widgetSize, home, folders);
 
                     if(randLocation==null)
-                        use=true;
+                        gridFull=true;
                 }
                 else if(tries<9){
                     randLocation=getnextFancyPlacement(context);
@@ -360,16 +360,16 @@ public class LauncherHandler extends  AppCompatActivity{
         if(home==null)
             home=new HomeSerializable();
         boolean overlap;
-        boolean use=false;
+        boolean gridFull=false;
         do{
             overlap=false;
-            if(randLocation==null||isPositionOverlaping(context,randLocation,null, home, folders, tries>50)){
+            if(randLocation==null||isPositionOverlapping(context,randLocation,null, home, folders, tries>50)){
 
                 overlap=true;
-                if(!use){
+                if(!gridFull){
                     randLocation= getAvailableSnapPlacement(context, null, home, folders);
                     if(randLocation==null){
-                        use=true;
+                        gridFull=true;
                         overlap=true;
                     }
                     else
@@ -396,7 +396,7 @@ public class LauncherHandler extends  AppCompatActivity{
      * A null widgetSize means the candidate is a single icon. Otherwise the candidate is a widget
      * of that size. Checks stop adding work once one overlap is found.
      */
-    static public boolean isPositionOverlaping(MainActivity context, Point randLocation, Point widgetSize, HomeSerializable home, FolderSerializable folders, boolean over){
+    static public boolean isPositionOverlapping(MainActivity context, Point randLocation, Point widgetSize, HomeSerializable home, FolderSerializable folders, boolean ignoreWidgets){
         boolean overlap=false;
         if(widgetSize!=null){
             // A widget may run past the page edge by up to 15dp. Anything further out counts as an
@@ -435,8 +435,8 @@ public class LauncherHandler extends  AppCompatActivity{
                 }
             }
         }
-        // widgets are skipped when "over" is set
-        if(!over&&!overlap){
+        // widgets are skipped when "ignoreWidgets" is set
+        if(!ignoreWidgets&&!overlap){
             if(home.widgets!=null){
                 for(int i=0;i<home.widgets.size();i++){
                     Point tempWH=null;
@@ -494,7 +494,7 @@ public class LauncherHandler extends  AppCompatActivity{
                     // centres an icon in the cell. With a cell at left 100 and width 200, and
                     // iconSize 60, x is 100+100-30=170.
                     Point temp=new Point(bounds[column][row].left+bounds[column][row].width()/2-Properties.homePageProp.iconSize/2,bounds[column][row].top+bounds[column][row].height()/2-Properties.homePageProp.iconSize/2);
-                    if(!isPositionOverlaping(context,temp,widgetSize, home, folders,p==1)){
+                    if(!isPositionOverlapping(context,temp,widgetSize, home, folders,p==1)){
                         return temp;
                     }
                 }
@@ -676,8 +676,8 @@ public class LauncherHandler extends  AppCompatActivity{
                         else
                             context.startActivity(fallbackIntent);
                     }
-                    catch(Exception e5){
-                        e5.printStackTrace();
+                    catch(Exception fallbackError){
+                        fallbackError.printStackTrace();
                         Toast.makeText(context, R.string.failed, Toast.LENGTH_LONG).show();
                     }
 
