@@ -153,7 +153,7 @@ class AsyncTaskMain extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                HomeApps mCommonApps = new HomeApps();
+                HomeApps commonApps = new HomeApps();
                 HomeApps mediaApps = new HomeApps();
                 HomeApps toolApps = new HomeApps();
 
@@ -176,7 +176,7 @@ class AsyncTaskMain extends AsyncTask<Void, Void, Void> {
                             homeSerial.appLabel = pac.label;
                             homeSerial.appName = pac.name;
                             homeSerial.cpAppName = pac.cpName;
-                            mCommonApps.add(homeSerial);
+                            commonApps.add(homeSerial);
                         }
 
                         if (pac.name.equals("com.cyanogenmod.snap") || pac.name.equals("com.android.gallery3d") || pac.name.equals("com.andrew.apollo") || pac.name.equals("com.sec.android.app.camera")
@@ -237,8 +237,8 @@ class AsyncTaskMain extends AsyncTask<Void, Void, Void> {
 
                     // Generic email is dropped when a Google mail client is present, so the page
                     // does not hold two mail apps.
-                    if (mCommonApps.contains("com.android.email") && (mCommonApps.contains("com.google.android.gm") || mCommonApps.contains("com.google.android.apps.inbox"))) {
-                        mCommonApps.remove("com.android.email");
+                    if (commonApps.contains("com.android.email") && (commonApps.contains("com.google.android.gm") || commonApps.contains("com.google.android.apps.inbox"))) {
+                        commonApps.remove("com.android.email");
                     }
 
                     // The stock calendar is dropped when the Google calendar is present.
@@ -251,13 +251,13 @@ class AsyncTaskMain extends AsyncTask<Void, Void, Void> {
                     commonHome.apps = new HomeAppList();
                     // Indices 0 to 3 go to columns 0 to 3 of row 4, 4 to 7 to row 3; from index 8
                     // on apps are left out, so at most 8 per page.
-                    for (int i = 0; i < mCommonApps.size(); i++) {
+                    for (int i = 0; i < commonApps.size(); i++) {
                         if (i < 4) {
-                            mCommonApps.get(i).setGridLocation(i, 4);
-                            commonHome.apps.add(mCommonApps.get(i));
-                        } else if (mCommonApps.size() > 4 && i < 8) {
-                            mCommonApps.get(i).setGridLocation(i - 4, 3);
-                            commonHome.apps.add(mCommonApps.get(i));
+                            commonApps.get(i).setGridLocation(i, 4);
+                            commonHome.apps.add(commonApps.get(i));
+                        } else if (commonApps.size() > 4 && i < 8) {
+                            commonApps.get(i).setGridLocation(i - 4, 3);
+                            commonHome.apps.add(commonApps.get(i));
                         } else {
                             break;
                         }

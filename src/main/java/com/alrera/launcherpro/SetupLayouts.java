@@ -113,12 +113,12 @@ class SetupLayouts {
                 public void run() {
                     // Runs on a worker thread: reading the saved tabs from preferences happens off
                     // the UI thread, and every view change is posted back through runOnUiThread.
-                    final Bundle mB = new BundleManager(activity).restoreFromPreferences();
+                    final Bundle saved = new BundleManager(activity).restoreFromPreferences();
                     class UIRunner implements Runnable {
                         private Bundle mainBundle;
 
-                        UIRunner(Bundle mB) {
-                            mainBundle = mB;
+                        UIRunner(Bundle bundle) {
+                            mainBundle = bundle;
                         }
 
                         @Override
@@ -169,7 +169,7 @@ class SetupLayouts {
                             }
                         }
                     }
-                    activity.runOnUiThread(new UIRunner(mB));
+                    activity.runOnUiThread(new UIRunner(saved));
                 }
             };
 
@@ -387,12 +387,12 @@ class SetupLayouts {
                     activity.actionBar.setDisplayHomeAsUpEnabled(true);
                     activity.actionBar.setHomeAsUpIndicator(androidx.appcompat.R.drawable.abc_ic_clear_material);
                     activity.setUpFindBarListeners();
-                    TextView tempTextView;
+                    TextView findSearchBar;
                     // This reads the find bar from the custom view, so setUpFindBar must run first
                     // to install it.
-                    tempTextView = (TextView) activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
-                    tempTextView.requestFocus();
-                    MainActivity.imm.showSoftInput(tempTextView, InputMethodManager.SHOW_IMPLICIT);
+                    findSearchBar = (TextView) activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
+                    findSearchBar.requestFocus();
+                    MainActivity.imm.showSoftInput(findSearchBar, InputMethodManager.SHOW_IMPLICIT);
 
                     break;
                 case ACTIONBAR_TRASH:
@@ -519,14 +519,14 @@ class SetupLayouts {
     static void dismissFindBar(MainActivity activity) {
         activity.actionBar.setHomeAsUpIndicator(null);
         // Assumes a CustomWebView with id browser_page is in the web layout.
-        CustomWebView mWebView = (CustomWebView) activity.webLayout.findViewById(R.id.browser_page);
+        CustomWebView webView = (CustomWebView) activity.webLayout.findViewById(R.id.browser_page);
 
-        mWebView.clearMatches();
+        webView.clearMatches();
 
-        if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset/")) {
+        if (webView.getUrl() != null && webView.getUrl().startsWith("file:///android_asset/")) {
             ((TextView) activity.browserBar.findViewById(R.id.browser_searchbar)).setText("");
-        } else if (mWebView.getUrl() != null) {
-            ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText(mWebView.getUrl().replace("http://", "").replace("https://", ""));
+        } else if (webView.getUrl() != null) {
+            ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText(webView.getUrl().replace("http://", "").replace("https://", ""));
         } else {
             ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText("");
         }
