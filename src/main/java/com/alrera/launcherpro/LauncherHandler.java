@@ -539,7 +539,7 @@ public class LauncherHandler extends  AppCompatActivity{
             temp.y=midSpotY;
         }
         else if(pos==4){
-            temp.x=midSpotX-Properties.homePageProp.iconSize-Properties.numtodp(5, context);;
+            temp.x=midSpotX-Properties.homePageProp.iconSize-Properties.numtodp(5, context);
             temp.y=midSpotY+Properties.homePageProp.iconSize+Properties.numtodp(5, context);
         }
         else if(pos==5){
@@ -559,7 +559,7 @@ public class LauncherHandler extends  AppCompatActivity{
             temp.y=midSpotY+Properties.homePageProp.iconSize*2+Properties.numtodp(10, context);
         }
         else if(pos==9){
-            temp.x=midSpotX+Properties.homePageProp.iconSize+Properties.numtodp(5, context);;
+            temp.x=midSpotX+Properties.homePageProp.iconSize+Properties.numtodp(5, context);
             temp.y=midSpotY+Properties.homePageProp.iconSize*2+Properties.numtodp(10, context);
         }
         return temp;

@@ -189,9 +189,6 @@ class SetupLayouts {
         // bar setup runs even then.
         int id = activity.getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 
-        if (!Properties.appProp.transparentNav && !Properties.appProp.transparentStatus) {
-        }
-
         // Any existing tint manager is turned off and translucent flags are cleared first, so
         // turning a transparency option off takes effect without leftover tinting.
         if (activity.tintManager != null) {
