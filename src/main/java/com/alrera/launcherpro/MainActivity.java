@@ -308,7 +308,7 @@ public class MainActivity extends LauncherHandler
         });
 
         RecieverService.setActivity(this);
-        RecieverService.registerReciever();
+        RecieverService.registerReceiver();
         new AsyncTaskMain(this).execute();
         initHome();
         if (Properties.appProp.showUnread)
@@ -330,7 +330,7 @@ public class MainActivity extends LauncherHandler
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         return super.registerReceiver(receiver, filter);
     }
@@ -547,7 +547,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * Turns the screen off through the device admin, asking for it first (47); the free edition
+     * Turns the screen off through the device admin, asking for it first (REQUEST_ADMIN_AND_LOCK); the free edition
      * only says to upgrade.
      */
     public void lockScreen()
@@ -572,7 +572,7 @@ public class MainActivity extends LauncherHandler
 
     private void showPersistentNotification()
     {
-        if (Build.VERSION.SDK_INT >= 26 || !globalPrefs.getBoolean("systempersistent", false))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !globalPrefs.getBoolean("systempersistent", false))
             return;
         Notification n = new NotificationCompat.Builder(this, "launcher")
                 .setSmallIcon(R.drawable.action_home)
@@ -1560,8 +1560,8 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * The buttons of the edit popup: its menu, or a new icon from the gallery (3, then cropped)
-     * or from an icon pack (4).
+     * The buttons of the edit popup: its menu, or a new icon from the gallery
+     * (REQUEST_PICK_PHOTO, then cropped) or from an icon pack (REQUEST_PICK_THEME_ICON).
      */
     public void appEditActionClicked(View view)
     {
@@ -1635,7 +1635,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * A created shortcut: with 11 it goes to the favorites, otherwise to the current home page.
+     * A created shortcut: with REQUEST_CREATE_FAVORITES_SHORTCUT it goes to the favorites, otherwise to the current home page.
      */
     void saveNewShortcut(Intent data, int requestCode)
     {
@@ -1689,7 +1689,7 @@ public class MainActivity extends LauncherHandler
      */
     void savePinnedShortcut(Intent intent)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         LauncherApps launcherApps = (LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE);
         LauncherApps.PinItemRequest request = launcherApps.getPinItemRequest(intent);
@@ -1725,7 +1725,7 @@ public class MainActivity extends LauncherHandler
     }
 
     /**
-     * A bound widget id: its configure screen first when it has one (1), else straight home.
+     * A bound widget id: its configure screen first when it has one (REQUEST_CREATE_APPWIDGET), else straight home.
      */
     private void configureOrAddWidget(int id)
     {
@@ -1797,7 +1797,7 @@ public class MainActivity extends LauncherHandler
                 else if (requestCode == ActivityIds.REQUEST_PICK_WIDGET_FROM_WIDGETPICKER && data != null
                         && AppWidgetManager.ACTION_APPWIDGET_BIND.equals(data.getAction()))
                 {
-                    // The picker could not bind: ask the user, then come back under 8.
+                    // The picker could not bind: ask the user, then come back under REQUEST_BIND_APPWIDGET.
                     pendingWidgetId = widgetId;
                     startActivityForResult(data, ActivityIds.REQUEST_BIND_APPWIDGET);
                 }
@@ -1894,7 +1894,7 @@ public class MainActivity extends LauncherHandler
 
     private CustomWebView currentTab()
     {
-        return webLayout == null ? null : (CustomWebView) webLayout.findViewById(R.id.browser_page);
+        return webLayout == null ? null : webLayout.findViewById(R.id.browser_page);
     }
 
     public boolean isVideoViewOpen()

@@ -113,12 +113,12 @@ class SetupLayouts {
                 public void run() {
                     // Runs on a worker thread: reading the saved tabs from preferences happens off
                     // the UI thread, and every view change is posted back through runOnUiThread.
-                    final Bundle mB = new BundleManager(activity).restoreFromPreferences();
+                    final Bundle saved = new BundleManager(activity).restoreFromPreferences();
                     class UIRunner implements Runnable {
                         private Bundle mainBundle;
 
-                        UIRunner(Bundle mB) {
-                            mainBundle = mB;
+                        UIRunner(Bundle bundle) {
+                            mainBundle = bundle;
                         }
 
                         @Override
@@ -169,7 +169,7 @@ class SetupLayouts {
                             }
                         }
                     }
-                    activity.runOnUiThread(new UIRunner(mB));
+                    activity.runOnUiThread(new UIRunner(saved));
                 }
             };
 
@@ -189,9 +189,6 @@ class SetupLayouts {
         // bar setup runs even then.
         int id = activity.getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 
-        if (!Properties.appProp.transparentNav && !Properties.appProp.transparentStatus) {
-        }
-
         // Any existing tint manager is turned off and translucent flags are cleared first, so
         // turning a transparency option off takes effect without leftover tinting.
         if (activity.tintManager != null) {
@@ -201,14 +198,14 @@ class SetupLayouts {
             activity.tintManager.setEnabled(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        if ((Properties.appProp.transparentNav || Properties.appProp.transparentStatus) && (id != 0 || Build.VERSION.SDK_INT >= 29)) {
+        if ((Properties.appProp.transparentNav || Properties.appProp.transparentStatus) && (id != 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             if (Properties.appProp.transparentStatus) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     activity.tintManager = new SystemBarTintManager(activity);
                     activity.tintManager.setEnabled(true);
                     activity.tintManager.setStyle(Properties.appProp.searchbarStyle);
@@ -235,7 +232,7 @@ class SetupLayouts {
             } else if (activity.tintManager != null && activity.tintManager.isEnabled()) {
                 activity.tintManager.setNavigationBarTintEnabled(true);
                 activity.tintManager.setNavigationBarAlpha(1.0f);
-                activity.tintManager.setNavigationBarTintColor(0xFF000000);
+                activity.tintManager.setNavigationBarTintColor(Color.BLACK);
             }
         }
 
@@ -243,7 +240,7 @@ class SetupLayouts {
         Tools.fitSystemWindows(activity.rootView, true);
 
         //lollipop transparent navigation
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Properties.appProp.transparentNav) {
                 // The earlier block sets tintManager only when the translucent-decor resource
                 // exists or the API level is 29 or higher; the window colour below serves without it.
@@ -252,7 +249,7 @@ class SetupLayouts {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
             } else {
-                activity.getWindow().setNavigationBarColor(0xff000000);
+                activity.getWindow().setNavigationBarColor(Color.BLACK);
             }
         }
     }
@@ -387,12 +384,12 @@ class SetupLayouts {
                     activity.actionBar.setDisplayHomeAsUpEnabled(true);
                     activity.actionBar.setHomeAsUpIndicator(androidx.appcompat.R.drawable.abc_ic_clear_material);
                     activity.setUpFindBarListeners();
-                    TextView tempTextView;
+                    TextView findSearchBar;
                     // This reads the find bar from the custom view, so setUpFindBar must run first
                     // to install it.
-                    tempTextView = (TextView) activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
-                    tempTextView.requestFocus();
-                    MainActivity.imm.showSoftInput(tempTextView, InputMethodManager.SHOW_IMPLICIT);
+                    findSearchBar = activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
+                    findSearchBar.requestFocus();
+                    MainActivity.imm.showSoftInput(findSearchBar, InputMethodManager.SHOW_IMPLICIT);
 
                     break;
                 case ACTIONBAR_TRASH:
@@ -418,13 +415,13 @@ class SetupLayouts {
     static void advancedSetup(MainActivity activity) {
         // Both SDK checks are redundant with each other; each setup step below is guarded so
         // repeated calls do not add a second footer, adapter or layout.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (Properties.browserLocation != -1) {
                 if (activity.webLayout == null) {
                     activity.webLayout = (WebLayoutView) activity.getLayoutInflater().inflate(R.layout.page_web, null);
                 }
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (activity.browserListView.getFooterViewsCount() == 0) {
                         activity.browserListView.addFooterView(newBrowserFooter(activity));
                     }
@@ -440,7 +437,7 @@ class SetupLayouts {
     }
 
     static void advancedSetupWeb(MainActivity activity) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A default tab is added only when the browser page exists and no tabs are open yet.
             if (Properties.browserLocation != -1 && activity.webWindows.size() == 0) {
                 activity.webWindows.add(new CustomWebView(activity, null));
@@ -497,9 +494,9 @@ class SetupLayouts {
 
         View v;
         v = activity.getLayoutInflater().inflate(R.layout.browser_bar_find_mode, null);
-        ImageView backdropV = (ImageView) v.findViewById(R.id.backdrop);
+        ImageView backdropV = v.findViewById(R.id.backdrop);
         RelativeLayout.LayoutParams fakeBackdropLp;
-        fakeBackdropLp = new RelativeLayout.LayoutParams(-1, Properties.numtodp(3, activity));
+        fakeBackdropLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Properties.numtodp(3, activity));
         fakeBackdropLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if (Properties.webpageProp.showBackdrop) {
             // With a backdrop the field background is made transparent over the colored strip;
@@ -519,14 +516,14 @@ class SetupLayouts {
     static void dismissFindBar(MainActivity activity) {
         activity.actionBar.setHomeAsUpIndicator(null);
         // Assumes a CustomWebView with id browser_page is in the web layout.
-        CustomWebView mWebView = (CustomWebView) activity.webLayout.findViewById(R.id.browser_page);
+        CustomWebView webView = activity.webLayout.findViewById(R.id.browser_page);
 
-        mWebView.clearMatches();
+        webView.clearMatches();
 
-        if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset/")) {
+        if (webView.getUrl() != null && webView.getUrl().startsWith("file:///android_asset/")) {
             ((TextView) activity.browserBar.findViewById(R.id.browser_searchbar)).setText("");
-        } else if (mWebView.getUrl() != null) {
-            ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText(mWebView.getUrl().replace("http://", "").replace("https://", ""));
+        } else if (webView.getUrl() != null) {
+            ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText(webView.getUrl().replace("http://", "").replace("https://", ""));
         } else {
             ((EditText) activity.browserBar.findViewById(R.id.browser_searchbar)).setText("");
         }
