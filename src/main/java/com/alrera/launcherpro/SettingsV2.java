@@ -602,7 +602,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         globalPref.registerOnSharedPreferenceChangeListener(changeListener);
 
 
-        Preference dark = (Preference) findPreference("holodark");
+        Preference dark = findPreference("holodark");
         dark.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -616,7 +616,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference folderStyles = (Preference) findPreference("folderstyle");
+        Preference folderStyles = findPreference("folderstyle");
         folderStyles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -635,7 +635,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        float alpha = (float) ((float) progress) / 100f;
+                        float alpha = ((float) progress) / 100f;
                         for (int i = 0; i < Properties.homePageProp.numFolderStyles; i++) {
                             if (viewPager.findViewWithTag(i) != null)
                                 if (viewPager.findViewWithTag(i).findViewById(R.id.folder_style_back) != null)
@@ -658,7 +658,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        float alpha = (float) ((float) seekBar.getProgress()) / 100f;
+                        float alpha = ((float) seekBar.getProgress()) / 100f;
                         if (viewPager.findViewWithTag(position) != null)
                             if (viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back) != null)
                                 viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back).setAlpha(alpha);
@@ -699,7 +699,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference reset = (Preference) findPreference("reset");
+        Preference reset = findPreference("reset");
         reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -731,7 +731,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference backup = (Preference) findPreference("backup");
+        Preference backup = findPreference("backup");
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -739,7 +739,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference restore = (Preference) findPreference("restore");
+        Preference restore = findPreference("restore");
         restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -747,7 +747,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference iconTheme = (Preference) findPreference("icontheme");
+        Preference iconTheme = findPreference("icontheme");
         iconTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -770,7 +770,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         }
 
 
-        Preference hiddenapp = (Preference) findPreference("hideapps");
+        Preference hiddenapp = findPreference("hideapps");
         hiddenapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -798,7 +798,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference clearCache = (Preference) findPreference("clearbrowsercache");
+        Preference clearCache = findPreference("clearbrowsercache");
         clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -828,7 +828,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference clearHistory = (Preference) findPreference("clearbrowserhistory");
+        Preference clearHistory = findPreference("clearbrowserhistory");
         clearHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -850,7 +850,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference clearCookies = (Preference) findPreference("clearbrowsercookies");
+        Preference clearCookies = findPreference("clearbrowsercookies");
         clearCookies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -866,7 +866,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureDown = (Preference) findPreference("gesturedown");
+        Preference GestureDown = findPreference("gesturedown");
         GestureDown.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -874,7 +874,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureUp = (Preference) findPreference("gestureup");
+        Preference GestureUp = findPreference("gestureup");
         GestureUp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -883,7 +883,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureLeft = (Preference) findPreference("gestureleft");
+        Preference GestureLeft = findPreference("gestureleft");
         GestureLeft.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -891,7 +891,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureRight = (Preference) findPreference("gestureright");
+        Preference GestureRight = findPreference("gestureright");
         GestureRight.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -900,7 +900,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureDouble = (Preference) findPreference("gesturedoubletap");
+        Preference GestureDouble = findPreference("gesturedoubletap");
         GestureDouble.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -909,7 +909,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureFavDown = (Preference) findPreference("favgesturedown");
+        Preference GestureFavDown = findPreference("favgesturedown");
         GestureFavDown.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -918,7 +918,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureFavUp = (Preference) findPreference("favgestureup");
+        Preference GestureFavUp = findPreference("favgestureup");
         GestureFavUp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -928,7 +928,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference directAppSearchGesture = (Preference) findPreference("searchaction");
+        Preference directAppSearchGesture = findPreference("searchaction");
         directAppSearchGesture.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -938,7 +938,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference restart_launcher = (Preference) findPreference("restart_launcher");
+        Preference restart_launcher = findPreference("restart_launcher");
         restart_launcher.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -946,7 +946,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference import_bookmark_external = (Preference) findPreference("import_bookmark_external");
+        Preference import_bookmark_external = findPreference("import_bookmark_external");
         import_bookmark_external.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -956,7 +956,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference delete_bookmarks = (Preference) findPreference("delete_bookmarks");
+        Preference delete_bookmarks = findPreference("delete_bookmarks");
         delete_bookmarks.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -969,7 +969,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference bookmark_export = (Preference) findPreference("bookmark_export");
+        Preference bookmark_export = findPreference("bookmark_export");
         bookmark_export.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -977,7 +977,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference bookmark_import = (Preference) findPreference("bookmark_import");
+        Preference bookmark_import = findPreference("bookmark_import");
         bookmark_import.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
