@@ -1416,7 +1416,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
     File currentExportingBackupFile;
 
-    private static final int CREATE_BAACKUP_FILE = 20;
+    private static final int CREATE_BACKUP_FILE = 20;
 
     private static final int CREATE_BOOKMARKS_FILE = 19;
 
@@ -1492,7 +1492,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 String filePath = data.getStringExtra("file");
                 File selectedBookmarksFile = new File(filePath);
                 importBookmarksFromFile(selectedBookmarksFile, null);
-            } else if (request == CREATE_BAACKUP_FILE) {
+            } else if (request == CREATE_BACKUP_FILE) {
                 if (data != null) {
                     showLoader();
                     new Thread(new Runnable() {
@@ -2126,7 +2126,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         intent.setType("application/zip");
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Documents/"));
-        startActivityForResult(intent, CREATE_BAACKUP_FILE);
+        startActivityForResult(intent, CREATE_BACKUP_FILE);
     }
 
     public void bookmarkExportPopup() {
