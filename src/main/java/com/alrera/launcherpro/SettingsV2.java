@@ -246,7 +246,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
                             ActivityCompat.requestPermissions(settingsActivity,
                                     new String[]{Manifest.permission.READ_CONTACTS},
-                                    101);
+                                    ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS);
                         }
                     }
                 }
@@ -1200,7 +1200,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                         break;
 
                     case 2:
-                        MainActivity.selectShortcut(settingsActivity,7);
+                        MainActivity.selectShortcut(settingsActivity,ActivityIds.REQUEST_PICK_SHORTCUT);
                         shortcutGesture = gesture;
                         shortcutGestureExtra = gesture + "extra1";
                         dialog.dismiss();
@@ -1454,10 +1454,10 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                                 .show();
                     }
                 }
-            } else if (request == 9) {
+            } else if (request == ActivityIds.REQUEST_CREATE_SHORTCUT) {
                 saveNewShortcut(data, shortcutGesture, shortcutGestureExtra);
-            }else if(request==7) {
-                MainActivity.processShortcut(data,settingsActivity,9);
+            }else if(request==ActivityIds.REQUEST_PICK_SHORTCUT) {
+                MainActivity.processShortcut(data,settingsActivity,ActivityIds.REQUEST_CREATE_SHORTCUT);
             } else if (request == 100) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
@@ -2260,7 +2260,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 101: {//contacts
+            case ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS: {//contacts
                 boolean f = true;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2272,7 +2272,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 }
             }
             break;
-            case 102: {//backup
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BACKUP: {//backup
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     backup();
@@ -2280,28 +2280,28 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
             }
             break;
-            case 103: {//restore
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_RESTORE: {//restore
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     restore();
                 }
             }
             break;
-            case 104: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BOOKMARK_EXPORT: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     bookmarkExport();
                 }
             }
             break;
-            case 105: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BOOKMARK_IMPORT: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     bookmarkImport();
                 }
             }
             break;
-            case 106: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_ICON_THEME: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getIcondyIconpackList();
