@@ -554,8 +554,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             e.printStackTrace();
                         }
 
-                        NumberPickerPreference temp = (NumberPickerPreference) preferenceScreen.findPreference("homecols");
-                        if (temp == null) {
+                        if (preferenceScreen.findPreference("homecols") == null) {
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(globalCols);
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(globalRows);
                         }
@@ -566,8 +565,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        NumberPickerPreference temp = (NumberPickerPreference) preferenceScreen.findPreference("homecols");
-                        if (temp == null) {
+                        if (preferenceScreen.findPreference("homecols") == null) {
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(landCols);
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(landRows);
 
@@ -589,8 +587,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             e.printStackTrace();
                         }
                     } else {
-                        NumberPickerPreference temp = (NumberPickerPreference) drawerCategory.findPreference("numcolumns");
-                        if (temp == null) {
+                        if (drawerCategory.findPreference("numcolumns") == null) {
                             drawerCategory.addPreference(drawerCols);
                             drawerCategory.addPreference(drawerSpacing);
                         }
@@ -1661,8 +1658,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 }
             }
             if (containerFolder == null) {
-                String displayName = folderName;
-                containerFolder = new BookmarkFolder(displayName);
+                containerFolder = new BookmarkFolder(folderName);
                 bookmarksMgr.root.addFolder(containerFolder);
             }
         }
@@ -2062,16 +2058,14 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String fileName = arrayAdapter.getItem(position);
-                                    File f;
                                     File backupFile = null;
                                     if (new File(Environment.getExternalStorageDirectory().toString() + "/LucidLauncher/" + fileName).exists()) {
                                         backupFile = new File(Environment.getExternalStorageDirectory().toString() + "/LucidLauncher/" + fileName);
                                     } else if (new File(backupFolder.getAbsolutePath() + "/" + fileName).exists()) {
                                         backupFile = new File(backupFolder.getAbsolutePath() + "/" + fileName);
                                     }
-                                    f = backupFile;
-                                    if (f != null)
-                                        f.delete();
+                                    if (backupFile != null)
+                                        backupFile.delete();
                                     arrayAdapter.remove(fileName);
                                     arrayAdapter.notifyDataSetChanged();
                                     dialog.dismiss();
