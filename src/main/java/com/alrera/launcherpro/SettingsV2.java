@@ -1430,8 +1430,8 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 if (data != null) {
                     Uri uri = data.getData();
                     try {
-                        boolean result_b = restoreBackupFileOperation(uri, null);
-                        if (!result_b) {
+                        boolean restored = restoreBackupFileOperation(uri, null);
+                        if (!restored) {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getText(R.string.failed), Toast.LENGTH_LONG)
                                     .show();
@@ -2255,13 +2255,13 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS: {//contacts
-                boolean f = true;
+                boolean denied = true;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    f = false;
+                    denied = false;
                 }
 
-                if (f) {
+                if (denied) {
                     ((CheckBoxPreference) findPreference("searchcontacts")).setChecked(false);
                 }
             }
