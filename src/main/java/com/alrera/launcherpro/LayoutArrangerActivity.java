@@ -140,22 +140,22 @@ public class LayoutArrangerActivity extends AppCompatActivity {
 
                 // Counts how many of the non-browser screens (drawer and home) are present, to
                 // keep at least one of them.
-                int webViewNotPresentCount = 0;
+                int nonBrowserScreenCount = 0;
                 boolean canRemoveCurrentScreen = true;
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).type == Page.TYPE_DRAWER)//drawer
-                        webViewNotPresentCount++;
+                        nonBrowserScreenCount++;
                     if (items.get(i).type == Page.TYPE_HOME)//home
-                        webViewNotPresentCount++;
+                        nonBrowserScreenCount++;
                 }
                 // With fewer than two present, the lone drawer or home screen cannot be removed
                 // and no remove popup is shown; the browser can still be removed.
-                if (webViewNotPresentCount < 2) {
-                    int screenName = items.get(pos).type;
-                    if (screenName == Page.TYPE_DRAWER) {
+                if (nonBrowserScreenCount < 2) {
+                    int screenType = items.get(pos).type;
+                    if (screenType == Page.TYPE_DRAWER) {
                         canRemoveCurrentScreen = false;
                     }
-                    if (screenName == Page.TYPE_HOME) {
+                    if (screenType == Page.TYPE_HOME) {
                         canRemoveCurrentScreen = false;
                     }
                 } else {
@@ -437,14 +437,14 @@ public class LayoutArrangerActivity extends AppCompatActivity {
 
                 // Choosing home as primary also asks which home page is the default, labelled from
                 // 1.
-                final String[] types = new String[Properties.homePageProp.numHomePages];
+                final String[] pageLabels = new String[Properties.homePageProp.numHomePages];
 
                 for (int z = 0; z < Properties.homePageProp.numHomePages; z++) {
-                    types[z] = activity.getResources().getString(R.string.home_screen) + " " + (z + 1);
+                    pageLabels[z] = activity.getResources().getString(R.string.home_screen) + " " + (z + 1);
                 }
 
                 b.setTitle(R.string.defaulthomepagesummary);
-                b.setSingleChoiceItems(types, -1, new DialogInterface.OnClickListener() {
+                b.setSingleChoiceItems(pageLabels, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
