@@ -145,7 +145,6 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
                             // Progress is posted only every 25th surviving index to keep UI-thread
                             // messages few.
                             if (i % 25 == 0) {
-                                final int cur_i = i;
 
                                 class ProgressRunner implements Runnable {
                                     int cur;
@@ -170,7 +169,7 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
 
                                 // The maximum is the list size at this moment, which shrinks as
                                 // entries are removed, so the shown percentage is approximate.
-                                activity.runOnUiThread(new ProgressRunner(cur_i, resources.size()));
+                                activity.runOnUiThread(new ProgressRunner(i, resources.size()));
                             }
 
                             // A name with no drawable of that name in the pack is dropped, so
