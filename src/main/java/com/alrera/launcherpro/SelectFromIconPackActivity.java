@@ -203,7 +203,7 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
 
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position,
-                                                    long arg3) {
+                                                    long id) {
                                 Intent output = new Intent();
                                 // The adapter from the grid is used here, so after filtering the
                                 // position refers to the filtered list.
@@ -245,7 +245,7 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
         searchBar.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override

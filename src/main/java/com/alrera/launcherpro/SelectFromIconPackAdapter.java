@@ -114,11 +114,11 @@ public class SelectFromIconPackAdapter extends RecyclerView.Adapter<SelectFromIc
     public byte[] getIconAt(int i) {
         byte[] output = null;
         if (resources.get(i) != null) {
-            int t = res.getIdentifier(resources.get(i), "drawable", packageName);
+            int drawableId = res.getIdentifier(resources.get(i), "drawable", packageName);
             // The shared options decode the pick at full size, then go back to half size for the
             // thumbnails.
             uniformOptions.inSampleSize = 1;
-            Bitmap b = BitmapFactory.decodeResource(res, t, uniformOptions);
+            Bitmap b = BitmapFactory.decodeResource(res, drawableId, uniformOptions);
             uniformOptions.inSampleSize = 2;
             if (b != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -137,7 +137,7 @@ public class SelectFromIconPackAdapter extends RecyclerView.Adapter<SelectFromIc
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
 
-            Vector<String> temp = new Vector<String>();
+            Vector<String> matches = new Vector<String>();
             String query = "";
             if (constraint != null) {
                 query = constraint.toString();
@@ -150,11 +150,11 @@ public class SelectFromIconPackAdapter extends RecyclerView.Adapter<SelectFromIc
                     // Matching is a case-insensitive substring test; an empty query matches every
                     // name.
                     if (item.toLowerCase().contains(query.toString().toLowerCase())) {
-                        temp.add(item);
+                        matches.add(item);
                     }
                 }
-                results.values = temp;
-                results.count = temp.size();
+                results.values = matches;
+                results.count = matches.size();
             }
             return results;
 
@@ -162,7 +162,7 @@ public class SelectFromIconPackAdapter extends RecyclerView.Adapter<SelectFromIc
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults filtered) {
+        protected void publishResults(CharSequence constraint, FilterResults filtered) {
             // Runs on the UI thread, so swapping the list and notifying here is ordered with
             // binding.
             resources = (Vector<String>) filtered.values;

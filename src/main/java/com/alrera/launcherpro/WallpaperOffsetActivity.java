@@ -98,7 +98,7 @@ public class WallpaperOffsetActivity extends Activity {
 		
 		this.touchView.setOnTouchListener(new View.OnTouchListener(){
             @Override
-            public boolean onTouch(View arg0, MotionEvent me){
+            public boolean onTouch(View v, MotionEvent me){
             	if(me.getAction() == MotionEvent.ACTION_DOWN){
             		WallpaperOffsetActivity.this.firstPoint = new PointF(me.getX(), me.getY());
             	}
