@@ -1,5 +1,6 @@
 package com.alrera.launcherpro;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,7 +79,7 @@ class Showcaser{
 			}
 		};
 
-		if(step == 0)
+		if(step == STEP_WELCOME)
 			startShowcase();
 		else{
 			// Stored one below the target because next() increments before switching, so step 5
@@ -89,7 +90,7 @@ class Showcaser{
 	}
 
 	void showcase(int step){
-		if(step == 0){
+		if(step == STEP_WELCOME){
 			this.step = STEP_WELCOME;
 			startShowcase();
 		}else{
@@ -236,7 +237,7 @@ class Showcaser{
 		}
 		// Fully transparent black; the navigation bar is cleared whether or not a tint manager
 		// exists.
-		act.getWindow().setNavigationBarColor(0x00000000);
+		act.getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	}
 
 }
