@@ -246,7 +246,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
                             ActivityCompat.requestPermissions(settingsActivity,
                                     new String[]{Manifest.permission.READ_CONTACTS},
-                                    101);
+                                    ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS);
                         }
                     }
                 }
@@ -554,8 +554,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             e.printStackTrace();
                         }
 
-                        NumberPickerPreference temp = (NumberPickerPreference) preferenceScreen.findPreference("homecols");
-                        if (temp == null) {
+                        if (preferenceScreen.findPreference("homecols") == null) {
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(globalCols);
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(globalRows);
                         }
@@ -566,8 +565,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        NumberPickerPreference temp = (NumberPickerPreference) preferenceScreen.findPreference("homecols");
-                        if (temp == null) {
+                        if (preferenceScreen.findPreference("homecols") == null) {
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(landCols);
                             ((PreferenceGroup) findPreference("homelayout")).addPreference(landRows);
 
@@ -589,8 +587,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             e.printStackTrace();
                         }
                     } else {
-                        NumberPickerPreference temp = (NumberPickerPreference) drawerCategory.findPreference("numcolumns");
-                        if (temp == null) {
+                        if (drawerCategory.findPreference("numcolumns") == null) {
                             drawerCategory.addPreference(drawerCols);
                             drawerCategory.addPreference(drawerSpacing);
                         }
@@ -602,7 +599,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         globalPref.registerOnSharedPreferenceChangeListener(changeListener);
 
 
-        Preference dark = (Preference) findPreference("holodark");
+        Preference dark = findPreference("holodark");
         dark.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -616,7 +613,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference folderStyles = (Preference) findPreference("folderstyle");
+        Preference folderStyles = findPreference("folderstyle");
         folderStyles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -635,7 +632,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        float alpha = (float) ((float) progress) / 100f;
+                        float alpha = ((float) progress) / 100f;
                         for (int i = 0; i < Properties.homePageProp.numFolderStyles; i++) {
                             if (viewPager.findViewWithTag(i) != null)
                                 if (viewPager.findViewWithTag(i).findViewById(R.id.folder_style_back) != null)
@@ -658,7 +655,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        float alpha = (float) ((float) seekBar.getProgress()) / 100f;
+                        float alpha = ((float) seekBar.getProgress()) / 100f;
                         if (viewPager.findViewWithTag(position) != null)
                             if (viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back) != null)
                                 viewPager.findViewWithTag(position).findViewById(R.id.folder_style_back).setAlpha(alpha);
@@ -699,7 +696,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference reset = (Preference) findPreference("reset");
+        Preference reset = findPreference("reset");
         reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -731,7 +728,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference backup = (Preference) findPreference("backup");
+        Preference backup = findPreference("backup");
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -739,7 +736,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference restore = (Preference) findPreference("restore");
+        Preference restore = findPreference("restore");
         restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -747,7 +744,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference iconTheme = (Preference) findPreference("icontheme");
+        Preference iconTheme = findPreference("icontheme");
         iconTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -770,7 +767,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         }
 
 
-        Preference hiddenapp = (Preference) findPreference("hideapps");
+        Preference hiddenapp = findPreference("hideapps");
         hiddenapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -798,7 +795,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference clearCache = (Preference) findPreference("clearbrowsercache");
+        Preference clearCache = findPreference("clearbrowsercache");
         clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -828,7 +825,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         });
 
 
-        Preference clearHistory = (Preference) findPreference("clearbrowserhistory");
+        Preference clearHistory = findPreference("clearbrowserhistory");
         clearHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -850,7 +847,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference clearCookies = (Preference) findPreference("clearbrowsercookies");
+        Preference clearCookies = findPreference("clearbrowsercookies");
         clearCookies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -866,7 +863,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureDown = (Preference) findPreference("gesturedown");
+        Preference GestureDown = findPreference("gesturedown");
         GestureDown.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -874,7 +871,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureUp = (Preference) findPreference("gestureup");
+        Preference GestureUp = findPreference("gestureup");
         GestureUp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -883,7 +880,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureLeft = (Preference) findPreference("gestureleft");
+        Preference GestureLeft = findPreference("gestureleft");
         GestureLeft.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -891,7 +888,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureRight = (Preference) findPreference("gestureright");
+        Preference GestureRight = findPreference("gestureright");
         GestureRight.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -900,7 +897,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureDouble = (Preference) findPreference("gesturedoubletap");
+        Preference GestureDouble = findPreference("gesturedoubletap");
         GestureDouble.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -909,7 +906,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureFavDown = (Preference) findPreference("favgesturedown");
+        Preference GestureFavDown = findPreference("favgesturedown");
         GestureFavDown.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -918,7 +915,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference GestureFavUp = (Preference) findPreference("favgestureup");
+        Preference GestureFavUp = findPreference("favgestureup");
         GestureFavUp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -928,7 +925,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference directAppSearchGesture = (Preference) findPreference("searchaction");
+        Preference directAppSearchGesture = findPreference("searchaction");
         directAppSearchGesture.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -938,7 +935,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference restart_launcher = (Preference) findPreference("restart_launcher");
+        Preference restart_launcher = findPreference("restart_launcher");
         restart_launcher.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -946,7 +943,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference import_bookmark_external = (Preference) findPreference("import_bookmark_external");
+        Preference import_bookmark_external = findPreference("import_bookmark_external");
         import_bookmark_external.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -956,7 +953,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference delete_bookmarks = (Preference) findPreference("delete_bookmarks");
+        Preference delete_bookmarks = findPreference("delete_bookmarks");
         delete_bookmarks.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -969,7 +966,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
             }
         });
 
-        Preference bookmark_export = (Preference) findPreference("bookmark_export");
+        Preference bookmark_export = findPreference("bookmark_export");
         bookmark_export.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -977,7 +974,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 return false;
             }
         });
-        Preference bookmark_import = (Preference) findPreference("bookmark_import");
+        Preference bookmark_import = findPreference("bookmark_import");
         bookmark_import.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1200,7 +1197,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                         break;
 
                     case 2:
-                        MainActivity.selectShortcut(settingsActivity,7);
+                        MainActivity.selectShortcut(settingsActivity,ActivityIds.REQUEST_PICK_SHORTCUT);
                         shortcutGesture = gesture;
                         shortcutGestureExtra = gesture + "extra1";
                         dialog.dismiss();
@@ -1416,7 +1413,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
     File currentExportingBackupFile;
 
-    private static final int CREATE_BAACKUP_FILE = 20;
+    private static final int CREATE_BACKUP_FILE = 20;
 
     private static final int CREATE_BOOKMARKS_FILE = 19;
 
@@ -1433,8 +1430,8 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 if (data != null) {
                     Uri uri = data.getData();
                     try {
-                        boolean result_b = restoreBackupFileOperation(uri, null);
-                        if (!result_b) {
+                        boolean restored = restoreBackupFileOperation(uri, null);
+                        if (!restored) {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getText(R.string.failed), Toast.LENGTH_LONG)
                                     .show();
@@ -1454,10 +1451,10 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                                 .show();
                     }
                 }
-            } else if (request == 9) {
+            } else if (request == ActivityIds.REQUEST_CREATE_SHORTCUT) {
                 saveNewShortcut(data, shortcutGesture, shortcutGestureExtra);
-            }else if(request==7) {
-                MainActivity.processShortcut(data,settingsActivity,9);
+            }else if(request==ActivityIds.REQUEST_PICK_SHORTCUT) {
+                MainActivity.processShortcut(data,settingsActivity,ActivityIds.REQUEST_CREATE_SHORTCUT);
             } else if (request == 100) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
@@ -1492,7 +1489,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 String filePath = data.getStringExtra("file");
                 File selectedBookmarksFile = new File(filePath);
                 importBookmarksFromFile(selectedBookmarksFile, null);
-            } else if (request == CREATE_BAACKUP_FILE) {
+            } else if (request == CREATE_BACKUP_FILE) {
                 if (data != null) {
                     showLoader();
                     new Thread(new Runnable() {
@@ -1661,8 +1658,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 }
             }
             if (containerFolder == null) {
-                String displayName = folderName;
-                containerFolder = new BookmarkFolder(displayName);
+                containerFolder = new BookmarkFolder(folderName);
                 bookmarksMgr.root.addFolder(containerFolder);
             }
         }
@@ -2062,16 +2058,14 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String fileName = arrayAdapter.getItem(position);
-                                    File f;
                                     File backupFile = null;
                                     if (new File(Environment.getExternalStorageDirectory().toString() + "/LucidLauncher/" + fileName).exists()) {
                                         backupFile = new File(Environment.getExternalStorageDirectory().toString() + "/LucidLauncher/" + fileName);
                                     } else if (new File(backupFolder.getAbsolutePath() + "/" + fileName).exists()) {
                                         backupFile = new File(backupFolder.getAbsolutePath() + "/" + fileName);
                                     }
-                                    f = backupFile;
-                                    if (f != null)
-                                        f.delete();
+                                    if (backupFile != null)
+                                        backupFile.delete();
                                     arrayAdapter.remove(fileName);
                                     arrayAdapter.notifyDataSetChanged();
                                     dialog.dismiss();
@@ -2126,7 +2120,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         intent.setType("application/zip");
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Documents/"));
-        startActivityForResult(intent, CREATE_BAACKUP_FILE);
+        startActivityForResult(intent, CREATE_BACKUP_FILE);
     }
 
     public void bookmarkExportPopup() {
@@ -2260,19 +2254,19 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 101: {//contacts
-                boolean f = true;
+            case ActivityIds.PERMISSIONS_REQUEST_READ_CONTACTS: {//contacts
+                boolean denied = true;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    f = false;
+                    denied = false;
                 }
 
-                if (f) {
+                if (denied) {
                     ((CheckBoxPreference) findPreference("searchcontacts")).setChecked(false);
                 }
             }
             break;
-            case 102: {//backup
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BACKUP: {//backup
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     backup();
@@ -2280,28 +2274,28 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
 
             }
             break;
-            case 103: {//restore
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_RESTORE: {//restore
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     restore();
                 }
             }
             break;
-            case 104: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BOOKMARK_EXPORT: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     bookmarkExport();
                 }
             }
             break;
-            case 105: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_BOOKMARK_IMPORT: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     bookmarkImport();
                 }
             }
             break;
-            case 106: {
+            case ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_ICON_THEME: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getIcondyIconpackList();
