@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
 
 public class HomePageAppClickListener implements View.OnClickListener
@@ -34,7 +33,7 @@ public class HomePageAppClickListener implements View.OnClickListener
             {
                 // Any failure here, such as a stale index, is caught and only logged, so the click
                 // does nothing.
-                LauncherHandler.handleApp(((HomeSerializableApp) homeSerial.apps.get(tag)).appName, ((HomeSerializableApp) homeSerial.apps.get(tag)).cpAppName, v, activity);
+                LauncherHandler.handleApp(homeSerial.apps.get(tag).appName, homeSerial.apps.get(tag).cpAppName, v, activity);
             }
             catch(Exception e)
             {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableShortcut;
 import fenrafen.SerializerTools;
 
 public class HomePageShortcutClickListener implements View.OnClickListener
@@ -37,7 +36,7 @@ public class HomePageShortcutClickListener implements View.OnClickListener
 
                     // Pinned shortcuts are started through LauncherApps; others are rebuilt from
                     // their stored intent URI.
-                    if(((HomeSerializableShortcut) homeSerial.shortcuts.get(shortcutIndex)).pinnedShortcutID != null)
+                    if(homeSerial.shortcuts.get(shortcutIndex).pinnedShortcutID != null)
                     {
                         // On older APIs a pinned shortcut silently does nothing.
                         if(Build.VERSION.SDK_INT >= 25)
@@ -45,11 +44,11 @@ public class HomePageShortcutClickListener implements View.OnClickListener
 
                             LauncherApps launcher = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
                             if(launcher != null)
-                                launcher.startShortcut(((HomeSerializableShortcut) homeSerial.shortcuts.get(shortcutIndex)).pinnedShortcutPackageName, ((HomeSerializableShortcut) homeSerial.shortcuts.get(shortcutIndex)).pinnedShortcutID, null, null, Process.myUserHandle());
+                                launcher.startShortcut(homeSerial.shortcuts.get(shortcutIndex).pinnedShortcutPackageName, homeSerial.shortcuts.get(shortcutIndex).pinnedShortcutID, null, null, Process.myUserHandle());
                         }
                     }
                     else
-                        LauncherHandler.launchIntent(Intent.parseUri(((HomeSerializableShortcut) homeSerial.shortcuts.get(shortcutIndex)).intent, 0), v, activity);
+                        LauncherHandler.launchIntent(Intent.parseUri(homeSerial.shortcuts.get(shortcutIndex).intent, 0), v, activity);
                 }
 
             }

@@ -20,7 +20,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableWidget;
 import fenrafen.HomeWidgetList;
 import fenrafen.SerializerTools;
 
@@ -400,7 +399,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
         //create a new list if it doesn't exist
 
         if (con != null) {
-            ret.widgets.add((HomeSerializableWidget) con.widgets.get(Integer.parseInt(dv.getTag().toString().replace("widget", ""))));
+            ret.widgets.add(con.widgets.get(Integer.parseInt(dv.getTag().toString().replace("widget", ""))));
 
             SerializerTools.serializeHome(pg, ret, activity.getOrientationString(true), activity);
 

@@ -34,7 +34,7 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
                 // The clamp below keeps it at least 70dp.
                 int newHeight = (int) (p2.getRawY() - widgetFrame.getY()) - searchbarPadding;
                 if (newHeight < Properties.numtodp(70, p1.getContext()))
-                    newHeight = (int) Properties.numtodp(70, p1.getContext());
+                    newHeight = Properties.numtodp(70, p1.getContext());
 
                 // Keeps the bottom edge inside the home page. For example, with Y=600 on a 1000px
                 // page, the height is capped at 400.

@@ -34,7 +34,7 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
                 // under the finger, with a floor of 70dp.
                 int newWidth = (int) (origRight - p2.getRawX()) + Properties.numtodp(20, p1.getContext());
                 if (newWidth < Properties.numtodp(70, p1.getContext()))
-                    newWidth = (int) Properties.numtodp(70, p1.getContext());
+                    newWidth = Properties.numtodp(70, p1.getContext());
                 params.width = newWidth;
                 params.leftMargin = origRight - newWidth;
                 // If the frame would pass the page's left edge, the overshoot is taken off the

@@ -33,7 +33,7 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
                 // Width runs from the frame's X to the finger, plus 20dp, with a floor of 70dp.
                 int newWidth = (int) (p2.getRawX() - widgetFrame.getX()) + Properties.numtodp(20, p1.getContext());
                 if (newWidth < Properties.numtodp(70, p1.getContext()))
-                    newWidth = (int) Properties.numtodp(70, p1.getContext());
+                    newWidth = Properties.numtodp(70, p1.getContext());
                 // Keeps the right edge inside the home page width. For example, with X=500 on a
                 // 1080px page, the width is capped at 580.
                 if (widgetFrame.getX() + newWidth > context.getHomePageAt(homePageItem).getWidth()) {

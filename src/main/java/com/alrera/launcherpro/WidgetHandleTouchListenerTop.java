@@ -47,7 +47,7 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
                 // and 40dp, with a floor of 70dp.
                 int newHeight = (int) (origBottom - p2.getRawY()) + searchbarPadding + Properties.numtodp(40, context);
                 if (newHeight < Properties.numtodp(70, context))
-                    newHeight = (int) Properties.numtodp(70, context);
+                    newHeight = Properties.numtodp(70, context);
                 params.height = newHeight;
                 params.topMargin = origBottom - newHeight;
                 // If the frame would rise above the page top, the overshoot is taken off the

@@ -79,13 +79,13 @@ public class WidgetSelectActivity extends AppCompatActivity
                 // At the end of the list the index can reach the group count, so the previous
                 // group is used instead. A group with an empty label shows no indicator text.
                 if (adapter.getWidgetGroups() != null && sectionIndex < adapter.getWidgetGroups().size()) {
-                    if (((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(sectionIndex)).getLabel().length() > 0)
-                        displayText = "" + ((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(sectionIndex)).getLabel().charAt(0);
+                    if (adapter.getWidgetGroups().get(sectionIndex).getLabel().length() > 0)
+                        displayText = "" + adapter.getWidgetGroups().get(sectionIndex).getLabel().charAt(0);
                 } else if (adapter.getWidgetGroups() != null) {
                     int i = sectionIndex - 1;
                     if (i < adapter.getWidgetGroups().size()) {
-                        if (((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(i)).getLabel().length() > 0)
-                            displayText = "" + ((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(i)).getLabel().charAt(0);
+                        if (adapter.getWidgetGroups().get(i).getLabel().length() > 0)
+                            displayText = "" + adapter.getWidgetGroups().get(i).getLabel().charAt(0);
                     }
                 }
                 fastScrollDelegate.setIndicatorText(displayText);

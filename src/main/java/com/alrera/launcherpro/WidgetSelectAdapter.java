@@ -91,7 +91,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                     if(WidgetSelectAdapter.this.loadThread != Thread.currentThread())
                         break;
 
-                    String pkg = ((AppWidgetProviderInfo) WidgetSelectAdapter.this.tempWidgetList.get(i)).provider.getPackageName();
+                    String pkg = WidgetSelectAdapter.this.tempWidgetList.get(i).provider.getPackageName();
                     // A group is created once per package. Later items from the same package join
                     // the existing group.
                     if (!WidgetSelectAdapter.this.doesWidgetGroupExist(pkg, widgetGroups)) {
@@ -108,26 +108,26 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                         Log.d("WID", "added group " + g.label + "," + pkg);
                         widgetGroups.add(g);
                     }
-                    Widget w = new Widget((AppWidgetProviderInfo) WidgetSelectAdapter.this.tempWidgetList.get(i));
+                    Widget w = new Widget(WidgetSelectAdapter.this.tempWidgetList.get(i));
 
                     // The preview is decoded here, off the UI thread, so later binds usually hit
                     // the cached bitmap. getWidgetGroupIndex falls back to 0 when nothing matches,
                     // but the group was ensured just above, so the real index is found.
-                    WidgetSelectAdapter.this.getPreviewImage((WidgetGroup) widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups)), w);
-                    ((WidgetGroup) widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups))).widgets.add(w);
+                    WidgetSelectAdapter.this.getPreviewImage(widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups)), w);
+                    widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups)).widgets.add(w);
                 }
                 for (i = 0; i < WidgetSelectAdapter.this.tempShortcutsList.size(); i++) {
                     if(WidgetSelectAdapter.this.loadThread != Thread.currentThread())
                         break;
 
-                    String pkg = ((ResolveInfo) WidgetSelectAdapter.this.tempShortcutsList.get(i)).activityInfo.packageName;
+                    String pkg = WidgetSelectAdapter.this.tempShortcutsList.get(i).activityInfo.packageName;
                     if (!WidgetSelectAdapter.this.doesWidgetGroupExist(pkg, widgetGroups)) {
                         WidgetGroup g = new WidgetGroup();
                         g.packageName = pkg;
-                        g.label = ((ResolveInfo) WidgetSelectAdapter.this.tempShortcutsList.get(i)).activityInfo.applicationInfo.loadLabel(WidgetSelectAdapter.this.pm).toString();
+                        g.label = WidgetSelectAdapter.this.tempShortcutsList.get(i).activityInfo.applicationInfo.loadLabel(WidgetSelectAdapter.this.pm).toString();
                         widgetGroups.add(g);
                     }
-                    ((WidgetGroup) widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups))).shortcuts.add((ResolveInfo) WidgetSelectAdapter.this.tempShortcutsList.get(i));
+                    widgetGroups.get(WidgetSelectAdapter.this.getWidgetGroupIndex(pkg, widgetGroups)).shortcuts.add(WidgetSelectAdapter.this.tempShortcutsList.get(i));
                 }
                 // Sorting and publishing happen only if this thread is still the live load. A
                 // cancelled load falls through and does not touch the adapter's list.
@@ -142,14 +142,14 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
                         }
                     });
                     for (int k = 0; k < widgetGroups.size(); k++) {
-                        Collections.sort(((WidgetGroup) widgetGroups.get(k)).widgets, new Comparator<WidgetSelectAdapter.Widget>() {
+                        Collections.sort(widgetGroups.get(k).widgets, new Comparator<WidgetSelectAdapter.Widget>() {
                             public int compare(WidgetSelectAdapter.Widget widget, WidgetSelectAdapter.Widget t1) {
                                 return widget.info.label.compareToIgnoreCase(t1.info.label);
                             }
                         });
                     }
                     for (int j = 0; j < widgetGroups.size(); j++) {
-                        Collections.sort(((WidgetGroup) widgetGroups.get(j)).shortcuts, new Comparator<ResolveInfo>() {
+                        Collections.sort(widgetGroups.get(j).shortcuts, new Comparator<ResolveInfo>() {
                             public int compare(ResolveInfo resolveInfo, ResolveInfo t1) {
                                 return resolveInfo.loadLabel(WidgetSelectAdapter.this.pm).toString().compareToIgnoreCase(t1.loadLabel(WidgetSelectAdapter.this.pm).toString());
                             }
@@ -214,7 +214,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
      */
     private boolean doesWidgetGroupExist(String packageName, List<WidgetGroup> widgetGroups) {
         for (int i = 0; i < widgetGroups.size(); i++) {
-            if (((WidgetGroup) widgetGroups.get(i)).packageName.equals(packageName)) {
+            if (widgetGroups.get(i).packageName.equals(packageName)) {
                 return true;
             }
         }
@@ -226,7 +226,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
      */
     private int getWidgetGroupIndex(String packageName, List<WidgetGroup> widgetGroups) {
         for (int i = 0; i < widgetGroups.size(); i++) {
-            if (((WidgetGroup) widgetGroups.get(i)).packageName.equals(packageName)) {
+            if (widgetGroups.get(i).packageName.equals(packageName)) {
                 return i;
             }
         }
@@ -260,8 +260,8 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
     public void onBindViewHolder(WidgetsSelectViewHolder holder, int position) {
         // The container's tag holds the package name of the group last bound into it. If the
         // holder already shows this package, the whole rebuild is skipped.
-        if (holder.container.getTag() == null || !holder.container.getTag().toString().equals(((WidgetGroup) this.widgetGroups.get(position)).packageName)) {
-            if (holder.container.getTag() == null || (holder.container.getTag() != null && holder.container.getTag() != ((WidgetGroup) this.widgetGroups.get(position)).packageName)) {
+        if (holder.container.getTag() == null || !holder.container.getTag().toString().equals(this.widgetGroups.get(position).packageName)) {
+            if (holder.container.getTag() == null || (holder.container.getTag() != null && holder.container.getTag() != this.widgetGroups.get(position).packageName)) {
 
                 Pac pac = null;
 
@@ -296,33 +296,33 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
             }
             // The count in brackets is widgets plus shortcuts. For example, 3 widgets and 2
             // shortcuts show as "Label (5)".
-            String displayName = ((WidgetGroup) this.widgetGroups.get(position)).label + " (" + (((WidgetGroup) this.widgetGroups.get(position)).widgets.size() + ((WidgetGroup) this.widgetGroups.get(position)).shortcuts.size()) + ")";
+            String displayName = this.widgetGroups.get(position).label + " (" + (this.widgetGroups.get(position).widgets.size() + this.widgetGroups.get(position).shortcuts.size()) + ")";
             holder.groupTitle.setText(displayName);
-            holder.container.setTag(((WidgetGroup) this.widgetGroups.get(position)).packageName);
+            holder.container.setTag(this.widgetGroups.get(position).packageName);
             // The children of the previous group are removed before this group's entries are
             // added, so recycled holders do not accumulate items.
             holder.container.removeAllViews();
 
             int i;
 
-            for (i = 0; i < ((WidgetGroup) this.widgetGroups.get(position)).widgets.size(); i++) {
+            for (i = 0; i < this.widgetGroups.get(position).widgets.size(); i++) {
                 LinearLayout target_app = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
                 TextView previewText = (TextView) target_app.findViewById(R.id.preview_text);
                 ImageView previewImage = (ImageView) target_app.findViewById(R.id.preview_image);
-                previewText.setText(((WidgetGroup) this.widgetGroups.get(position)).widgets.get(i).info.label);
-                previewImage.setImageBitmap(getPreviewImage((WidgetGroup) this.widgetGroups.get(position), ((WidgetGroup) this.widgetGroups.get(position)).widgets.get(i)));
+                previewText.setText(this.widgetGroups.get(position).widgets.get(i).info.label);
+                previewImage.setImageBitmap(getPreviewImage(this.widgetGroups.get(position), this.widgetGroups.get(position).widgets.get(i)));
                 // Each entry's tag carries the AppWidgetProviderInfo, or the ResolveInfo for
                 // shortcuts, so a click handler can tell the two kinds apart.
-                target_app.setTag(((WidgetGroup) this.widgetGroups.get(position)).widgets.get(i).info);
+                target_app.setTag(this.widgetGroups.get(position).widgets.get(i).info);
                 holder.container.addView(target_app);
             }
-            for (i = 0; i < ((WidgetGroup) this.widgetGroups.get(position)).shortcuts.size(); i++) {
+            for (i = 0; i < this.widgetGroups.get(position).shortcuts.size(); i++) {
                 LinearLayout target_app = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
                 TextView previewText = (TextView) target_app.findViewById(R.id.preview_text);
                 ImageView previewImage = (ImageView) target_app.findViewById(R.id.preview_image);
-                previewText.setText(((WidgetGroup) this.widgetGroups.get(position)).shortcuts.get(i).loadLabel(this.pm));
-                previewImage.setImageDrawable(((WidgetGroup) this.widgetGroups.get(position)).shortcuts.get(i).loadIcon(this.pm));
-                target_app.setTag(((WidgetGroup) this.widgetGroups.get(position)).shortcuts.get(i));
+                previewText.setText(this.widgetGroups.get(position).shortcuts.get(i).loadLabel(this.pm));
+                previewImage.setImageDrawable(this.widgetGroups.get(position).shortcuts.get(i).loadIcon(this.pm));
+                target_app.setTag(this.widgetGroups.get(position).shortcuts.get(i));
                 holder.container.addView(target_app);
             }
 
