@@ -60,7 +60,7 @@ public class AppWidgetLongPress implements View.OnLongClickListener{
                 //if moving to trash, setup it to be shown
                 ImageView trashCan = Tools.makeNiceDragTarget(androidx.appcompat.R.drawable.abc_ic_clear_material, R.id.trash_icon, activity);
                 trashCan.setOnDragListener(new WidgetDragListener(page, os, activity));
-                ViewGroup.LayoutParams lp = Tools.makeDragTargetParams(10, activity);
+                ViewGroup.LayoutParams lp = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_TOP, activity);
                 holdingLayout.addView(trashCan, lp);
             }
 
@@ -93,7 +93,7 @@ public class AppWidgetLongPress implements View.OnLongClickListener{
                     sideLayout.addView(current, lp_int);
                 }
             }
-            ViewGroup.LayoutParams lp2 = Tools.makeDragTargetParams(11, activity);
+            ViewGroup.LayoutParams lp2 = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_RIGHT, activity);
             holdingLayout.addView(sideLayout, lp2);
 
             v.setDrawingCacheEnabled(false);

@@ -1,6 +1,7 @@
 package com.alrera.launcherpro;
 
 import android.animation.LayoutTransition;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -119,7 +120,7 @@ public abstract class DragListener
         VG.getLayoutTransition().disableTransitionType(LayoutTransition.DISAPPEARING);
         if (Properties.appProp.shouldHideOnHome(activity))
         {
-            ((ImageView) VG.findViewById(R.id.trash_icon)).setColorFilter(0xffff0000);
+            ((ImageView) VG.findViewById(R.id.trash_icon)).setColorFilter(Color.RED);
         }
         else
         {
@@ -138,7 +139,7 @@ public abstract class DragListener
 
         if (Properties.appProp.shouldHideOnHome(activity))
         {
-            ((ImageView) VG.findViewById(R.id.trash_icon)).setColorFilter(0xffffffff);
+            ((ImageView) VG.findViewById(R.id.trash_icon)).setColorFilter(Color.WHITE);
         }
         else
         {

@@ -114,7 +114,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                     Log.d("LL", "entered home screen");
                     // On API 24 and up the indicators are hidden when the drag re-enters the home
                     // screen; below that, leaving the move-down icon hides them instead.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         hideIndicators();
                     }
                 } else if (v.getId() == R.id.move_down_icon) {
@@ -163,7 +163,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                         activity.editFolder = null;
                     }
                 } else if (v.getId() == R.id.move_down_icon) {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         hideIndicators();
                     }
                     Log.d("LL", "side targets exit");

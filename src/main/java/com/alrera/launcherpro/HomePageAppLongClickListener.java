@@ -127,7 +127,7 @@ public class HomePageAppLongClickListener implements View.OnLongClickListener
             {
                 // When the desktop is locked, a long press opens the edit popup instead, only on
                 // API 25 and up; below that it returns false.
-                if(Build.VERSION.SDK_INT >= 25)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 {
                     if(activity.editFolder == null)
                     {

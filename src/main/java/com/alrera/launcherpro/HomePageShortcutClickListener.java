@@ -39,7 +39,7 @@ public class HomePageShortcutClickListener implements View.OnClickListener
                     if(homeSerial.shortcuts.get(shortcutIndex).pinnedShortcutID != null)
                     {
                         // On older APIs a pinned shortcut silently does nothing.
-                        if(Build.VERSION.SDK_INT >= 25)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                         {
 
                             LauncherApps launcher = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);

@@ -1,6 +1,7 @@
 package com.alrera.launcherpro;
 
 import android.content.ClipData;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +56,9 @@ public class HomePageShortcutLongPress implements View.OnLongClickListener
             
             home.addView(trash);
 
-            // Shows the delete target when the home search bar is hidden, or in landscape
-            // (orientation value 2) when the landscape search bar is hidden.
-            if(Properties.appProp.hideSearchbarHome || (Properties.appProp.hideSearchbarLandscape && activity.orientationValue == 2))
+            // Shows the delete target when the home search bar is hidden, or in landscape when
+            // the landscape search bar is hidden.
+            if(Properties.appProp.hideSearchbarHome || (Properties.appProp.hideSearchbarLandscape && activity.orientationValue == Configuration.ORIENTATION_LANDSCAPE))
             {
                 ImageView deleteIcon = Tools.makeNiceDragTarget(androidx.appcompat.R.drawable.abc_ic_clear_material, R.id.trash_icon, activity);
                 deleteIcon.setOnDragListener(new ShortcutDragListener(activity));

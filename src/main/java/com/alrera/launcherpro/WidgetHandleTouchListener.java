@@ -4,6 +4,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import fenrafen.HomeSerializable;
 import fenrafen.SerializerTools;
 
@@ -82,8 +84,7 @@ abstract class WidgetHandleTouchListener {
         context.homePager.setPagingEnabled(false);
         context.pager.setPagingEnabled(false);
         context.drawerLayout.closeDrawers();
-        // Drawer lock mode 1 is locked closed, which matches the constant used here.
-        context.drawerLayout.setDrawerLockMode(1); //locked closed
+        context.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
     }
 
@@ -99,6 +100,6 @@ abstract class WidgetHandleTouchListener {
         dragListener.setResizing(false);
         context.homePager.setPagingEnabled(true);
         context.pager.setPagingEnabled(true);
-        context.drawerLayout.setDrawerLockMode(0); //unlocked
+        context.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -104,8 +105,7 @@ public class WidgetSelectActivity extends AppCompatActivity
         // The content view is only a centered progress spinner. widgetListView is built and filled
         // but is not attached here.
         LinearLayout linearLayout = new LinearLayout(this);
-        // The value 17 is Gravity.CENTER.
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         ProgressBar progressBar = new ProgressBar(this);
         int numtodp = Properties.numtodp(20, this);
         progressBar.setPadding(numtodp, numtodp, numtodp, numtodp);
@@ -154,8 +154,8 @@ public class WidgetSelectActivity extends AppCompatActivity
             newIntent.setClassName(((ResolveInfo) v.getTag()).activityInfo.applicationInfo.packageName, ((ResolveInfo) v.getTag()).activityInfo.name);
 
             // A shortcut pick sends an explicit ACTION_CREATE_SHORTCUT intent through MainActivity
-            // with request code 9. No activity result is set here.
-            MainActivity.processShortcut(newIntent, RecieverService.getActivity(), 9);
+            // with request code REQUEST_CREATE_SHORTCUT. No activity result is set here.
+            MainActivity.processShortcut(newIntent, RecieverService.getActivity(), ActivityIds.REQUEST_CREATE_SHORTCUT);
 
         }
 

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,8 +251,7 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
         WidgetsSelectViewHolder viewHolder = new WidgetsSelectViewHolder(view);
         if (Properties.appProp.darkTheme) {
             viewHolder.cardView.setCardBackgroundColor(this.activity.getResources().getColor(R.color.popup_bg));
-            // The int -1 is opaque white in ARGB.
-            viewHolder.groupTitle.setTextColor(-1);
+            viewHolder.groupTitle.setTextColor(Color.WHITE);
         }
         return viewHolder;
     }
