@@ -39,9 +39,8 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
 
     @Override
     public boolean onDrag(final View v, DragEvent event) {
-        int e = event.getAction();
         FolderSerializableItem folder = null;
-        switch (e) {
+        switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 System.out.println("start");
                 // The local state is the folder view being dragged; its tag has the form

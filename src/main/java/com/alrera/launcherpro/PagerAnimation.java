@@ -60,8 +60,7 @@ public class PagerAnimation implements ViewPager.PageTransformer
 	public static int randInt(int min, int max) 
 	{
 		Random rand = new Random();
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	@Override

@@ -111,8 +111,7 @@ public class ShortcutActivity extends ListActivity {
 
 			// fill data
 			ViewHolder holder = (ViewHolder) rowView.getTag();
-			String s = values[position];
-			holder.text.setText(s);
+			holder.text.setText(values[position]);
 			
 			// The icon for each position must match the one used as the shortcut icon in
 			// onListItemClick.

@@ -403,8 +403,7 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 			// are renamed one lower, so each tag still matches its list index; for example,
 			// removing 2 from 5 items renames 3 and 4 to 2 and 3.
 			for(int i = index+1; i<h2.shortcuts.size()+1; i++){
-				View curV = VG.findViewWithTag("shortcut"+(i));
-				curV.setTag("shortcut"+(i-1));
+				VG.findViewWithTag("shortcut"+(i)).setTag("shortcut"+(i-1));
 			}
 
 			VG.removeView(dv);
@@ -423,8 +422,7 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 		int index = Integer.parseInt(dv.getTag().toString().replace("shortcut", ""));
 
 		if(h2!=null){
-			HomeSerializableShortcut s = h2.shortcuts.get(index);
-			return s;
+			return h2.shortcuts.get(index);
 		}
 		return null;
 	}

@@ -78,8 +78,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
         // on the listener's own page and orientation, or once the widget has been moved to another
         // page. Anything else restores the widget through cancelDrag.
         if ((evt.getLocalState() != null && evt.getLocalState() instanceof LinearLayout && onSamePageAndOrientation()) || movedToPage != -1) {
-            int action = evt.getAction();
-            switch (action) {
+            switch (evt.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:  //on start
                     droppedInPage = false;
                     // Resets the move marker at the start of every drag; the later branches use -1

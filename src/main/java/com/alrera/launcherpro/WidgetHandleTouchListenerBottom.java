@@ -93,8 +93,7 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
         // Shrinks or grows the frame from the dragged height to the holder's height, which may
         // have been snapped, over 100ms.
         ValueAnimator va = ValueAnimator.ofInt(params.height, widgetHolder.getHeight());
-        int mDuration = 100; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(100); //in millis
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 params.height = (Integer) animation.getAnimatedValue();

@@ -98,8 +98,7 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
     @Override
     void animate(){
         ValueAnimator va = ValueAnimator.ofInt(params.width, widgetHolder.getWidth());
-        int mDuration = 100; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(100); //in millis
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 params.width = (Integer) animation.getAnimatedValue();

@@ -83,8 +83,7 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
     @Override
     void animate(){
         ValueAnimator va = ValueAnimator.ofInt(params.width, widgetHolder.getWidth());
-        int mDuration = 100; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(100); //in millis
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 params.width = (Integer) animation.getAnimatedValue();

@@ -113,8 +113,7 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
     @Override
     void animate(){
         ValueAnimator va = ValueAnimator.ofInt(params.height, widgetHolder.getHeight());
-        int mDuration = 100; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(100); //in millis
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 params.height = (Integer) animation.getAnimatedValue();
