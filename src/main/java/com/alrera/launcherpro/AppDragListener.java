@@ -191,7 +191,7 @@ class AppDragListener extends DragListener implements View.OnDragListener{
 
                     if (folderEdgeDetect(event)) {
                         addedToFolder = true;
-                        HomeSerializableApp a = getCurrintAppPackageData();
+                        HomeSerializableApp a = getCurrentAppPackageData();
                         // The folder's old view is removed by its "folder<n>" tag and rebuilt
                         // below from the updated folder data.
                         activity.getHomePageAt(activity.homePager.getCurrentItem()).removeView(activity.getHomePageAt(activity.homePager.getCurrentItem()).findViewWithTag("folder" + folderNum));
@@ -381,7 +381,7 @@ class AppDragListener extends DragListener implements View.OnDragListener{
             activity.editFolder = null;
         }
 
-        HomeSerializableApp currentApp = getCurrintAppPackageData();
+        HomeSerializableApp currentApp = getCurrentAppPackageData();
 
         HomeSerializable ob = SerializerTools.loadHomeSerializable(page,activity.getOrientationString(true), activity);
         if (ob == null){
@@ -431,7 +431,7 @@ class AppDragListener extends DragListener implements View.OnDragListener{
         VG.getLayoutTransition().enableTransitionType(LayoutTransition.DISAPPEARING);
     }
 
-    private HomeSerializableApp getCurrintAppPackageData() {
+    private HomeSerializableApp getCurrentAppPackageData() {
 
         HomeSerializable ob = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
         if (ob != null) {

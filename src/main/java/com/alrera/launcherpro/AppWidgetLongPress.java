@@ -88,13 +88,13 @@ public class AppWidgetLongPress implements View.OnLongClickListener{
                     current.setTag("i" + x);
                     current.setOnDragListener(new WidgetDragListener(page, os, activity));
                     current.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    LinearLayout.LayoutParams lp_int = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    lp_int.weight = 1;
-                    sideLayout.addView(current, lp_int);
+                    LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                    indicatorParams.weight = 1;
+                    sideLayout.addView(current, indicatorParams);
                 }
             }
-            ViewGroup.LayoutParams lp2 = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_RIGHT, activity);
-            holdingLayout.addView(sideLayout, lp2);
+            ViewGroup.LayoutParams sideParams = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_RIGHT, activity);
+            holdingLayout.addView(sideLayout, sideParams);
 
             v.setDrawingCacheEnabled(false);
             v.buildDrawingCache(false);

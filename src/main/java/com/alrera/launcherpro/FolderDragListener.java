@@ -200,10 +200,10 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                                 trashUnhighlight();
                             } else if (v.getTag() != null && v.getTag().toString().contains("i")) {
                                 // Drops the leading "i" from the tag, e.g. "i2" gives page 2.
-                                int intNum = Integer.valueOf(v.getTag().toString().substring(1));
-                                Log.d("LL", "indecator drop into page " + intNum);
-                                moveToPage(intNum);
-                                movedToPage = intNum;
+                                int page = Integer.valueOf(v.getTag().toString().substring(1));
+                                Log.d("LL", "indecator drop into page " + page);
+                                moveToPage(page);
+                                movedToPage = page;
                             }
                         }
                     });

@@ -200,12 +200,12 @@ public class ShortcutActivity extends ListActivity {
 			Properties.homePageProp.numHomePages = globalPref.getInt("homenumpages", 3);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String[] num;
-			num = new String[Properties.homePageProp.numHomePages];
+			String[] pageNames;
+			pageNames = new String[Properties.homePageProp.numHomePages];
 			for(int i = 0; i < Properties.homePageProp.numHomePages; i++){
-				num[i] = getResources().getString(R.string.home_screen) + " " + (i+1);
+				pageNames[i] = getResources().getString(R.string.home_screen) + " " + (i+1);
 			}
-		    builder.setItems(num, new DialogInterface.OnClickListener() {
+		    builder.setItems(pageNames, new DialogInterface.OnClickListener() {
 		           @Override
 		           public void onClick(DialogInterface dialog, int pos) {
 		        	   shortcutIntent = new Intent(ACTION_HOMEPAGE);

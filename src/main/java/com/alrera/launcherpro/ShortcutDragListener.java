@@ -147,10 +147,10 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 							trashUnhighlight();
 							deleteCurrentShortcut(true);
 						}else if(v.getTag()!=null&&v.getTag().toString().contains("i")){
-							int num = Integer.valueOf(v.getTag().toString().substring(1));
-							Log.d("LL", "indecator drop into page "+num);
-							moveToPage(num);
-							movedToPage = num;
+							int page = Integer.valueOf(v.getTag().toString().substring(1));
+							Log.d("LL", "indecator drop into page "+page);
+							moveToPage(page);
+							movedToPage = page;
 						}
 					}
 				});
@@ -325,16 +325,16 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 
 			// Copies the shortcut's label, intent, pinned-shortcut ids and icon into a folder
 			// entry marked as a shortcut.
-			FolderSerializableApp a1 = new FolderSerializableApp();
+			FolderSerializableApp folderApp = new FolderSerializableApp();
 
-			a1.appLabel = p.label;
-			a1.appName = p.intent;
-			a1.pinnedShortcutID = p.pinnedShortcutID;
-			a1.pinnedShortcutPackageName = p.pinnedShortcutPackageName;
-			a1.cpAppName = null;
-			a1.shortcut = true;
-			a1.appIcon = p.getIconBase64(activity);
-			fpItem.apps.add(a1);
+			folderApp.appLabel = p.label;
+			folderApp.appName = p.intent;
+			folderApp.pinnedShortcutID = p.pinnedShortcutID;
+			folderApp.pinnedShortcutPackageName = p.pinnedShortcutPackageName;
+			folderApp.cpAppName = null;
+			folderApp.shortcut = true;
+			folderApp.appIcon = p.getIconBase64(activity);
+			fpItem.apps.add(folderApp);
 
 			SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), fp, activity.getOrientationString(true), activity);
 			return fpItem;
@@ -379,30 +379,30 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 		}
 	}
 
-	private void deleteCurrentShortcut(boolean cancelNotif){
+	private void deleteCurrentShortcut(boolean deleteIconCache){
 
 		// The disappearing animation is turned off so the dragged view is removed at once instead
 		// of animating out.
 		VG.getLayoutTransition().disableTransitionType(LayoutTransition.DISAPPEARING);
 
-		HomeSerializable h2 = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+		HomeSerializable h = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
 
 		int index = Integer.parseInt(dv.getTag().toString().replace("shortcut", ""));
 
-		if(h2!=null){
+		if(h!=null){
 
-			if(cancelNotif){
-				h2.shortcuts.remove(index);
+			if(deleteIconCache){
+				h.shortcuts.remove(index);
 			}else{
-				h2.shortcuts.removeDontDelete(index);
+				h.shortcuts.removeDontDelete(index);
 			}
 
-			SerializerTools.serializeHome(activity.homePager.getCurrentItem(), h2, activity.getOrientationString(true), activity);
+			SerializerTools.serializeHome(activity.homePager.getCurrentItem(), h, activity.getOrientationString(true), activity);
 
 			// After a removal at index, the views tagged shortcut(index+1) up to shortcut(size)
 			// are renamed one lower, so each tag still matches its list index; for example,
 			// removing 2 from 5 items renames 3 and 4 to 2 and 3.
-			for(int i = index+1; i<h2.shortcuts.size()+1; i++){
+			for(int i = index+1; i<h.shortcuts.size()+1; i++){
 				VG.findViewWithTag("shortcut"+(i)).setTag("shortcut"+(i-1));
 			}
 
@@ -415,14 +415,14 @@ public class ShortcutDragListener extends DragListener implements View.OnDragLis
 
 	private HomeSerializableShortcut getCurrentAppPackageData(){
 
-		HomeSerializable h2 = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
+		HomeSerializable h = SerializerTools.loadHomeSerializable(activity.homePager.getCurrentItem(), activity.getOrientationString(true), activity);
 
 		// The index comes from the dragged view's tag, so tags must be kept in step with the saved
 		// list.
 		int index = Integer.parseInt(dv.getTag().toString().replace("shortcut", ""));
 
-		if(h2!=null){
-			return h2.shortcuts.get(index);
+		if(h!=null){
+			return h.shortcuts.get(index);
 		}
 		return null;
 	}

@@ -21,20 +21,20 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent p2)
+    public boolean onTouch(View v, MotionEvent event)
     {
         if (onSamePageAndOrientation()) {
 
-            if ((p2.getAction() == MotionEvent.ACTION_MOVE || p2.getAction() == MotionEvent.ACTION_DOWN)) {
+            if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN)) {
 
                 if (!dragListener.isResizing())
                     startResize();
 
                 // Height is measured from the frame's top to the finger, less searchbarPadding.
                 // The clamp below keeps it at least 70dp.
-                int newHeight = (int) (p2.getRawY() - widgetFrame.getY()) - searchbarPadding;
-                if (newHeight < Properties.numtodp(70, p1.getContext()))
-                    newHeight = Properties.numtodp(70, p1.getContext());
+                int newHeight = (int) (event.getRawY() - widgetFrame.getY()) - searchbarPadding;
+                if (newHeight < Properties.numtodp(70, v.getContext()))
+                    newHeight = Properties.numtodp(70, v.getContext());
 
                 // Keeps the bottom edge inside the home page. For example, with Y=600 on a 1000px
                 // page, the height is capped at 400.
@@ -52,7 +52,7 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
                     widgetHolder.getChildAt(0).getLayoutParams().height = newHeight;
                 } else {
                     context.getHomePageAt(homePageItem).calcRects();
-                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect(widgetFrame.getLeft() + params.width / 2, (params.topMargin + params.height) - Properties.numtodp(30, p1.getContext()));
+                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect(widgetFrame.getLeft() + params.width / 2, (params.topMargin + params.height) - Properties.numtodp(30, v.getContext()));
                     int holderHeight = newRect.bottom - params.topMargin;
                     // If the snapped cell lies above the top margin, the result is zero or
                     // negative, and the holder keeps its previous height.
@@ -64,7 +64,7 @@ public class WidgetHandleTouchListenerBottom extends WidgetHandleTouchListener i
 
             }
 
-            if ((p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 // Checked again so that a page or orientation change during the drag cancels the
                 // resize instead of saving it.
                 if(onSamePageAndOrientation()) {

@@ -22,19 +22,19 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
 
 
     @Override
-    public boolean onTouch(View p1, MotionEvent p2)
+    public boolean onTouch(View v, MotionEvent event)
     {
         if (onSamePageAndOrientation()) {
-            if ((p2.getAction() == MotionEvent.ACTION_MOVE || p2.getAction() == MotionEvent.ACTION_DOWN)) {
+            if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN)) {
 
                 if (!dragListener.isResizing())
                     startResize();
 
                 // Width is the distance from the finger to origRight, plus 20dp so the handle sits
                 // under the finger, with a floor of 70dp.
-                int newWidth = (int) (origRight - p2.getRawX()) + Properties.numtodp(20, p1.getContext());
-                if (newWidth < Properties.numtodp(70, p1.getContext()))
-                    newWidth = Properties.numtodp(70, p1.getContext());
+                int newWidth = (int) (origRight - event.getRawX()) + Properties.numtodp(20, v.getContext());
+                if (newWidth < Properties.numtodp(70, v.getContext()))
+                    newWidth = Properties.numtodp(70, v.getContext());
                 params.width = newWidth;
                 params.leftMargin = origRight - newWidth;
                 // If the frame would pass the page's left edge, the overshoot is taken off the
@@ -59,7 +59,7 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
                     context.getHomePageAt(homePageItem).calcRects();
                     // Probes the grid cell 30dp to the right of the new left edge, at the vertical
                     // middle, and snaps the holder's left edge to that cell's left.
-                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect(params.leftMargin + Properties.numtodp(30, p1.getContext()), widgetFrame.getTop() + params.height / 2);
+                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect(params.leftMargin + Properties.numtodp(30, v.getContext()), widgetFrame.getTop() + params.height / 2);
                     int holderWidth = origRight - newRect.left;
                     holderParams.width = holderWidth;
                     holderParams.leftMargin = origRight - holderWidth;
@@ -73,7 +73,7 @@ public class WidgetHandleTouchListenerLeft extends WidgetHandleTouchListener imp
 
             }
 
-            if ((p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 if(onSamePageAndOrientation()) {
                     endResize(false);
                     animate();

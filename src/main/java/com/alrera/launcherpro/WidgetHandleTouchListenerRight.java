@@ -20,20 +20,20 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent p2)
+    public boolean onTouch(View v, MotionEvent event)
     {
         if (onSamePageAndOrientation()) {
 
 
-            if ((p2.getAction() == MotionEvent.ACTION_MOVE || p2.getAction() == MotionEvent.ACTION_DOWN)) {
+            if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN)) {
 
                 if (!dragListener.isResizing())
                     startResize();
 
                 // Width runs from the frame's X to the finger, plus 20dp, with a floor of 70dp.
-                int newWidth = (int) (p2.getRawX() - widgetFrame.getX()) + Properties.numtodp(20, p1.getContext());
-                if (newWidth < Properties.numtodp(70, p1.getContext()))
-                    newWidth = Properties.numtodp(70, p1.getContext());
+                int newWidth = (int) (event.getRawX() - widgetFrame.getX()) + Properties.numtodp(20, v.getContext());
+                if (newWidth < Properties.numtodp(70, v.getContext()))
+                    newWidth = Properties.numtodp(70, v.getContext());
                 // Keeps the right edge inside the home page width. For example, with X=500 on a
                 // 1080px page, the width is capped at 580.
                 if (widgetFrame.getX() + newWidth > context.getHomePageAt(homePageItem).getWidth()) {
@@ -48,7 +48,7 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
                     context.getHomePageAt(homePageItem).calcRects();
                     // Probes the grid cell 30dp to the left of the dragged right edge, at the
                     // vertical middle, and snaps the holder's right edge to it.
-                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect((params.leftMargin + params.width) - Properties.numtodp(30, p1.getContext()), widgetFrame.getTop() + params.height / 2);
+                    Rect newRect = context.getHomePageAt(homePageItem).touchingWhatRect((params.leftMargin + params.width) - Properties.numtodp(30, v.getContext()), widgetFrame.getTop() + params.height / 2);
                     int holderWidth = newRect.right - params.leftMargin;
                     // A zero or negative snapped width leaves the holder's size unchanged.
                     if (holderWidth > 0) {
@@ -58,7 +58,7 @@ public class WidgetHandleTouchListenerRight extends WidgetHandleTouchListener im
                 }
             }
 
-            if ((p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 if(onSamePageAndOrientation()) {
                     endResize(false);
                     animate();

@@ -32,20 +32,20 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent p2)
+    public boolean onTouch(View v, MotionEvent event)
     {
         if (onSamePageAndOrientation()) {
 
 
 
-            if ((p2.getAction() == MotionEvent.ACTION_MOVE || p2.getAction() == MotionEvent.ACTION_DOWN)) {
+            if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN)) {
 
                 if (!dragListener.isResizing())
                     startResize();
 
                 // Height is the distance from the finger up to origBottom, plus searchbarPadding
                 // and 40dp, with a floor of 70dp.
-                int newHeight = (int) (origBottom - p2.getRawY()) + searchbarPadding + Properties.numtodp(40, context);
+                int newHeight = (int) (origBottom - event.getRawY()) + searchbarPadding + Properties.numtodp(40, context);
                 if (newHeight < Properties.numtodp(70, context))
                     newHeight = Properties.numtodp(70, context);
                 params.height = newHeight;
@@ -88,7 +88,7 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
                     }
                 }
             }
-            if ((p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 if(onSamePageAndOrientation()) {
                     endResize(false);
                     animate();

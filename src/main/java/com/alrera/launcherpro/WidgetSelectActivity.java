@@ -107,8 +107,8 @@ public class WidgetSelectActivity extends AppCompatActivity
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setGravity(Gravity.CENTER);
         ProgressBar progressBar = new ProgressBar(this);
-        int numtodp = Properties.numtodp(20, this);
-        progressBar.setPadding(numtodp, numtodp, numtodp, numtodp);
+        int padding = Properties.numtodp(20, this);
+        progressBar.setPadding(padding, padding, padding, padding);
         linearLayout.addView(progressBar);
         setContentView(linearLayout);
     }

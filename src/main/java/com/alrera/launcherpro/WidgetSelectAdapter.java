@@ -306,24 +306,24 @@ public class WidgetSelectAdapter extends RecyclerView.Adapter<WidgetSelectAdapte
             int i;
 
             for (i = 0; i < this.widgetGroups.get(position).widgets.size(); i++) {
-                LinearLayout target_app = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
-                TextView previewText = (TextView) target_app.findViewById(R.id.preview_text);
-                ImageView previewImage = (ImageView) target_app.findViewById(R.id.preview_image);
+                LinearLayout previewLayout = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
+                TextView previewText = (TextView) previewLayout.findViewById(R.id.preview_text);
+                ImageView previewImage = (ImageView) previewLayout.findViewById(R.id.preview_image);
                 previewText.setText(this.widgetGroups.get(position).widgets.get(i).info.label);
                 previewImage.setImageBitmap(getPreviewImage(this.widgetGroups.get(position), this.widgetGroups.get(position).widgets.get(i)));
                 // Each entry's tag carries the AppWidgetProviderInfo, or the ResolveInfo for
                 // shortcuts, so a click handler can tell the two kinds apart.
-                target_app.setTag(this.widgetGroups.get(position).widgets.get(i).info);
-                holder.container.addView(target_app);
+                previewLayout.setTag(this.widgetGroups.get(position).widgets.get(i).info);
+                holder.container.addView(previewLayout);
             }
             for (i = 0; i < this.widgetGroups.get(position).shortcuts.size(); i++) {
-                LinearLayout target_app = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
-                TextView previewText = (TextView) target_app.findViewById(R.id.preview_text);
-                ImageView previewImage = (ImageView) target_app.findViewById(R.id.preview_image);
+                LinearLayout previewLayout = (LinearLayout) LayoutInflater.from(this.activity).inflate(R.layout.widget_preview, null);
+                TextView previewText = (TextView) previewLayout.findViewById(R.id.preview_text);
+                ImageView previewImage = (ImageView) previewLayout.findViewById(R.id.preview_image);
                 previewText.setText(this.widgetGroups.get(position).shortcuts.get(i).loadLabel(this.pm));
                 previewImage.setImageDrawable(this.widgetGroups.get(position).shortcuts.get(i).loadIcon(this.pm));
-                target_app.setTag(this.widgetGroups.get(position).shortcuts.get(i));
-                holder.container.addView(target_app);
+                previewLayout.setTag(this.widgetGroups.get(position).shortcuts.get(i));
+                holder.container.addView(previewLayout);
             }
 
         }
