@@ -60,7 +60,7 @@ public class AppWidgetLongPress implements View.OnLongClickListener{
                 //if moving to trash, setup it to be shown
                 ImageView trashCan = Tools.makeNiceDragTarget(androidx.appcompat.R.drawable.abc_ic_clear_material, R.id.trash_icon, activity);
                 trashCan.setOnDragListener(new WidgetDragListener(page, os, activity));
-                ViewGroup.LayoutParams lp = Tools.makeDragTargetParams(10, activity);
+                ViewGroup.LayoutParams lp = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_TOP, activity);
                 holdingLayout.addView(trashCan, lp);
             }
 
@@ -88,13 +88,13 @@ public class AppWidgetLongPress implements View.OnLongClickListener{
                     current.setTag("i" + x);
                     current.setOnDragListener(new WidgetDragListener(page, os, activity));
                     current.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    LinearLayout.LayoutParams lp_int = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    lp_int.weight = 1;
-                    sideLayout.addView(current, lp_int);
+                    LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                    indicatorParams.weight = 1;
+                    sideLayout.addView(current, indicatorParams);
                 }
             }
-            ViewGroup.LayoutParams lp2 = Tools.makeDragTargetParams(11, activity);
-            holdingLayout.addView(sideLayout, lp2);
+            ViewGroup.LayoutParams sideParams = Tools.makeDragTargetParams(RelativeLayout.ALIGN_PARENT_RIGHT, activity);
+            holdingLayout.addView(sideLayout, sideParams);
 
             v.setDrawingCacheEnabled(false);
             v.buildDrawingCache(false);

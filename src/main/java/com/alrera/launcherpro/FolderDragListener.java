@@ -39,9 +39,8 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
 
     @Override
     public boolean onDrag(final View v, DragEvent event) {
-        int e = event.getAction();
         FolderSerializableItem folder = null;
-        switch (e) {
+        switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 System.out.println("start");
                 // The local state is the folder view being dragged; its tag has the form
@@ -114,7 +113,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                     Log.d("LL", "entered home screen");
                     // On API 24 and up the indicators are hidden when the drag re-enters the home
                     // screen; below that, leaving the move-down icon hides them instead.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         hideIndicators();
                     }
                 } else if (v.getId() == R.id.move_down_icon) {
@@ -163,7 +162,7 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                         activity.editFolder = null;
                     }
                 } else if (v.getId() == R.id.move_down_icon) {
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         hideIndicators();
                     }
                     Log.d("LL", "side targets exit");
@@ -201,10 +200,10 @@ public class FolderDragListener extends DragListener implements View.OnDragListe
                                 trashUnhighlight();
                             } else if (v.getTag() != null && v.getTag().toString().contains("i")) {
                                 // Drops the leading "i" from the tag, e.g. "i2" gives page 2.
-                                int intNum = Integer.valueOf(v.getTag().toString().substring(1));
-                                Log.d("LL", "indecator drop into page " + intNum);
-                                moveToPage(intNum);
-                                movedToPage = intNum;
+                                int page = Integer.valueOf(v.getTag().toString().substring(1));
+                                Log.d("LL", "indecator drop into page " + page);
+                                moveToPage(page);
+                                movedToPage = page;
                             }
                         }
                     });

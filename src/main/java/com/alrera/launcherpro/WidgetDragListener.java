@@ -20,7 +20,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableWidget;
 import fenrafen.HomeWidgetList;
 import fenrafen.SerializerTools;
 
@@ -79,8 +78,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
         // on the listener's own page and orientation, or once the widget has been moved to another
         // page. Anything else restores the widget through cancelDrag.
         if ((evt.getLocalState() != null && evt.getLocalState() instanceof LinearLayout && onSamePageAndOrientation()) || movedToPage != -1) {
-            int action = evt.getAction();
-            switch (action) {
+            switch (evt.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:  //on start
                     droppedInPage = false;
                     // Resets the move marker at the start of every drag; the later branches use -1
@@ -400,7 +398,7 @@ public class WidgetDragListener extends DragListener implements View.OnDragListe
         //create a new list if it doesn't exist
 
         if (con != null) {
-            ret.widgets.add((HomeSerializableWidget) con.widgets.get(Integer.parseInt(dv.getTag().toString().replace("widget", ""))));
+            ret.widgets.add(con.widgets.get(Integer.parseInt(dv.getTag().toString().replace("widget", ""))));
 
             SerializerTools.serializeHome(pg, ret, activity.getOrientationString(true), activity);
 

@@ -32,22 +32,22 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent p2)
+    public boolean onTouch(View v, MotionEvent event)
     {
         if (onSamePageAndOrientation()) {
 
 
 
-            if ((p2.getAction() == MotionEvent.ACTION_MOVE || p2.getAction() == MotionEvent.ACTION_DOWN)) {
+            if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN)) {
 
                 if (!dragListener.isResizing())
                     startResize();
 
                 // Height is the distance from the finger up to origBottom, plus searchbarPadding
                 // and 40dp, with a floor of 70dp.
-                int newHeight = (int) (origBottom - p2.getRawY()) + searchbarPadding + Properties.numtodp(40, context);
+                int newHeight = (int) (origBottom - event.getRawY()) + searchbarPadding + Properties.numtodp(40, context);
                 if (newHeight < Properties.numtodp(70, context))
-                    newHeight = (int) Properties.numtodp(70, context);
+                    newHeight = Properties.numtodp(70, context);
                 params.height = newHeight;
                 params.topMargin = origBottom - newHeight;
                 // If the frame would rise above the page top, the overshoot is taken off the
@@ -88,7 +88,7 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
                     }
                 }
             }
-            if ((p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL)) {
+            if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 if(onSamePageAndOrientation()) {
                     endResize(false);
                     animate();
@@ -113,8 +113,7 @@ public class WidgetHandleTouchListenerTop extends WidgetHandleTouchListener impl
     @Override
     void animate(){
         ValueAnimator va = ValueAnimator.ofInt(params.height, widgetHolder.getHeight());
-        int mDuration = 100; //in millis
-        va.setDuration(mDuration);
+        va.setDuration(100); //in millis
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 params.height = (Integer) animation.getAnimatedValue();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -79,13 +80,13 @@ public class WidgetSelectActivity extends AppCompatActivity
                 // At the end of the list the index can reach the group count, so the previous
                 // group is used instead. A group with an empty label shows no indicator text.
                 if (adapter.getWidgetGroups() != null && sectionIndex < adapter.getWidgetGroups().size()) {
-                    if (((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(sectionIndex)).getLabel().length() > 0)
-                        displayText = "" + ((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(sectionIndex)).getLabel().charAt(0);
+                    if (adapter.getWidgetGroups().get(sectionIndex).getLabel().length() > 0)
+                        displayText = "" + adapter.getWidgetGroups().get(sectionIndex).getLabel().charAt(0);
                 } else if (adapter.getWidgetGroups() != null) {
                     int i = sectionIndex - 1;
                     if (i < adapter.getWidgetGroups().size()) {
-                        if (((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(i)).getLabel().length() > 0)
-                            displayText = "" + ((WidgetSelectAdapter.WidgetGroup) adapter.getWidgetGroups().get(i)).getLabel().charAt(0);
+                        if (adapter.getWidgetGroups().get(i).getLabel().length() > 0)
+                            displayText = "" + adapter.getWidgetGroups().get(i).getLabel().charAt(0);
                     }
                 }
                 fastScrollDelegate.setIndicatorText(displayText);
@@ -104,11 +105,10 @@ public class WidgetSelectActivity extends AppCompatActivity
         // The content view is only a centered progress spinner. widgetListView is built and filled
         // but is not attached here.
         LinearLayout linearLayout = new LinearLayout(this);
-        // The value 17 is Gravity.CENTER.
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
         ProgressBar progressBar = new ProgressBar(this);
-        int numtodp = Properties.numtodp(20, this);
-        progressBar.setPadding(numtodp, numtodp, numtodp, numtodp);
+        int padding = Properties.numtodp(20, this);
+        progressBar.setPadding(padding, padding, padding, padding);
         linearLayout.addView(progressBar);
         setContentView(linearLayout);
     }
@@ -154,8 +154,8 @@ public class WidgetSelectActivity extends AppCompatActivity
             newIntent.setClassName(((ResolveInfo) v.getTag()).activityInfo.applicationInfo.packageName, ((ResolveInfo) v.getTag()).activityInfo.name);
 
             // A shortcut pick sends an explicit ACTION_CREATE_SHORTCUT intent through MainActivity
-            // with request code 9. No activity result is set here.
-            MainActivity.processShortcut(newIntent, RecieverService.getActivity(), 9);
+            // with request code REQUEST_CREATE_SHORTCUT. No activity result is set here.
+            MainActivity.processShortcut(newIntent, RecieverService.getActivity(), ActivityIds.REQUEST_CREATE_SHORTCUT);
 
         }
 
