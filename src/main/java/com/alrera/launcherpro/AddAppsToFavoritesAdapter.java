@@ -15,7 +15,6 @@ import java.util.List;
 
 import fenrafen.FavoritesList;
 import fenrafen.FavoritesSerializable;
-import fenrafen.FavoritesSerializableApp;
 import fenrafen.SerializerTools;
 
 /**
@@ -102,10 +101,8 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 			for(int i = 0; i < this.folder.size(); i++){
 				// An app with a null cpName or name never matches and stays unchecked.
 				if(pacsForAdapter.get(position).cpName != null && pacsForAdapter.get(position).name != null){
-					// Every stored item is cast to FavoritesSerializableApp, so any other item
-					// type in the list throws here.
-					if(pacsForAdapter.get(position).cpName.equals(((FavoritesSerializableApp) this.folder.get(i)).cpAppName) && 
-							pacsForAdapter.get(position).name.equals(((FavoritesSerializableApp) this.folder.get(i)).appName)){
+					if(pacsForAdapter.get(position).cpName.equals(this.folder.get(i).cpAppName) && 
+							pacsForAdapter.get(position).name.equals(this.folder.get(i).appName)){
 						appChecked = true;
 					}
 				}

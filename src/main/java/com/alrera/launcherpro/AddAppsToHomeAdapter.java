@@ -15,7 +15,6 @@ import java.util.List;
 
 import fenrafen.HomeAppList;
 import fenrafen.HomeSerializable;
-import fenrafen.HomeSerializableApp;
 import fenrafen.SerializerTools;
 
 /**
@@ -101,8 +100,8 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 			for(int i = 0; i < this.folder.size(); i++){
 				// An app with a null cpName or name never matches and stays unchecked.
 				if(pacsForAdapter.get(position).cpName != null && pacsForAdapter.get(position).name != null){
-					if(pacsForAdapter.get(position).cpName.equals(((HomeSerializableApp) this.folder.get(i)).cpAppName) && 
-							pacsForAdapter.get(position).name.equals(((HomeSerializableApp) this.folder.get(i)).appName)){
+					if(pacsForAdapter.get(position).cpName.equals(this.folder.get(i).cpAppName) && 
+							pacsForAdapter.get(position).name.equals(this.folder.get(i).appName)){
 						appChecked = true;
 					}
 				}

@@ -205,10 +205,10 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
      * pacPicked set.
      */
     public void addAppToHome(int pos) {
-        if (((FolderSerializableApp) gridAdapter.getItemsAsSerializableApps().get(pos)).shortcut) {
+        if (gridAdapter.getItemsAsSerializableApps().get(pos).shortcut) {
             saveNewShortcut(pos);
         } else {
-            FolderSerializableApp addApp = (FolderSerializableApp) gridAdapter.getItemsAsSerializableApps().get(pos);
+            FolderSerializableApp addApp = gridAdapter.getItemsAsSerializableApps().get(pos);
             // A null stored icon leaves the Pac without a drawable instead of calling getIcon.
             if(addApp.appIcon!=null)
                 MainActivity.pacPicked = new Pac(addApp.getIcon(activity), addApp.appName, addApp.appLabel, addApp.cpAppName);
@@ -222,7 +222,7 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
      * getXYPositionToAddObject with -1, saves the current page and shows it.
      */
     void saveNewShortcut(int pos){
-        FolderSerializableApp addShortcut = (FolderSerializableApp) gridAdapter.getItemsAsSerializableApps().get(pos);
+        FolderSerializableApp addShortcut = gridAdapter.getItemsAsSerializableApps().get(pos);
         HomeSerializableShortcut newShortcut = new HomeSerializableShortcut();
         newShortcut.intent=addShortcut.appName;
         newShortcut.label=addShortcut.appLabel;
