@@ -132,7 +132,7 @@ class DrawerLongClickListener implements View.OnLongClickListener
     private List<ShortcutInfo> getShortcuts(Pac pac)
     {
         List<ShortcutInfo> list = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
         {
             LauncherApps launcher = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
             if (launcher != null && launcher.hasShortcutHostPermission())

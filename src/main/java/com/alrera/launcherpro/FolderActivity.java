@@ -251,9 +251,9 @@ public class FolderActivity extends AppCompatActivity {
                                 chooseFile = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                                 try {
-                                    // Request code 3 picks an image from the gallery.
-                                    // onActivityResult hands the chosen URI to the cropper.
-                                    startActivityForResult(chooseFile, 3);
+                                    // Picks an image from the gallery; onActivityResult hands
+                                    // the chosen URI to the cropper.
+                                    startActivityForResult(chooseFile, ActivityIds.REQUEST_PICK_PHOTO);
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                                 }
@@ -272,10 +272,10 @@ public class FolderActivity extends AppCompatActivity {
                                                 final Intent intent = new Intent(FolderActivity.this, SelectFromIconPackActivity.class);
                                                 intent.putExtra("title", themes.get(which).label);
                                                 intent.putExtra("name", themes.get(which).name);
-                                                // Request code 4 picks an icon from the chosen pack.
-                                                // The icon comes back as PNG-style bytes in the
-                                                // "icon" extra.
-                                                startActivityForResult(intent, 4);
+                                                // Picks an icon from the chosen pack. The icon
+                                                // comes back as PNG-style bytes in the "icon"
+                                                // extra.
+                                                startActivityForResult(intent, ActivityIds.REQUEST_PICK_THEME_ICON);
                                             }
                                         });
 
@@ -310,7 +310,7 @@ public class FolderActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 3:
+            case ActivityIds.REQUEST_PICK_PHOTO:
                 if (data != null && data.getData() != null) {
                     Log.d("LL", "FROM CAM DATA");
                     Uri source;
@@ -321,7 +321,7 @@ public class FolderActivity extends AppCompatActivity {
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 4:
+            case ActivityIds.REQUEST_PICK_THEME_ICON:
                 // A cancelled pick may return null data, so each step is null-checked. Any missing
                 // stage shows the failure toast.
                 final byte[] iconBy = data != null ? data.getByteArrayExtra("icon") : null;

@@ -46,7 +46,7 @@ public class FolderGridItemClickListener implements AdapterView.OnItemClickListe
             if (appTap.pinnedShortcutID != null) {
                 // Pinned shortcuts can only be started on API 25 and up; on older releases the tap
                 // only closes the popup.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     LauncherApps launcher = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
                     try {
                         if (launcher != null) {
