@@ -36,9 +36,9 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 		CheckBox check;
 	}
 	
-	AddAppsToFavoritesAdapter(List<Pac> pels, MainActivity context) {
+	AddAppsToFavoritesAdapter(List<Pac> pacs, MainActivity context) {
 		mContext = context;
-		pacsForAdapter = pels;
+		pacsForAdapter = pacs;
 		
 		// Loads the saved favorites before the first getView, so boxes start out correctly ticked.
 		notifyDataSetChanged();

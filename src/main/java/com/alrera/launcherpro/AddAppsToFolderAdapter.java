@@ -39,10 +39,10 @@ class AddAppsToFolderAdapter extends BaseAdapter {
 		CheckBox check;
 	}
 	
-	AddAppsToFolderAdapter(List<Pac> pels, MainActivity context, int folderNumber, boolean fromDrawer) {
+	AddAppsToFolderAdapter(List<Pac> pacs, MainActivity context, int folderNumber, boolean fromDrawer) {
 		this.folderNumber = folderNumber;
 		mContext = context;
-		pacsForAdapter = pels;
+		pacsForAdapter = pacs;
 		this.fromDrawer = fromDrawer;
 		
 		notifyDataSetChanged();

@@ -35,9 +35,9 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 		CheckBox check;
 	}
 	
-	AddAppsToHomeAdapter(List<Pac> pels, MainActivity context) {
+	AddAppsToHomeAdapter(List<Pac> pacs, MainActivity context) {
 		mContext = context;
-		pacsForAdapter = pels;
+		pacsForAdapter = pacs;
 		
 		notifyDataSetChanged();
 	}
