@@ -25,9 +25,9 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 
 	private MainActivity mContext;
 	private List<Pac> pacsForAdapter;
-	FavoritesList folder;
+	FavoritesList favorites;
 
-	private boolean appChecked; //if the app is in the folder
+	private boolean appChecked; //if the app is in favorites
 
 	static class ViewHolder {
 		ImageView icon;
@@ -46,20 +46,20 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 
 	/**
 	 * Reloads favorites from storage on every refresh; a missing file or list becomes an empty
-	 * list, so folder is never null afterwards.
+	 * list, so favorites is never null afterwards.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
 		
-		FavoritesSerializable foldersData = SerializerTools.loadFavoritesSerializable(mContext);
-		if(foldersData == null){
-			foldersData = new FavoritesSerializable();
+		FavoritesSerializable saved = SerializerTools.loadFavoritesSerializable(mContext);
+		if(saved == null){
+			saved = new FavoritesSerializable();
 		}
-		if(foldersData.apps == null){
-			foldersData.apps = new FavoritesList();
+		if(saved.apps == null){
+			saved.apps = new FavoritesList();
 		}
-		if(foldersData != null)folder = foldersData.apps;
+		if(saved != null)favorites = saved.apps;
 	}
 
 	public int getCount() {
@@ -97,12 +97,12 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 		}
 		// Reset per row because the field is shared across rows and recycled views.
 		appChecked = false;
-		if(this.folder != null){
-			for(int i = 0; i < this.folder.size(); i++){
+		if(this.favorites != null){
+			for(int i = 0; i < this.favorites.size(); i++){
 				// An app with a null cpName or name never matches and stays unchecked.
 				if(pacsForAdapter.get(position).cpName != null && pacsForAdapter.get(position).name != null){
-					if(pacsForAdapter.get(position).cpName.equals(this.folder.get(i).cpAppName) && 
-							pacsForAdapter.get(position).name.equals(this.folder.get(i).appName)){
+					if(pacsForAdapter.get(position).cpName.equals(this.favorites.get(i).cpAppName) && 
+							pacsForAdapter.get(position).name.equals(this.favorites.get(i).appName)){
 						appChecked = true;
 					}
 				}
@@ -114,7 +114,7 @@ class AddAppsToFavoritesAdapter extends BaseAdapter {
 		// The click handler reads the Pac back from this tag to know which app was toggled.
 		holder.check.setTag(pacsForAdapter.get(position));
 		
-		holder.check.setChecked(appChecked);//check the box if the app is already in the folder
+		holder.check.setChecked(appChecked);//check the box if the app is already in favorites
 		
 		return convertView;
 	}

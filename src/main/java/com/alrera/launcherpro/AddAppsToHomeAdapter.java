@@ -24,9 +24,9 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 
 	private final MainActivity mContext;
 	private final List<Pac> pacsForAdapter;
-	HomeAppList folder;
+	HomeAppList homeApps;
 
-	private boolean appChecked; //if the app is in the folder
+	private boolean appChecked; //if the app is on the home page
 
 	static class ViewHolder {
 		ImageView icon;
@@ -44,21 +44,21 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 
 	/**
 	 * Reads the apps saved for the page shown now and the current orientation; a missing file or
-	 * list becomes empty, so folder is never null.
+	 * list becomes empty, so homeApps is never null.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
 		
-		HomeSerializable foldersData = SerializerTools.loadHomeSerializable(mContext.homePager.getCurrentItem(), mContext
+		HomeSerializable saved = SerializerTools.loadHomeSerializable(mContext.homePager.getCurrentItem(), mContext
 						.getOrientationString(true), mContext);
-		if(foldersData == null){
-			foldersData = new HomeSerializable();
+		if(saved == null){
+			saved = new HomeSerializable();
 		}
-		if(foldersData.apps == null){
-			foldersData.apps = new HomeAppList();
+		if(saved.apps == null){
+			saved.apps = new HomeAppList();
 		}
-		folder = foldersData.apps;
+		homeApps = saved.apps;
 	}
 
 	public int getCount() {
@@ -96,12 +96,12 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 		}
 		// Reset per row because the field is shared across rows and recycled views.
 		appChecked = false;
-		if(this.folder != null){
-			for(int i = 0; i < this.folder.size(); i++){
+		if(this.homeApps != null){
+			for(int i = 0; i < this.homeApps.size(); i++){
 				// An app with a null cpName or name never matches and stays unchecked.
 				if(pacsForAdapter.get(position).cpName != null && pacsForAdapter.get(position).name != null){
-					if(pacsForAdapter.get(position).cpName.equals(this.folder.get(i).cpAppName) && 
-							pacsForAdapter.get(position).name.equals(this.folder.get(i).appName)){
+					if(pacsForAdapter.get(position).cpName.equals(this.homeApps.get(i).cpAppName) && 
+							pacsForAdapter.get(position).name.equals(this.homeApps.get(i).appName)){
 						appChecked = true;
 					}
 				}
@@ -113,7 +113,7 @@ class AddAppsToHomeAdapter extends BaseAdapter {
 		// The click handler reads the Pac back from this tag to know which app was toggled.
 		holder.check.setTag(pacsForAdapter.get(position));
 		
-		holder.check.setChecked(appChecked);//check the box if the app is already in the folder
+		holder.check.setChecked(appChecked);//check the box if the app is already on the home page
 		
 		return convertView;
 	}
