@@ -16,12 +16,12 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
      */
     int folderNum;
     private FolderSerializable pageFolder;
-    private FolderGridAdapter listener;
+    private FolderGridAdapter adapter;
     private DynamicGridView grid;
     MainActivity activity;
 
-    public FolderGridItemDropListener(FolderGridAdapter listener, int folderNum, DynamicGridView grid, FolderSerializable pageFolder, MainActivity activity) {
-        this.listener = listener;
+    public FolderGridItemDropListener(FolderGridAdapter adapter, int folderNum, DynamicGridView grid, FolderSerializable pageFolder, MainActivity activity) {
+        this.adapter = adapter;
         this.folderNum = folderNum;
         this.grid = grid;
         this.activity = activity;
@@ -49,7 +49,7 @@ public class FolderGridItemDropListener implements DynamicGridView.OnDropListene
                 }
                 // The folder's app list is replaced with the adapter's current order; this fails
                 // if nothing is saved for the page.
-                pageFolder.folders.get(folderNum).apps = listener.getItemsAsSerializableApps();
+                pageFolder.folders.get(folderNum).apps = adapter.getItemsAsSerializableApps();
                 if (drawer) {
                     SerializerTools.serializeFolder(0, pageFolder, "DRAWER", activity);
                 } else {

@@ -146,8 +146,8 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
         // The adapter is updated first; appFolder.apps still holds the entry at pos until the
         // later remove, which the auto-hide block below reads.
         gridAdapter.remove(gridAdapter.getItem(pos));
-        FolderSerializable apps= FolderSerializable.getFolder(activity);
-        FolderSerializableItem appFolder= apps.folders.get(folderNum);
+        FolderSerializable folderPage= FolderSerializable.getFolder(activity);
+        FolderSerializableItem appFolder= folderPage.folders.get(folderNum);
         // With auto-hide on and the drawer showing, an app leaving a folder is made visible again
         // in the drawer list.
         if (Properties.gridProp.autoHide && (activity.pager.getCurrentItem() == Properties.drawerLocation)) {
@@ -171,11 +171,11 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
         // Drawer folders are saved under page 0 with the "DRAWER" key; home folders are saved
         // under the current page and orientation.
         if (activity.pager.getCurrentItem() == Properties.drawerLocation) {
-            SerializerTools.serializeFolder(0, apps, "DRAWER", activity);
+            SerializerTools.serializeFolder(0, folderPage, "DRAWER", activity);
             activity.loadDrawerFolderIcons();
             activity.drawerAdapter.notifyDataSetChanged();
         } else {
-            SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), apps, activity.getOrientationString(true), activity);
+            SerializerTools.serializeFolder(activity.homePager.getCurrentItem(), folderPage, activity.getOrientationString(true), activity);
             // The old folder view, tagged "folder" plus its number, is removed before a new one is
             // built, so the page doesn't show two copies.
             activity.getHomePageAt(activity.homePager.getCurrentItem()).removeView(activity.getHomePageAt(activity.homePager.getCurrentItem()).findViewWithTag("folder" + folderNum));
@@ -237,9 +237,9 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
         SerializerTools.serializeHome(activity.homePager.getCurrentItem(),s,activity.getOrientationString(true),activity);
 
         // The new shortcut was appended last, so its index is size minus one; with 3 shortcuts
-        // before adding, pos2 is 3.
-        int pos2=s.shortcuts.size()-1;
-        newShortcut.makeAndAddAppView(null,null,pos2,activity.getHomePageAt(activity.homePager.getCurrentItem()),activity);
+        // before adding, shortcutIndex is 3.
+        int shortcutIndex=s.shortcuts.size()-1;
+        newShortcut.makeAndAddAppView(null,null,shortcutIndex,activity.getHomePageAt(activity.homePager.getCurrentItem()),activity);
     }
 
 }

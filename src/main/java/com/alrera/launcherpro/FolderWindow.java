@@ -38,7 +38,7 @@ import tools.Tools;
 class FolderWindow {
     private LinearLayout folderHolder;
     private MainActivity activity;
-    FolderWindow(FolderSerializableItem folder, FolderSerializable apps, int folderNum, MainActivity a){
+    FolderWindow(FolderSerializableItem folder, FolderSerializable folderPage, int folderNum, MainActivity a){
         activity=a;
         LinearLayout holder = (LinearLayout) a.getLayoutInflater().inflate(R.layout.app_folder_holder, null);
         FolderGridAdapter folderAdapterForGrid = new FolderGridAdapter(a, folder.apps, Properties.folderProp.numColumns);
@@ -49,7 +49,7 @@ class FolderWindow {
         folderAdapterForGrid.addFolderGridItemLongClickListener(longClicker);
 
         holder.findViewById(R.id.folder_holder_layout).setBackgroundColor(Properties.folderProp.foldercolor);
-        GV.setOnDropListener(new FolderGridItemDropListener(folderAdapterForGrid, folderNum, GV, apps, a));
+        GV.setOnDropListener(new FolderGridItemDropListener(folderAdapterForGrid, folderNum, GV, folderPage, a));
         GV.setOnItemClickListener(new FolderGridItemClickListener(folderNum, a));
         GV.setSelector(new BitmapDrawable());
         GV.setNumColumns(Properties.folderProp.numColumns);
@@ -94,7 +94,7 @@ class FolderWindow {
         }
 
         ((EditText) holder.findViewById(R.id.folder_holder_label)).setTextColor(Color.WHITE);
-        ((EditText) holder.findViewById(R.id.folder_holder_label)).setText(apps.folders.get(folderNum).label);
+        ((EditText) holder.findViewById(R.id.folder_holder_label)).setText(folderPage.folders.get(folderNum).label);
         ((EditText) holder.findViewById(R.id.folder_holder_label)).setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter or Back on key down hides the keyboard and ends label editing, and is
