@@ -181,10 +181,10 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 				holder.text.setText(folders.get(position).label);
 				if (Properties.appProp.showUnread) {
 
-					short inC = folders.get(position).getFolderBadgeCount();
-					if (inC > 0) {
+					short badgeCount = folders.get(position).getFolderBadgeCount();
+					if (badgeCount > 0) {
 						holder.badgeIcon.setVisibility(View.VISIBLE);
-						holder.badgeIcon.setText("" + inC);
+						holder.badgeIcon.setText("" + badgeCount);
 					} else {
 						holder.badgeIcon.setVisibility(View.GONE);
 					}
@@ -195,10 +195,10 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 				holder.text.setText(folderPage.folders.get(position).label);
 				if (Properties.appProp.showUnread) {
 
-					short inC = folderPage.folders.get(position).getFolderBadgeCount();
-					if (inC > 0) {
+					short badgeCount = folderPage.folders.get(position).getFolderBadgeCount();
+					if (badgeCount > 0) {
 						holder.badgeIcon.setVisibility(View.VISIBLE);
-						holder.badgeIcon.setText("" + inC);
+						holder.badgeIcon.setText("" + badgeCount);
 					} else {
 						holder.badgeIcon.setVisibility(View.GONE);
 					}
@@ -551,11 +551,11 @@ public class ListImageAdapter extends BaseAdapter implements Filterable {
 	public void addGlow(View v) {
 		v.setBackgroundResource(R.drawable.list_glow_animation);
 
-		AnimationDrawable progressAnimation = (AnimationDrawable) v
+		AnimationDrawable glowAnimation = (AnimationDrawable) v
 				.getBackground();
-		progressAnimation.setEnterFadeDuration(1000);
-		progressAnimation.setExitFadeDuration(1000);
-		progressAnimation.start();
+		glowAnimation.setEnterFadeDuration(1000);
+		glowAnimation.setExitFadeDuration(1000);
+		glowAnimation.start();
 	}
 
 }
