@@ -99,8 +99,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
                                   .inflate(R.layout.grid_item, parent, false);
 
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -135,8 +134,7 @@ public class DrawerRecyclerGridAdapter extends RecyclerView.Adapter<DrawerRecycl
 
         holder.text.setTag(i + "");
 
-        char c = Properties.gridProp.fontSize;
-        switch (c) {
+        switch (Properties.gridProp.fontSize) {
             case 'd':
                 TextViewCompat.setTextAppearance(holder.text, android.R.style.TextAppearance_DeviceDefault);
                 break;

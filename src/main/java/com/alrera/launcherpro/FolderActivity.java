@@ -313,9 +313,7 @@ public class FolderActivity extends AppCompatActivity {
             case ActivityIds.REQUEST_PICK_PHOTO:
                 if (data != null && data.getData() != null) {
                     Log.d("LL", "FROM CAM DATA");
-                    Uri source;
-                    source = data.getData();
-                    openImageCrop(source);
+                    openImageCrop(data.getData());
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.failed),
                             Toast.LENGTH_SHORT).show();

@@ -77,8 +77,7 @@ public class FolderGridAdapter extends BaseDynamicGridAdapter {
             }
         }
         // The icon is loaded on the UI thread during binding, not through BitmapLoader.
-        Drawable dw = app.getIcon((Activity) getContext());
-        holder.icon.setImageDrawable(dw);
+        holder.icon.setImageDrawable(app.getIcon((Activity) getContext()));
         holder.text.setText(app.appLabel);
         // An unknown size letter keeps the text appearance the cell already has.
         switch (Properties.folderProp.fontSize) {
