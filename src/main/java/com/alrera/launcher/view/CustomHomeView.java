@@ -335,7 +335,7 @@ public class CustomHomeView extends RelativeLayout {
 		// restarts from 0.
 		if (Properties.homePageProp.gridSnap && re!=null && nextRect!=null) {
 			Rect lastRect = touchingWhatRect((int) re.centerX(), (int) re.centerY());
-			Rect nextLoc = touchingWhatRect((int) nextRect.centerX(), (int) nextRect.centerY());
+			Rect nextLoc = touchingWhatRect(nextRect.centerX(), nextRect.centerY());
 			if (lastRect.bottom != nextLoc.bottom
 					|| lastRect.left != nextLoc.left
 					|| lastRect.right != nextLoc.right
