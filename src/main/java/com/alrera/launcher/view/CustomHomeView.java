@@ -36,7 +36,7 @@ import tools.Tools;
 public class CustomHomeView extends RelativeLayout {
 
 	public RectF loadRect;
-	public RectF re;
+	public RectF targetRect;
 	private RectF movingRect;
 	/**
 	 * Static, so the grid, paints and brick sizes are shared by every instance; calcRects in any
@@ -46,7 +46,7 @@ public class CustomHomeView extends RelativeLayout {
 	private static int numColumns;
 	private static int numRows;
 	private static Paint paint;
-	private static Paint shaddowPaint;
+	private static Paint shadowPaint;
 
 	private static boolean longMenuOpened = false;
 
@@ -57,7 +57,7 @@ public class CustomHomeView extends RelativeLayout {
 	private Float angle;
 	private boolean drawGrid = false;
 	Timer timer;
-	Bitmap shaddowDrawable;
+	Bitmap shadowDrawable;
 	Bitmap gridCorner;
 	Matrix matrix;
 	float speedX;
@@ -81,12 +81,12 @@ public class CustomHomeView extends RelativeLayout {
 			paint.setAntiAlias(true);
 		}
 
-		if (shaddowPaint == null) {
-			shaddowPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		if (shadowPaint == null) {
+			shadowPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 			int color = context.getResources().getColor(R.color.White_transparent_50_percent);
 
-			shaddowPaint.setColorFilter(new PorterDuffColorFilter(color,
+			shadowPaint.setColorFilter(new PorterDuffColorFilter(color,
 					PorterDuff.Mode.SRC_IN));
 
 		}
@@ -128,10 +128,10 @@ public class CustomHomeView extends RelativeLayout {
 		if (!drawGrid)
 			return;
 
-		double x0;
-		double y1;
-		double x2;
-		double y3;
+		double rightX;
+		double bottomY;
+		double leftX;
+		double topY;
 
 		if (Properties.DEBUG) {
 			if (loadRect != null && movingRect != null) {
@@ -140,9 +140,9 @@ public class CustomHomeView extends RelativeLayout {
 				paint.setColor(Color.RED);
 				canvas.drawRect(movingRect, paint);
 			}
-			if (re != null) {
+			if (targetRect != null) {
 				paint.setColor(Color.YELLOW);
-				canvas.drawRect(re, paint);
+				canvas.drawRect(targetRect, paint);
 			}
 
 		}
@@ -194,49 +194,49 @@ public class CustomHomeView extends RelativeLayout {
 
 					// Offsets by half the corner bitmap's width, so the bitmap is centred on the
 					// cell corner.
-					x0 = gridBounds[x][y].right - gridCorner.getWidth() / 2;
-					y1 = gridBounds[x][y].bottom - gridCorner.getWidth() / 2;
+					rightX = gridBounds[x][y].right - gridCorner.getWidth() / 2;
+					bottomY = gridBounds[x][y].bottom - gridCorner.getWidth() / 2;
 
-					x2 = gridBounds[x][y].left - gridCorner.getWidth() / 2;
-					y3 = gridBounds[x][y].top - gridCorner.getWidth() / 2;
+					leftX = gridBounds[x][y].left - gridCorner.getWidth() / 2;
+					topY = gridBounds[x][y].top - gridCorner.getWidth() / 2;
 
-					double dist1 = 0;
-					double dist1a = 0;
-					double dist1b = 0;
+					double distBottomRight = 0;
+					double distBottomLeft = 0;
+					double distTopRight = 0;
 
-					if (re != null) {
-						dist1 = Math.hypot((x0 + ((float) 0 / 2))
-								- re.centerX(), (y1 + ((float) 0 / 2))
-								- re.centerY());
-						dist1a = Math.hypot((x2 + ((float) 0 / 2))
-								- re.centerX(), (y1 + ((float) 0 / 2))
-								- re.centerY());
-						dist1b = Math.hypot((x0 + ((float) 0 / 2))
-								- re.centerX(), (y3 + ((float) 0 / 2))
-								- re.centerY());
+					if (targetRect != null) {
+						distBottomRight = Math.hypot((rightX + ((float) 0 / 2))
+								- targetRect.centerX(), (bottomY + ((float) 0 / 2))
+								- targetRect.centerY());
+						distBottomLeft = Math.hypot((leftX + ((float) 0 / 2))
+								- targetRect.centerX(), (bottomY + ((float) 0 / 2))
+								- targetRect.centerY());
+						distTopRight = Math.hypot((rightX + ((float) 0 / 2))
+								- targetRect.centerX(), (topY + ((float) 0 / 2))
+								- targetRect.centerY());
 					}
 					// Only corners within 200 dp of the target centre are drawn. Left and top edge
 					// corners are added for the first column and row, since other cells'
 					// bottom-right corners already cover the inner ones.
-					double dist500 = Properties.numtodp(200, activity);
-					if (dist1 < dist500) {
-						canvas.drawBitmap(gridCorner, (int) x0, (int) y1, paint);
+					double cornerRange = Properties.numtodp(200, activity);
+					if (distBottomRight < cornerRange) {
+						canvas.drawBitmap(gridCorner, (int) rightX, (int) bottomY, paint);
 
 					}
-					if (x == 0 && dist1a < dist500)
-						canvas.drawBitmap(gridCorner, (int) x2, (int) y1, paint);
-					if (y == 0 && dist1b < dist500)
-						canvas.drawBitmap(gridCorner, (int) x0, (int) y3, paint);
+					if (x == 0 && distBottomLeft < cornerRange)
+						canvas.drawBitmap(gridCorner, (int) leftX, (int) bottomY, paint);
+					if (y == 0 && distTopRight < cornerRange)
+						canvas.drawBitmap(gridCorner, (int) rightX, (int) topY, paint);
 
 				}
 			}
 		}
 
-		if (re != null && movingRect != null) {
+		if (targetRect != null && movingRect != null) {
 
 			if (isWidget) {
-				sizeW = re.width();
-				sizeH = re.height();
+				sizeW = targetRect.width();
+				sizeH = targetRect.height();
 			} else {
 				// Non-widget shadows are the icon size less 20 dp, and are centred inside the
 				// moving rect.
@@ -245,40 +245,40 @@ public class CustomHomeView extends RelativeLayout {
 			}
 
 			// Move the dragged rect a fifth of the remaining distance toward the target each frame
-			speedX = Math.abs((re.left + re.width() / 2 - (int) (movingRect.left + movingRect.width() / 2)) / 5);
-			speedY = Math.abs((re.top + re.height() / 2 - (int) (movingRect.top + movingRect.height() / 2)) / 5);
+			speedX = Math.abs((targetRect.left + targetRect.width() / 2 - (int) (movingRect.left + movingRect.width() / 2)) / 5);
+			speedY = Math.abs((targetRect.top + targetRect.height() / 2 - (int) (movingRect.top + movingRect.height() / 2)) / 5);
 
-			if (movingRect.left > re.left + re.width() / 2
+			if (movingRect.left > targetRect.left + targetRect.width() / 2
 					- movingRect.width() / 2) {
 				movingRect.offset(-speedX, 0);
 			}
-			if (movingRect.left < re.left + re.width() / 2
+			if (movingRect.left < targetRect.left + targetRect.width() / 2
 					- movingRect.width() / 2) {
 				movingRect.offset(speedX, 0);
 			}
-			if (movingRect.top > re.top + re.height() / 2
+			if (movingRect.top > targetRect.top + targetRect.height() / 2
 					- movingRect.height() / 2) {
 				movingRect.offset(0, -speedY);
 			}
-			if (movingRect.top < re.top + re.height() / 2
+			if (movingRect.top < targetRect.top + targetRect.height() / 2
 					- movingRect.height() / 2) {
 				movingRect.offset(0, speedY);
 			}
 
-			if (shaddowDrawable != null) {
+			if (shadowDrawable != null) {
 				if (isWidget) {
-					canvas.drawBitmap(shaddowDrawable, movingRect.left,
-							movingRect.top, shaddowPaint);
+					canvas.drawBitmap(shadowDrawable, movingRect.left,
+							movingRect.top, shadowPaint);
 				} else {
-					matrix = Tools.getResizedMatrix(shaddowDrawable, sizeW, sizeH);
+					matrix = Tools.getResizedMatrix(shadowDrawable, sizeW, sizeH);
 					matrix.postTranslate(movingRect.left + movingRect.width()
 							/ 2 - sizeW / 2, movingRect.top
 							+ movingRect.height() / 2 - sizeH / 2);
 
-					canvas.drawBitmap(shaddowDrawable, matrix, shaddowPaint);
+					canvas.drawBitmap(shadowDrawable, matrix, shadowPaint);
 				}
 			} else {
-				canvas.drawRect(re, paint);
+				canvas.drawRect(targetRect, paint);
 			}
 
 		}
@@ -300,9 +300,9 @@ public class CustomHomeView extends RelativeLayout {
 		if (!switchVal) {
 			cancelTimer();
 			longMenuOpened = false;
-			shaddowDrawable = null;
+			shadowDrawable = null;
 			matrix = null;
-			re = null;
+			targetRect = null;
 			movingRect = null;
 			isWidget = false;
 			angle = null;
@@ -310,31 +310,31 @@ public class CustomHomeView extends RelativeLayout {
 		invalidate();
 	}
 
-	public void setLoadRect(int size, int x, int y, int tagg, int typee) {
+	public void setLoadRect(int size, int x, int y, int tag, int type) {
 		// Starting at -90 gives a lead time before the angle can reach 360.
 		angle = (float) -90;
 		startTimer();
 		// size is a half-width: the rect is 2*size square around (x, y).
 		loadRect = new RectF(x - size, y - size, x + size, y + size);
-		tag = tagg;
-		type = typee;
+		this.tag = tag;
+		this.type = type;
 	}
 
-	public void setDrawable(Object o, boolean isWidgett) {
+	public void setDrawable(Object o, boolean isWidget) {
 		if (o != null) {
-			if (isWidgett)
-				shaddowDrawable = (Bitmap) o;
+			if (isWidget)
+				shadowDrawable = (Bitmap) o;
 			else
-				shaddowDrawable = Tools.drawableToBitmap((Drawable) o);
+				shadowDrawable = Tools.drawableToBitmap((Drawable) o);
 		}
-		isWidget = isWidgett;
+		this.isWidget = isWidget;
 	}
 
 	public void drawThisRect(Rect nextRect) {
 		// When the target moves into a different cell, any open popup is closed and the hold
 		// restarts from 0.
-		if (Properties.homePageProp.gridSnap && re!=null && nextRect!=null) {
-			Rect lastRect = touchingWhatRect((int) re.centerX(), (int) re.centerY());
+		if (Properties.homePageProp.gridSnap && targetRect!=null && nextRect!=null) {
+			Rect lastRect = touchingWhatRect((int) targetRect.centerX(), (int) targetRect.centerY());
 			Rect nextLoc = touchingWhatRect(nextRect.centerX(), nextRect.centerY());
 			if (lastRect.bottom != nextLoc.bottom
 					|| lastRect.left != nextLoc.left
@@ -346,7 +346,7 @@ public class CustomHomeView extends RelativeLayout {
 			}
 		}
 		// nextRect must not be null here, even though the checks above allow it.
-		re = new RectF(nextRect);
+		targetRect = new RectF(nextRect);
 		if (activity.editFolder != null
 				&& loadRect != null
 				&& movingRect != null
