@@ -205,14 +205,14 @@ public class CustomHomeView extends RelativeLayout {
 					double distTopRight = 0;
 
 					if (targetRect != null) {
-						distBottomRight = Math.hypot((rightX + ((float) 0 / 2))
-								- targetRect.centerX(), (bottomY + ((float) 0 / 2))
+						distBottomRight = Math.hypot(rightX
+								- targetRect.centerX(), bottomY
 								- targetRect.centerY());
-						distBottomLeft = Math.hypot((leftX + ((float) 0 / 2))
-								- targetRect.centerX(), (bottomY + ((float) 0 / 2))
+						distBottomLeft = Math.hypot(leftX
+								- targetRect.centerX(), bottomY
 								- targetRect.centerY());
-						distTopRight = Math.hypot((rightX + ((float) 0 / 2))
-								- targetRect.centerX(), (topY + ((float) 0 / 2))
+						distTopRight = Math.hypot(rightX
+								- targetRect.centerX(), topY
 								- targetRect.centerY());
 					}
 					// Only corners within 200 dp of the target centre are drawn. Left and top edge
