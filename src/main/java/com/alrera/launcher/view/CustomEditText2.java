@@ -41,10 +41,10 @@ public class CustomEditText2 extends AppCompatEditText {
     }
 
     public void attatchKeyboard(Activity activity) {
-        attachKeyboard(activity);
+        showKeyboard(activity);
     }
 
-    private void attachKeyboard(Context context) {
+    private void showKeyboard(Context context) {
         requestFocus();
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
@@ -84,7 +84,7 @@ public class CustomEditText2 extends AppCompatEditText {
         boolean handled = super.onTouchEvent(event);
         if (forceFocus && event.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
             forceFocus = false;
-            attachKeyboard(getContext());
+            showKeyboard(getContext());
         }
         return handled;
     }
