@@ -174,7 +174,7 @@ public class CustomWebView extends WebView {
         r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
         pendingDownload = r;
         // Below Android 10 writing to the public Downloads folder needs the storage permission.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ActivityIds.PERMISSIONS_REQUEST_ACCESS_FILES_FOR_DOWNLOAD);
         } else {
             resumeDownload(activity);
