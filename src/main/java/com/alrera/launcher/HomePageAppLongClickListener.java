@@ -53,9 +53,9 @@ public class HomePageAppLongClickListener extends MainActivity implements View.O
             LL.setOnDragListener(new AppDragListener());
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(parent);
             LL.startDrag(dragData, shadowBuilder, parent, 0);
-            // 4 is View.INVISIBLE: the original icon is hidden but still takes up its space while
-            // the shadow is dragged.
-            parent.setVisibility(4);
+            // The original icon is hidden but still takes up its space while the shadow is
+            // dragged.
+            parent.setVisibility(View.INVISIBLE);
             SetupLayouts.setUpActionBar(3);
 
 

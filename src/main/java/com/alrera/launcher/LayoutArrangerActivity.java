@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -55,11 +56,11 @@ public class LayoutArrangerActivity extends Activity {
 
 		requestedFinish = false;
 		// Orientation is locked to match the launcher so the grid sizes taken from
-		// MainActivity.Pager stay valid; 0 is landscape and 1 is portrait in ActivityInfo terms.
+		// MainActivity.Pager stay valid.
 		if(MainActivity.orientationValue == Configuration.ORIENTATION_LANDSCAPE) {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 
@@ -436,7 +437,7 @@ public class LayoutArrangerActivity extends Activity {
 	}
 	
 	/**
-	 * pagePos -1 means return to the primary page. The result code -1 is Activity.RESULT_OK.
+	 * pagePos -1 means return to the primary page.
 	 */
 	public void goHome(int pagePos) {
 		requestedFinish = true;
@@ -453,7 +454,7 @@ public class LayoutArrangerActivity extends Activity {
 			i.putExtra("gotoscreen", pagePos);
 		}
 
-		setResult(-1, i);
+		setResult(RESULT_OK, i);
 
 		//finish
 		if (!isFinishing()) {

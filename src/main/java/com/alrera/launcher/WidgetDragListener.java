@@ -333,8 +333,8 @@ public class WidgetDragListener implements View.OnDragListener {
                     if (Properties.homePageProp.hideSearchbar) {
                         if (MainActivity.tintManager != null) MainActivity.tintManager.setTintAlpha(0.5f);
                     }
-                    Tools.getBar().setBackgroundColor(0xffff0000); //red
-                    if (MainActivity.tintManager != null) MainActivity.tintManager.setStatusBarTintColor(0xffff0000);
+                    Tools.getBar().setBackgroundColor(Color.RED);
+                    if (MainActivity.tintManager != null) MainActivity.tintManager.setStatusBarTintColor(Color.RED);
                 }
                 break;
             default:

@@ -101,7 +101,7 @@ public class WidgetHandleTouchListenerLeft implements View.OnTouchListener {
 		float density = hv.getResources().getDisplayMetrics().density;
 		int widthDp = Math.round(hv.getLayoutParams().width / density);
 		int heightDp = Math.round(hv.getLayoutParams().height / density);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			hv.updateAppWidgetSize(new Bundle(), widthDp, heightDp, widthDp, heightDp);
 
 		// View tags are the stored id plus 500. The tag must parse as an integer, or this throws.

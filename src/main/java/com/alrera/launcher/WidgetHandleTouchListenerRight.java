@@ -91,7 +91,7 @@ public class WidgetHandleTouchListenerRight implements View.OnTouchListener {
 		float density = hv.getResources().getDisplayMetrics().density;
 		int widthDp = Math.round(hv.getLayoutParams().width / density);
 		int heightDp = Math.round(hv.getLayoutParams().height / density);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			hv.updateAppWidgetSize(new Bundle(), widthDp, heightDp, widthDp, heightDp);
 
 		// The tag is the stored id plus 500, and it must be an integer string.

@@ -111,7 +111,7 @@ public class WidgetHandleTouchListenerTop implements View.OnTouchListener {
 		float density = hv.getResources().getDisplayMetrics().density;
 		int widthDp = Math.round(hv.getLayoutParams().width / density);
 		int heightDp = Math.round(hv.getLayoutParams().height / density);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			hv.updateAppWidgetSize(new Bundle(), widthDp, heightDp, widthDp, heightDp);
 
 		int tagForDB = Integer.parseInt(widgetHolder.getTag().toString()) - 500;// convert view tag to stored id
