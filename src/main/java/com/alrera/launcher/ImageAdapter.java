@@ -125,7 +125,7 @@ public class ImageAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
         	// Matching is a case-insensitive substring test, so an empty constraint matches every
         	// app.
-        	search = (String)constraint.toString(); 
+        	search = constraint.toString(); 
      
             FilterResults result = new FilterResults();
             Vector<pac> filterList=new Vector<pac>();

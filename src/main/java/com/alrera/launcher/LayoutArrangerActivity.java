@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.alrera.launcher.arrangeablegrid.DynamicGridView;
-import com.alrera.launcher.view.VerticalViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -414,7 +413,7 @@ public class LayoutArrangerActivity extends Activity {
 				
 					//wait until the home container exists
 					if (Properties.homeLocation!=-1) {
-						while ((VerticalViewPager) MainActivity.homePager.findViewById(R.id.home_container)==null){};
+						while (MainActivity.homePager.findViewById(R.id.home_container)==null){};
 					}
 					return null;
 			}
