@@ -93,8 +93,8 @@ public class LayoutArrangerActivity extends Activity {
 
 		//set up the click listeners for the grid
 		final AdapterView.OnItemClickListener gridClickListener = new AdapterView.OnItemClickListener() { 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// A tap leaves through goHome, so onStop must not also end the screen manager.
 				startActOnStop = false;
 				goHome(pos);
@@ -104,8 +104,8 @@ public class LayoutArrangerActivity extends Activity {
 
 		//On long click, selects the item for moving, and also displays current popup
 		final AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, final View v,
-					final int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, final View v,
+					final int pos, long id) {
 
 				//sets up the popup view for the current item selected
 				int padding = Properties.numtodp(150) - v.getWidth(); //<-- How much wider than the normal item the popup is
@@ -277,8 +277,8 @@ public class LayoutArrangerActivity extends Activity {
 
 				//What happens on clicking of a item
 				AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View v, int pos,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View v, int pos,
+							long id) {
 						dialog.dismiss();
 						
 						// The new screen goes one past the highest current location. If every
