@@ -42,7 +42,7 @@ public class FolderGridItemLongClickListener implements AdapterView.OnItemLongCl
     public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         packages = gridAdapter.getItems();
 
-        // The popup is 40dp wider than the item and is shifted 20dp left at line 49, so it sits
+        // The popup is 40dp wider than the item and is shifted 20dp left when shown, so it sits
         // centred under the pressed item.
         pw.setWidth(v.getWidth()+Properties.numtodp(40));
         pw.setFocusable(true);
