@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.alrera.launcher.arrangeablegrid.DynamicGridView;
-import com.alrera.launcher.view.VerticalViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +55,11 @@ public class LayoutArrangerActivity extends Activity {
 
 		requestedFinish = false;
 		// Orientation is locked to match the launcher so the grid sizes taken from
-		// MainActivity.Pager stay valid; 0 is landscape and 1 is portrait in ActivityInfo terms.
+		// MainActivity.Pager stay valid.
 		if(MainActivity.orientationValue == Configuration.ORIENTATION_LANDSCAPE) {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 
@@ -93,8 +93,8 @@ public class LayoutArrangerActivity extends Activity {
 
 		//set up the click listeners for the grid
 		final AdapterView.OnItemClickListener gridClickListener = new AdapterView.OnItemClickListener() { 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// A tap leaves through goHome, so onStop must not also end the screen manager.
 				startActOnStop = false;
 				goHome(pos);
@@ -104,8 +104,8 @@ public class LayoutArrangerActivity extends Activity {
 
 		//On long click, selects the item for moving, and also displays current popup
 		final AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, final View v,
-					final int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, final View v,
+					final int pos, long id) {
 
 				//sets up the popup view for the current item selected
 				int padding = Properties.numtodp(150) - v.getWidth(); //<-- How much wider than the normal item the popup is
@@ -277,8 +277,8 @@ public class LayoutArrangerActivity extends Activity {
 
 				//What happens on clicking of a item
 				AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View v, int pos,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View v, int pos,
+							long id) {
 						dialog.dismiss();
 						
 						// The new screen goes one past the highest current location. If every
@@ -413,7 +413,7 @@ public class LayoutArrangerActivity extends Activity {
 				
 					//wait until the home container exists
 					if (Properties.homeLocation!=-1) {
-						while ((VerticalViewPager) MainActivity.homePager.findViewById(R.id.home_container)==null){};
+						while (MainActivity.homePager.findViewById(R.id.home_container)==null){};
 					}
 					return null;
 			}
@@ -436,7 +436,7 @@ public class LayoutArrangerActivity extends Activity {
 	}
 	
 	/**
-	 * pagePos -1 means return to the primary page. The result code -1 is Activity.RESULT_OK.
+	 * pagePos -1 means return to the primary page.
 	 */
 	public void goHome(int pagePos) {
 		requestedFinish = true;
@@ -453,7 +453,7 @@ public class LayoutArrangerActivity extends Activity {
 			i.putExtra("gotoscreen", pagePos);
 		}
 
-		setResult(-1, i);
+		setResult(RESULT_OK, i);
 
 		//finish
 		if (!isFinishing()) {
