@@ -119,8 +119,8 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
 
                     // Copy back the stored values so this in-memory instance matches what was just
                     // written to disk.
-                    gridXY = ((HomeSerializableShortcut)l.shortcuts.get(i)).getRawGridXY();
-                    locationXY = ((HomeSerializableShortcut)l.shortcuts.get(i)).getRawXYLocation();
+                    gridXY = l.shortcuts.get(i).getRawGridXY();
+                    locationXY = l.shortcuts.get(i).getRawXYLocation();
                 }
             }
             // Clamping keeps the getGridBounds() indexes in range, e.g. a cell at column 6 on a
