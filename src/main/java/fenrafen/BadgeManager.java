@@ -63,22 +63,22 @@ public class BadgeManager implements Serializable {
 
             @Override
             public void run() {
-                ArrayList<BadgeManager.badge> temp = SerializerTools.loadBadgesSerializable(a);
+                ArrayList<BadgeManager.badge> loaded = SerializerTools.loadBadgesSerializable(a);
 
                 // An empty or null load leaves the current badges untouched.
-                if (temp != null && temp.size() > 0) {
-                    Log.d("LL", "Loaded " + temp.size() + " badges from file");
+                if (loaded != null && loaded.size() > 0) {
+                    Log.d("LL", "Loaded " + loaded.size() + " badges from file");
                     // Zero counts are removed before duplicates are dropped, so a stored zero
                     // never hides a real count of the same app.
-                    removeZeroCounts(temp);
-                    ArrayList<BadgeManager.badge> deleteDups = BadgeManager.removeDuplicates(temp);
+                    removeZeroCounts(loaded);
+                    ArrayList<BadgeManager.badge> unique = BadgeManager.removeDuplicates(loaded);
                     // The clear and refill take the badges lock that getAppBadgeCount holds.
                     synchronized (badges) {
                         badges.clear();
-                        badges.addAll(deleteDups);
+                        badges.addAll(unique);
                     }
                     Log.d("LL", "adding badges");
-                    for (BadgeManager.badge b : deleteDups)
+                    for (BadgeManager.badge b : unique)
                         Log.d("LL", "BADGE for " + b.packageName);
                 }
 
@@ -101,11 +101,11 @@ public class BadgeManager implements Serializable {
     /**
      * Removes entries with a count of exactly 0 in place. Negative counts are kept.
      */
-    public static void removeZeroCounts(ArrayList<badge> deleteDups) {
+    public static void removeZeroCounts(ArrayList<badge> list) {
         // Delete all counts that are zero
-        for (int i = 0; i < deleteDups.size(); i++) {
-            if (deleteDups.get(i).count == 0) {
-                deleteDups.remove(i);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).count == 0) {
+                list.remove(i);
                 // Steps back so the element shifted into slot i is checked too.
                 i--;
             }

@@ -85,16 +85,16 @@ public class FavoritesSerializableApp implements Serializable {
      */
     public Drawable getIcon(Activity activity) {
         //Get the bitmap
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inJustDecodeBounds = false;
-        o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        o2.inDither = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inDither = true;
 
         if (customIconLocation != null) {
             File file = new File(customIconLocation);
             // A missing custom file gives the default icon, not the app icon.
             if (file.exists())
-                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(file.getAbsolutePath(), o2));
+                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(file.getAbsolutePath(), options));
             else
                 return Tools.getDrawable(R.drawable.android_icon, activity.getResources());
         } else {
@@ -109,7 +109,7 @@ public class FavoritesSerializableApp implements Serializable {
             else {
                 File file = new File(activity.getApplicationInfo().dataDir + "/appicons/" + appName + cpAppName);
                 if (file.exists()) {
-                    return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(file.getAbsolutePath(), o2));
+                    return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(file.getAbsolutePath(), options));
                 } else {
                     return Tools.getDrawable(R.drawable.android_icon, activity.getResources());
                 }

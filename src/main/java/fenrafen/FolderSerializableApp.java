@@ -54,8 +54,8 @@ public class FolderSerializableApp implements Serializable {
         // the two must not be treated as the same.
         if (appIcon != null) {
             if (!appIcon.equalsIgnoreCase("")) {
-                byte[] b2 = Base64.decode(appIcon, Base64.DEFAULT);
-                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeByteArray(b2, 0, b2.length));
+                byte[] bytes = Base64.decode(appIcon, Base64.DEFAULT);
+                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             } else {
                 return activity.getResources().getDrawable(R.drawable.android_icon);
             }

@@ -155,12 +155,12 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
                 return locationXY.x;
             } else {
                 //stored coordinates are portrait based, scale them to landscape
-                int margine = Tools.getStatusMargine(activity);
+                int margin = Tools.getStatusMargine(activity);
                 // Portrait width maps to landscape width over the portrait height (landscape
                 // height plus the status margin): with x 300, width 1920 and height 1000 plus 80,
                 // the result is round(300*1920/1080) = 533.
                 return Math.round((float) locationXY.x * activity.homePager.getWidth()
-                        / ((float) activity.homePager.getHeight() + margine));
+                        / ((float) activity.homePager.getHeight() + margin));
             }
         }
         // Null locationXY means the item predates the point fields, so the plain int value is
@@ -186,11 +186,11 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
                 return locationXY.y;
             } else {
                 //stored coordinates are portrait based, scale them to landscape
-                int margine = Tools.getStatusMargine(activity);
+                int margin = Tools.getStatusMargine(activity);
                 // Inverse ratio to the x case: portrait height equals landscape width minus the
                 // status margin.
                 return Math.round((float) locationXY.y * activity.homePager.getHeight()
-                        / ((float) activity.homePager.getWidth() - margine));
+                        / ((float) activity.homePager.getWidth() - margin));
             }
         }
         return locationXY != null ? locationXY.y : yLocation;
@@ -220,10 +220,10 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
             // Landscape positions are converted to portrait-based values so the getters can scale
             // them back; this is the inverse of their formulas.
             if (activity.getOrientationString(false).equals("LANDSCAPE")) {
-                int margine = Tools.getStatusMargine(activity);
-                locationXY.y = Math.round((float) locationXY.y * ((float) activity.homePager.getWidth() - margine)
+                int margin = Tools.getStatusMargine(activity);
+                locationXY.y = Math.round((float) locationXY.y * ((float) activity.homePager.getWidth() - margin)
                         / activity.homePager.getHeight());
-                locationXY.x = Math.round(locationXY.x * ((float) activity.homePager.getHeight() + margine)
+                locationXY.x = Math.round(locationXY.x * ((float) activity.homePager.getHeight() + margin)
                         / activity.homePager.getWidth());
             }
         }
@@ -420,15 +420,15 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
         }
     }
 
-    private void fixIconLocation(Context activity){
+    private void fixIconLocation(Context context){
         //this fixes the package name of the custom icon paths if there are mismatches
-        if(activity.getPackageName().equals("com.alrera.launcherpro")) {
+        if(context.getPackageName().equals("com.alrera.launcherpro")) {
             if (customIconLocation != null && customIconLocation.contains("/com.alrera.launcher/")) {
                 customIconLocation = customIconLocation.replace("/com.alrera.launcher/",
                         "/com.alrera.launcherpro/");
             }
         }
-        if(activity.getPackageName().equals("com.alrera.launcher")) {
+        if(context.getPackageName().equals("com.alrera.launcher")) {
             if (customIconLocation != null && customIconLocation.contains("/com.alrera.launcherpro/")) {
                 customIconLocation = customIconLocation.replace("/com.alrera.launcherpro/",
                         "/com.alrera.launcher/");
