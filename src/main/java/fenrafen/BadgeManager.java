@@ -55,15 +55,9 @@ public class BadgeManager implements Serializable {
      */
     public void loadBadgesFromFile(final MainActivity activity) {
         Runnable r = new Runnable() {
-            final MainActivity a;
-
-            {
-                this.a = activity;
-            }
-
             @Override
             public void run() {
-                ArrayList<BadgeManager.badge> loaded = SerializerTools.loadBadgesSerializable(a);
+                ArrayList<BadgeManager.badge> loaded = SerializerTools.loadBadgesSerializable(activity);
 
                 // An empty or null load leaves the current badges untouched.
                 if (loaded != null && loaded.size() > 0) {
@@ -82,14 +76,14 @@ public class BadgeManager implements Serializable {
                         Log.d("LL", "BADGE for " + b.packageName);
                 }
 
-                a.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        a.updateHomePageBadges();
-                        if (a.favoritesListViewAdapter != null)
-                            a.favoritesListViewAdapter.notifyDataSetChanged();
-                        if (a.drawerAdapter != null)
-                            a.drawerAdapter.notifyDataSetChanged();
+                        activity.updateHomePageBadges();
+                        if (activity.favoritesListViewAdapter != null)
+                            activity.favoritesListViewAdapter.notifyDataSetChanged();
+                        if (activity.drawerAdapter != null)
+                            activity.drawerAdapter.notifyDataSetChanged();
                     }
                 });
             }

@@ -61,11 +61,7 @@ public class FavoritesSerializableApp implements Serializable {
         }
 
         if (out != null) {
-            Bitmap bitmap;
-
-            bitmap = Tools.drawableToBitmap(icon);
-
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Tools.drawableToBitmap(icon).compress(Bitmap.CompressFormat.PNG, 100, out);
             try {
                 out.flush();
                 out.close();

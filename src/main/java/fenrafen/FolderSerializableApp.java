@@ -34,14 +34,11 @@ public class FolderSerializableApp implements Serializable {
      * If the conversion returns null, appIcon keeps its previous value.
      */
     public void setIcon(Drawable icon) {
-        Bitmap b = null;
-        b = Tools.drawableToBitmap(icon);
+        Bitmap b = Tools.drawableToBitmap(icon);
         if (b != null) {
-            ByteArrayOutputStream byteArrayBitmapStream;
-            byteArrayBitmapStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-            byte[] b2 = byteArrayBitmapStream.toByteArray();
-            appIcon = Base64.encodeToString(b2, Base64.DEFAULT);
+            appIcon = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT);
         }
     }
 
