@@ -66,10 +66,10 @@ public class AppUtils {
 	public AppUtils(MainActivity activity) {
 		this.activity = activity;
 		pm = MainActivity.pm;
-		intiValues();
+		initValues();
 	}
 
-	private void intiValues() {
+	private void initValues() {
 		resPacName = MainActivity.globalPrefs.getString("icontheme", "");
 		scaleFactor = 1f;
 		isZipTheme = MainActivity.globalPrefs.getBoolean("zipTheme", false);
@@ -91,7 +91,7 @@ public class AppUtils {
 		// The label lets the DESATURATE case leave the theme parsing at once. Because DESATURATE
 		// is not a PorterDuff mode, tintMode stays null, so the check after this block leaves the
 		// desaturate filter in place.
-		squeeze: {
+		parseTheme: {
 			// Check if we are currently using any custom icon packs
 			if (resPacName.equals("") == false) {
 				try {
@@ -110,11 +110,11 @@ public class AppUtils {
 
 					Log.d("LL", "theme:" + themeback[0] + "'" + themeback[1] + "'" + themeback[2] + "'" + themeback[3] + "'" + themeback[4] + "'");
 					if (themeback[0] != null) {
-						String[] strArr = themeback[0].split(",");
-						backResResource = new int[strArr.length];
+						String[] backNames = themeback[0].split(",");
+						backResResource = new int[backNames.length];
 
-						for (int i = 0; i < strArr.length; i++) {
-							backResResource[i] = res.getIdentifier(strArr[i], "drawable", resPacName);
+						for (int i = 0; i < backNames.length; i++) {
+							backResResource[i] = res.getIdentifier(backNames[i], "drawable", resPacName);
 						}
 					}
 
@@ -210,7 +210,7 @@ public class AppUtils {
 							cm.setSaturation(0);
 							ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
 							origP.setColorFilter(f);
-							break squeeze;
+							break parseTheme;
 						}
 					}
 				}
@@ -312,11 +312,11 @@ public class AppUtils {
 					Resources res = activity.getPackageManager().getResourcesForApplication("com.google.android.calendar");
 					Date d = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("dd");
-					String dayOfTheWeek = sdf.format(d);
+					String dayOfMonth = sdf.format(d);
 
 					// getIdentifier returns 0 when no drawable matches. getDrawable then throws
 					// NotFoundException, and the default icon is used instead.
-					int intres = res.getIdentifier("logo_calendar_" + dayOfTheWeek + "_regular", "drawable", "com.google.android.calendar");
+					int intres = res.getIdentifier("logo_calendar_" + dayOfMonth + "_regular", "drawable", "com.google.android.calendar");
 
 					nonCustomPac = new Pac(res.getDrawable(intres), in.activityInfo.packageName, in.loadLabel(pm).toString(), in.activityInfo.name);
 				} catch (NameNotFoundException e) {
@@ -359,7 +359,7 @@ public class AppUtils {
 						// The icon pack pattern uses the unpadded day ("5"). The Google calendar
 						// drawables above use the two-digit form "dd" ("05").
 						SimpleDateFormat sdf = new SimpleDateFormat("d");
-						String dayOfTheWeek = sdf.format(d);
+						String dayOfMonth = sdf.format(d);
 						if (this.iconResource.length() > 3) {
 							// This strips a trailing day suffix before the current day is
 							// appended. "calendar_5" loses "_5" in the first check. "calendar_15"
@@ -370,9 +370,9 @@ public class AppUtils {
 							if ((iconResource.substring(iconResource.length() - 3)).contains("_"))
 								this.iconResource = this.iconResource.substring(0, this.iconResource.length() - 3);
 						}
-						Log.d("SC", this.iconResource + "_" + dayOfTheWeek);
+						Log.d("SC", this.iconResource + "_" + dayOfMonth);
 
-						intres = res.getIdentifier(this.iconResource + "_" + dayOfTheWeek, "drawable", resPacName);
+						intres = res.getIdentifier(this.iconResource + "_" + dayOfMonth, "drawable", resPacName);
 					}
 
 					// This falls back to the plain themed drawable when no dated variant exists or
