@@ -225,7 +225,7 @@ public class Tools {
 		Intent main = new Intent(Intent.ACTION_MAIN, null);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pm = a.getPackageManager();
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return pm.queryIntentActivities(main, PackageManager.ResolveInfoFlags.of(flags));
 		return pm.queryIntentActivities(main, flags);
 	}
