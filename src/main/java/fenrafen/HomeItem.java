@@ -160,21 +160,21 @@ public abstract class HomeItem implements Serializable {
     // status margin); portrait height maps to landscape height over landscape width minus it.
     static int toScreenX(int x, MainActivity a) {
         return !scaled(a) ? x : Math.round((float) x * a.homePager.getWidth()
-                / ((float) a.homePager.getHeight() + Tools.getStatusMargine(a)));
+                / ((float) a.homePager.getHeight() + Tools.getStatusMargin(a)));
     }
 
     static int toScreenY(int y, MainActivity a) {
         return !scaled(a) ? y : Math.round((float) y * a.homePager.getHeight()
-                / ((float) a.homePager.getWidth() - Tools.getStatusMargine(a)));
+                / ((float) a.homePager.getWidth() - Tools.getStatusMargin(a)));
     }
 
     static int toStoredX(int x, MainActivity a) {
-        return !scaled(a) ? x : Math.round(x * ((float) a.homePager.getHeight() + Tools.getStatusMargine(a))
+        return !scaled(a) ? x : Math.round(x * ((float) a.homePager.getHeight() + Tools.getStatusMargin(a))
                 / a.homePager.getWidth());
     }
 
     static int toStoredY(int y, MainActivity a) {
-        return !scaled(a) ? y : Math.round((float) y * ((float) a.homePager.getWidth() - Tools.getStatusMargine(a))
+        return !scaled(a) ? y : Math.round((float) y * ((float) a.homePager.getWidth() - Tools.getStatusMargin(a))
                 / a.homePager.getHeight());
     }
 }

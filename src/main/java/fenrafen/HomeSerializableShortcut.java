@@ -155,7 +155,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
                 return locationXY.x;
             } else {
                 //stored coordinates are portrait based, scale them to landscape
-                int margin = Tools.getStatusMargine(activity);
+                int margin = Tools.getStatusMargin(activity);
                 // Portrait width maps to landscape width over the portrait height (landscape
                 // height plus the status margin): with x 300, width 1920 and height 1000 plus 80,
                 // the result is round(300*1920/1080) = 533.
@@ -186,7 +186,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
                 return locationXY.y;
             } else {
                 //stored coordinates are portrait based, scale them to landscape
-                int margin = Tools.getStatusMargine(activity);
+                int margin = Tools.getStatusMargin(activity);
                 // Inverse ratio to the x case: portrait height equals landscape width minus the
                 // status margin.
                 return Math.round((float) locationXY.y * activity.homePager.getHeight()
@@ -220,7 +220,7 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
             // Landscape positions are converted to portrait-based values so the getters can scale
             // them back; this is the inverse of their formulas.
             if (activity.getOrientationString(false).equals("LANDSCAPE")) {
-                int margin = Tools.getStatusMargine(activity);
+                int margin = Tools.getStatusMargin(activity);
                 locationXY.y = Math.round((float) locationXY.y * ((float) activity.homePager.getWidth() - margin)
                         / activity.homePager.getHeight());
                 locationXY.x = Math.round(locationXY.x * ((float) activity.homePager.getHeight() + margin)

@@ -231,7 +231,7 @@ public class Tools {
 	}
 
 	/** Space the status bar takes from the pages: none in full screen. */
-	public static int getStatusMargine(MainActivity a) {
+	public static int getStatusMargin(MainActivity a) {
 		return Properties.appProp.fullscreen ? 0 : getStatusSize(a);
 	}
 
