@@ -34,14 +34,11 @@ public class FolderSerializableApp implements Serializable {
      * If the conversion returns null, appIcon keeps its previous value.
      */
     public void setIcon(Drawable icon) {
-        Bitmap b = null;
-        b = Tools.drawableToBitmap(icon);
+        Bitmap b = Tools.drawableToBitmap(icon);
         if (b != null) {
-            ByteArrayOutputStream byteArrayBitmapStream;
-            byteArrayBitmapStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-            byte[] b2 = byteArrayBitmapStream.toByteArray();
-            appIcon = Base64.encodeToString(b2, Base64.DEFAULT);
+            appIcon = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT);
         }
     }
 
@@ -54,8 +51,8 @@ public class FolderSerializableApp implements Serializable {
         // the two must not be treated as the same.
         if (appIcon != null) {
             if (!appIcon.equalsIgnoreCase("")) {
-                byte[] b2 = Base64.decode(appIcon, Base64.DEFAULT);
-                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeByteArray(b2, 0, b2.length));
+                byte[] bytes = Base64.decode(appIcon, Base64.DEFAULT);
+                return new BitmapDrawable(activity.getResources(), BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             } else {
                 return activity.getResources().getDrawable(R.drawable.android_icon);
             }

@@ -225,13 +225,13 @@ public class Tools {
 		Intent main = new Intent(Intent.ACTION_MAIN, null);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pm = a.getPackageManager();
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			return pm.queryIntentActivities(main, PackageManager.ResolveInfoFlags.of(flags));
 		return pm.queryIntentActivities(main, flags);
 	}
 
 	/** Space the status bar takes from the pages: none in full screen. */
-	public static int getStatusMargine(MainActivity a) {
+	public static int getStatusMargin(MainActivity a) {
 		return Properties.appProp.fullscreen ? 0 : getStatusSize(a);
 	}
 
