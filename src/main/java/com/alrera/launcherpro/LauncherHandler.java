@@ -735,7 +735,7 @@ public class LauncherHandler extends  AppCompatActivity{
 
         if(context.pager.findViewById(R.id.web_holder)!=null){
             // The web view is redrawn after returning, so it does not show stale content.
-            WebView browserPage=context.pager.findViewById(R.id.web_holder).findViewById(R.id.browser_page);
+            WebView browserPage=(WebView) context.pager.findViewById(R.id.web_holder).findViewById(R.id.browser_page);
             if(browserPage!=null)
                 browserPage.invalidate();
         }

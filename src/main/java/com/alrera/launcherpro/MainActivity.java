@@ -1894,7 +1894,7 @@ public class MainActivity extends LauncherHandler
 
     private CustomWebView currentTab()
     {
-        return webLayout == null ? null : webLayout.findViewById(R.id.browser_page);
+        return webLayout == null ? null : (CustomWebView) webLayout.findViewById(R.id.browser_page);
     }
 
     public boolean isVideoViewOpen()

@@ -387,7 +387,7 @@ class SetupLayouts {
                     TextView findSearchBar;
                     // This reads the find bar from the custom view, so setUpFindBar must run first
                     // to install it.
-                    findSearchBar = activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
+                    findSearchBar = (TextView) activity.actionBar.getCustomView().findViewById(R.id.find_searchbar);
                     findSearchBar.requestFocus();
                     MainActivity.imm.showSoftInput(findSearchBar, InputMethodManager.SHOW_IMPLICIT);
 
@@ -494,7 +494,7 @@ class SetupLayouts {
 
         View v;
         v = activity.getLayoutInflater().inflate(R.layout.browser_bar_find_mode, null);
-        ImageView backdropV = v.findViewById(R.id.backdrop);
+        ImageView backdropV = (ImageView) v.findViewById(R.id.backdrop);
         RelativeLayout.LayoutParams fakeBackdropLp;
         fakeBackdropLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Properties.numtodp(3, activity));
         fakeBackdropLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -516,7 +516,7 @@ class SetupLayouts {
     static void dismissFindBar(MainActivity activity) {
         activity.actionBar.setHomeAsUpIndicator(null);
         // Assumes a CustomWebView with id browser_page is in the web layout.
-        CustomWebView webView = activity.webLayout.findViewById(R.id.browser_page);
+        CustomWebView webView = (CustomWebView) activity.webLayout.findViewById(R.id.browser_page);
 
         webView.clearMatches();
 
