@@ -420,15 +420,15 @@ public class HomeSerializableShortcut extends HomeItem implements Serializable{
         }
     }
 
-    private void fixIconLocation(Context context){
+    private void fixIconLocation(Context activity){
         //this fixes the package name of the custom icon paths if there are mismatches
-        if(context.getPackageName().equals("com.alrera.launcherpro")) {
+        if(activity.getPackageName().equals("com.alrera.launcherpro")) {
             if (customIconLocation != null && customIconLocation.contains("/com.alrera.launcher/")) {
                 customIconLocation = customIconLocation.replace("/com.alrera.launcher/",
                         "/com.alrera.launcherpro/");
             }
         }
-        if(context.getPackageName().equals("com.alrera.launcher")) {
+        if(activity.getPackageName().equals("com.alrera.launcher")) {
             if (customIconLocation != null && customIconLocation.contains("/com.alrera.launcherpro/")) {
                 customIconLocation = customIconLocation.replace("/com.alrera.launcherpro/",
                         "/com.alrera.launcher/");
