@@ -303,7 +303,7 @@ public class SelectFromIconPackActivity extends AppCompatActivity {
             if (loaded) {
                 searchBar.setEnabled(true);
                 searchBar.setText("");
-                searchBar.attatchKeyboard(activity);
+                searchBar.attachKeyboard(activity);
                 searching = true;
             }
         }

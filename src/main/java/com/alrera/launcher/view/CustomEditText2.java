@@ -40,7 +40,7 @@ public class CustomEditText2 extends AppCompatEditText {
         this.activity = activity;
     }
 
-    public void attatchKeyboard(Activity activity) {
+    public void attachKeyboard(Activity activity) {
         showKeyboard(activity);
     }
 
