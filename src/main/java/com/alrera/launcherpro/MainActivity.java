@@ -2068,8 +2068,8 @@ public class MainActivity extends LauncherHandler
         else if (id == R.id.browser_lock_page)
         {
             // A locked page keeps its swipes: the pager does not turn while it shows.
-            pager.setPagingEnabled(!pager.IsPagingEnabled());
-            Tools.toastString(pager.IsPagingEnabled() ? R.string.main_page_unlocked : R.string.main_page_locked, this);
+            pager.setPagingEnabled(!pager.isPagingEnabled());
+            Tools.toastString(pager.isPagingEnabled() ? R.string.main_page_unlocked : R.string.main_page_locked, this);
         }
         else if (id == R.id.browser_toggle_desktop)
             tab.setDesktopMode(!tab.isDesktopMode());

@@ -443,9 +443,9 @@ public class BrowserTest
         assertEquals("http://example.net/b", share.getStringExtra(Intent.EXTRA_TEXT));
 
         footer(a, R.id.browser_lock_page);
-        assertFalse(a.pager.IsPagingEnabled());
+        assertFalse(a.pager.isPagingEnabled());
         footer(a, R.id.browser_lock_page);
-        assertTrue(a.pager.IsPagingEnabled());
+        assertTrue(a.pager.isPagingEnabled());
 
         int reloads = shadowOf(shown(a)).getReloadInvocations();
         footer(a, R.id.browser_toggle_desktop);

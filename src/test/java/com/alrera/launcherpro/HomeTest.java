@@ -182,7 +182,7 @@ public class HomeTest
         assertEquals(3, ((ViewGroup) hold.findViewById(R.id.move_down_icon)).getChildCount());
         drag(hold, DragEvent.ACTION_DRAG_STARTED, 0, 0, notes);
         assertEquals(SetupLayouts.ACTIONBAR_TRASH, SetupLayouts.actionBarNum);
-        assertFalse(a.pager.IsPagingEnabled());
+        assertFalse(a.pager.isPagingEnabled());
         drag(hold, DragEvent.ACTION_DROP, cell.left + 5, cell.top + 5, notes);
         drag(hold, DragEvent.ACTION_DRAG_ENDED, 0, 0, notes);
         assertEquals(SetupLayouts.ACTIONBAR_NORMAL, SetupLayouts.actionBarNum);

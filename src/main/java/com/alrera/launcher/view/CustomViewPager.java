@@ -122,7 +122,7 @@ public class CustomViewPager extends ViewPager {
 		isPagingEnabled = enabled;
 	}
 
-	public boolean IsPagingEnabled() {
+	public boolean isPagingEnabled() {
 		return isPagingEnabled;
 	}
 }
