@@ -98,7 +98,7 @@ public class FavoritesSerializableApp implements Serializable {
             Pac pac = MainActivity.findPacSpecial(cpAppName, appName);
             // The loaded icon is used only when no custom icon is set; otherwise the base icon is
             // used.
-            if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvaliable())
+            if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvailable())
                 return pac.getLoadedIcon();
             else if (pac != null)
                 return pac.getBaseIcon(activity);

@@ -60,7 +60,7 @@ public class FolderSerializableApp implements Serializable {
             // Same order as for favorites: the loaded icon only when no custom icon is set, then
             // the base icon, then the cached file under appicons, then the default.
             Pac pac = MainActivity.findPacSpecial(cpAppName, appName);
-            if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvaliable())
+            if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvailable())
                 return pac.getLoadedIcon();
             else if (pac != null)
                 return pac.getBaseIcon(activity);

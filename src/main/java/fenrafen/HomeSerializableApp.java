@@ -75,7 +75,7 @@ public class HomeSerializableApp extends HomeItem implements Serializable {
             }
         }
         Pac pac = MainActivity.findPacSpecial(cpAppName, appName);
-        if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvaliable()) {
+        if (pac != null && pac.getLoadedIcon() != null && !pac.isCustomIconAvailable()) {
             return pac.getLoadedIcon();
         } else if (pac != null) {
             return pac.getBaseIcon(activity);

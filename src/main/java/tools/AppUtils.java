@@ -459,14 +459,14 @@ public class AppUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (!customPac.isCustomIconAvaliable()) {
+		} else if (!customPac.isCustomIconAvailable()) {
 			// Load the cached icon
 			pac = new Pac(new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(icons.getAbsolutePath(), tempOptions)), in.activityInfo.packageName,
 					in.loadLabel(pm).toString(), in.activityInfo.name);
 		}
 
 		// Check if we should show a custom icon for this app
-		if (customPac.isCustomIconAvaliable()) {
+		if (customPac.isCustomIconAvailable()) {
 			// A user-chosen custom icon always takes priority over both generated and cached
 			// icons.
 			pac = new Pac(customPac.getCustomDrawerIcon(activity), in.activityInfo.packageName, in.loadLabel(pm).toString(), in.activityInfo.name);

@@ -161,7 +161,7 @@ public class LauncherHandler extends  AppCompatActivity{
             app.appLabel=MainActivity.pacPicked.getCustomLabel();
         app.appName=MainActivity.pacPicked.name;
         app.cpAppName=MainActivity.pacPicked.cpName;
-        if(MainActivity.pacPicked.isCustomIconAvaliable()){
+        if(MainActivity.pacPicked.isCustomIconAvailable()){
             app.setIcon(MainActivity.pacPicked.getCustomDrawerIcon(context), context);
         }
         fav.apps.add(app);
@@ -220,7 +220,7 @@ public class LauncherHandler extends  AppCompatActivity{
                 label=MainActivity.pacPicked.label;
         }
         else{
-            if(!MainActivity.pacPicked.isCustomIconAvaliable())
+            if(!MainActivity.pacPicked.isCustomIconAvailable())
                 foundDrawerIcon=true;
             else
                 foundDrawerIcon=false;

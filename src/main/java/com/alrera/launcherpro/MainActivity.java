@@ -1470,7 +1470,7 @@ public class MainActivity extends LauncherHandler
             app.appName = p.name;
             app.cpAppName = p.cpName;
             app.appLabel = p.getCustomLabel();
-            if (p.isCustomIconAvaliable())
+            if (p.isCustomIconAvailable())
                 app.setIcon(p.getCustomDrawerIcon(this));
             folder.apps.add(app);
         }

@@ -98,7 +98,7 @@ public class Pac
         {
             return loadedIcon;
         }
-        if (isCustomIconAvaliable())
+        if (isCustomIconAvailable())
         {
             Bitmap b = BitmapFactory.decodeFile(c.getApplicationInfo().dataDir + "/customicons/"
                     + MainActivity.globalPrefs.getString("customicon" + name + cpName, ""));
@@ -135,7 +135,7 @@ public class Pac
         }
     }
 
-    public boolean isCustomIconAvaliable()
+    public boolean isCustomIconAvailable()
     {
         return MainActivity.globalPrefs != null && MainActivity.globalPrefs.contains("customicon" + name + cpName);
     }

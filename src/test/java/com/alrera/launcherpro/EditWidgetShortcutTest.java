@@ -680,7 +680,7 @@ public class EditWidgetShortcutTest
 
         // Going back without a pick leaves the icon as it was.
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(pac("org.example.notes").isCustomIconAvaliable());
+        assertFalse(pac("org.example.notes").isCustomIconAvailable());
 
         // The pack lists only its icons that exist; a search narrows them; a tap returns one.
         SelectFromIconPackActivity select = Robolectric.buildActivity(SelectFromIconPackActivity.class, request.intent).setup().get();
@@ -695,9 +695,9 @@ public class EditWidgetShortcutTest
         returnResult(activity, request.intent, select);
         idle();
         Bitmap camera = BitmapFactory.decodeResource(activity.getResources(), android.R.drawable.ic_menu_camera);
-        assertTrue(pac("org.example.notes").isCustomIconAvaliable());
+        assertTrue(pac("org.example.notes").isCustomIconAvailable());
         assertEquals(camera.getWidth(), Tools.drawableToBitmap(pac("org.example.notes").getIcon(activity)).getWidth());
-        assertFalse(pac("org.example.maps").isCustomIconAvaliable());
+        assertFalse(pac("org.example.maps").isCustomIconAvailable());
         idleFor(100);
         assertEquals(pac("org.example.notes").getIcon(activity), ((ImageView) drawerRow(activity, "Notes").findViewById(R.id.icon_image)).getDrawable());
 
@@ -707,7 +707,7 @@ public class EditWidgetShortcutTest
         popup = editFromDrawer(activity, "Notes");
         popup.findViewById(R.id.app_edit_menu).performClick();
         clickMenuItem(popupMenu().getItem(1));
-        assertFalse(pac("org.example.notes").isCustomIconAvaliable());
+        assertFalse(pac("org.example.notes").isCustomIconAvailable());
         assertEquals(centre(own), centre(pac("org.example.notes").getIcon(activity)));
     }
 
