@@ -37,10 +37,10 @@ public class BookmarkFolder implements Serializable {
     /**
      * The bookmarks in this folder and in every folder below it.
      */
-    public List<Bookmark> getAllBookMarks() {
+    public List<Bookmark> getAllBookmarks() {
         List<Bookmark> all = new ArrayList<>(bookmarks);
         for (BookmarkFolder f : folders) {
-            all.addAll(f.getAllBookMarks());
+            all.addAll(f.getAllBookmarks());
         }
         return all;
     }

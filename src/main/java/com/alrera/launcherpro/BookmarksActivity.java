@@ -99,7 +99,7 @@ public class BookmarksActivity extends AppCompatActivity
                 .setView(name)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     BookmarkFolder folder = path.get(path.size() - 1);
-                    for (Bookmark b : folder.getAllBookMarks())
+                    for (Bookmark b : folder.getAllBookmarks())
                     {
                         if (b.getUrl().equals(url))
                         {

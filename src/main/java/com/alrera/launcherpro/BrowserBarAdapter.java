@@ -70,7 +70,7 @@ public class BrowserBarAdapter extends BaseAdapter implements Filterable
                 if (constraint != null && BookmarksActivity.bookmarksMgr != null)
                 {
                     String text = constraint.toString().toLowerCase(Locale.getDefault());
-                    for (Bookmark b : BookmarksActivity.bookmarksMgr.root.getAllBookMarks())
+                    for (Bookmark b : BookmarksActivity.bookmarksMgr.root.getAllBookmarks())
                     {
                         if (b.getUrl().toLowerCase(Locale.getDefault()).contains(text)
                                 || (b.getDisplayName() != null && b.getDisplayName().toLowerCase(Locale.getDefault()).contains(text)))

@@ -37,7 +37,7 @@ public class ImportBookmarksActivity extends Activity
                 String title = c.getString(0);
                 String url = c.getString(1);
                 boolean duplicate = false;
-                for (Bookmark b : manager.root.getAllBookMarks())
+                for (Bookmark b : manager.root.getAllBookmarks())
                 {
                     if (b.getUrl().equals(url))
                     {

@@ -1664,7 +1664,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
         }
 
         if (containerFolder != null) {
-            List<Bookmark> bookmarks = containerFolder.getAllBookMarks();
+            List<Bookmark> bookmarks = containerFolder.getAllBookmarks();
             for (int j = 0; j < bookmarks.size(); j++) {
                 if (bookmarks.get(j).getUrl().equals(b.getUrl())) {
                     duplicate = true;
@@ -1676,7 +1676,7 @@ public class SettingsV2 extends AppCompatPreferenceActivity implements android.p
                 containerFolder.addBookmark(b);
             }
         } else {
-            List<Bookmark> bookmarks = bookmarksMgr.root.getAllBookMarks();
+            List<Bookmark> bookmarks = bookmarksMgr.root.getAllBookmarks();
             for (int j = 0; j < bookmarks.size(); j++) {
                 if (bookmarks.get(j).getUrl().equals(b.getUrl())) {
                     duplicate = true;

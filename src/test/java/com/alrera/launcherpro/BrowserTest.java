@@ -553,11 +553,11 @@ public class BrowserTest
         assertEquals(1, m.root.getContainedFolders().size());
         assertEquals(Arrays.asList("https://mail.example.com/", "https://docs.example.com/"), urls(m.root.getContainedFolders().get(0)));
         assertEquals("Docs", m.root.getContainedFolders().get(0).getContainedBookmarks().get(1).getDisplayName());
-        assertEquals(4, BookmarksActivity.bookmarksMgr.root.getAllBookMarks().size());
+        assertEquals(4, BookmarksActivity.bookmarksMgr.root.getAllBookmarks().size());
 
         importFile(settings, "notes.bin", "Shopping list\n{\"url\":\"https://x.example/\",\"title\":\"X\"}\n");
         assertEquals(settings.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, saved().root.getAllBookMarks().size());
+        assertEquals(4, saved().root.getAllBookmarks().size());
     }
 
     @Test
@@ -599,8 +599,8 @@ public class BrowserTest
         assertTrue(lines[1].contains("\"folder\":\"News\"") && lines[1].contains("Daily news"));
 
         click(settings, "delete_bookmarks");
-        assertEquals(0, saved().root.getAllBookMarks().size());
-        assertEquals(0, BookmarksActivity.bookmarksMgr.root.getAllBookMarks().size());
+        assertEquals(0, saved().root.getAllBookmarks().size());
+        assertEquals(0, BookmarksActivity.bookmarksMgr.root.getAllBookmarks().size());
         // On Android 6 and later the platform browser keeps its bookmarks, so that import is not offered.
         assertNull(settings.findPreference("import_bookmark_external"));
     }
@@ -623,7 +623,7 @@ public class BrowserTest
         Provider.browserBookmarks = null;
         Robolectric.buildActivity(ImportBookmarksActivity.class).setup();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, saved().root.getAllBookMarks().size());
+        assertEquals(3, saved().root.getAllBookmarks().size());
     }
 
     // ---- job 28: clear data
