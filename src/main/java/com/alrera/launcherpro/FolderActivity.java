@@ -241,7 +241,7 @@ public class FolderActivity extends AppCompatActivity {
                 lv.setAdapter(adapter);
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int choice, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int choice, long id) {
                         // The chooser is dismissed before either option runs, so it is not left
                         // behind the picker or theme dialog.
                         editIconPopup.dismiss();
