@@ -43,7 +43,7 @@ import tools.Tools;
  */
 public class EditItem
 {
-    private static final int TYPE_APP = 1;
+    static final int TYPE_APP = 1;
     private static final int TYPE_SHORTCUT = 2;
     private static final int TYPE_FOLDER = 3;
     private static final int TYPE_DRAWER = 4;

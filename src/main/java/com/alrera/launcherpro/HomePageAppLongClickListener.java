@@ -136,7 +136,7 @@ public class HomePageAppLongClickListener implements View.OnLongClickListener
 
                     // The grandparent tag is cast to int, so it must hold the app's integer index.
                     activity.editFolder.setTag((int) v.getTag());
-                    activity.editFolder.setType(1);
+                    activity.editFolder.setType(EditItem.TYPE_APP);
                     RectF loc = new RectF();
                     return activity.editFolder.showPopupWindow(Tools.viewToRect(v, loc));
                 }
